@@ -113,9 +113,9 @@ public class PeriodServiceHelper {
      */
     public void savePerPeriodData(List<PerPeriodEntity> successDataList) {
 
-        // Only entities with business status "0" add their ids to this lookup, so only those can
-        // match a stored row below; every other entity goes to the create branch.
-        Set<Long> perPeriodIdSet = successDataList.stream().filter(d -> "0".equals(d.getBusinessStatus()))
+        // Entities with business status "0" and update entities add their ids to this lookup, so only
+        // those can match a stored row below; every other entity goes to the create branch.
+        Set<Long> perPeriodIdSet = successDataList.stream().filter(d -> "0".equals(d.getBusinessStatus()) || d.isUpdate())
                 .map(PerAttPeriod::getPrimaryId).collect(Collectors.toSet());
 
         HRBaseServiceHelper helper = new HRBaseServiceHelper("wtp_perattperiod");

@@ -27,7 +27,7 @@ import kd.wtc.wtp.business.attperiod.PeriodServiceHelper;
  * @Description 人员考勤期间清理  清理无效且未被引用的期间数据
  */
 public class PerAttPeriodRegularCleanTask extends AbstractTask {
-    private static final Log LOG = LogFactory.getLog(PerAttPeriodSyncTask.class);
+    private static final Log LOG = LogFactory.getLog(PerAttPeriodRegularCleanTask.class);
 
 
     @Override

@@ -1,0 +1,8 @@
+// The host's start: plays the platform's part for each area, in order, printing what each did.
+package example;
+
+public class Main {
+    public static void main(String[] args) {
+        PeriodRun.run();
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in of the platform interface: a logger.
+package kd.bos.logging;
+
+public interface Log {
+    void debug(String msg, Object... args);
+
+    void info(String msg, Object... args);
+
+    void warn(String msg, Object... args);
+
+    void warn(Throwable e);
+
+    void error(String msg, Object... args);
+
+    void error(Throwable e);
+
+    boolean isDebugEnabled();
+
+    boolean isInfoEnabled();
+
+    boolean isWarnEnabled();
+}

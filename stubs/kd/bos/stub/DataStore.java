@@ -1,0 +1,200 @@
+// Stand-in of the platform's database: one in-memory store of data objects by entity name, behind
+// every data call of the stand-in platform. Saves and loads copy; ids come from DB.genGlobalLongId.
+package kd.bos.stub;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
+import kd.bos.orm.query.QFilter;
+
+public final class DataStore {
+    private static final Map<String, List<DynamicObject>> TABLES = new LinkedHashMap<>();
+
+    private DataStore() {
+    }
+
+    /** The stored rows of an entity, live. */
+    public static synchronized List<DynamicObject> rows(String entity) {
+        return TABLES.computeIfAbsent(entity.toLowerCase(), k -> new ArrayList<>());
+    }
+
+    /** The names of the entities that have (or had) stored rows. */
+    public static synchronized List<String> entities() {
+        return new ArrayList<>(TABLES.keySet());
+    }
+
+    public static synchronized void clear() {
+        TABLES.clear();
+    }
+
+    public static DynamicObject newObject(String entity) {
+        DynamicObject dy = new DynamicObject(entity);
+        dy.set("id", 0L);
+        return dy;
+    }
+
+    /** Copies of the rows that match all filters, in the order given ("f1 desc, f2"). */
+    public static synchronized List<DynamicObject> load(String entity, QFilter[] filters, String orderBy) {
+        List<DynamicObject> found = rows(entity).stream().filter(dy -> QFilter.testAll(filters, dy))
+            .map(DynamicObject::copy).collect(Collectors.toList());
+        if (orderBy != null && !orderBy.trim().isEmpty()) {
+            found.sort(comparator(orderBy));
+        }
+        return found;
+    }
+
+    /** The matching rows cut to a select list: nested (entries kept as rows) or flat (one row per entry row). */
+    public static List<DynamicObject> select(String entity, String select, QFilter[] filters, String orderBy,
+        boolean flat) {
+        List<DynamicObject> loaded = load(entity, filters, null);
+        List<DynamicObject> result = new ArrayList<>();
+        if (select == null || select.trim().isEmpty() || "*".equals(select.trim())) {
+            result = loaded;
+        } else {
+            List<String[]> fields = Arrays.stream(select.split(",")).map(String::trim).filter(s -> !s.isEmpty())
+                .map(s -> s.split("(?i)\\s+as\\s+")).collect(Collectors.toList());
+            for (DynamicObject src : loaded) {
+                if (flat) {
+                    result.addAll(flatten(entity, src, fields));
+                } else {
+                    DynamicObject out = new DynamicObject(entity);
+                    out.set("id", src.get("id"));
+                    fields.forEach(f -> project(src, out, f[0], f.length > 1 ? f[1] : null));
+                    result.add(out);
+                }
+            }
+        }
+        if (orderBy != null && !orderBy.trim().isEmpty()) {
+            result.sort(comparator(orderBy));
+        }
+        return result;
+    }
+
+    private static void project(DynamicObject src, DynamicObject out, String path, String alias) {
+        if (alias != null) {
+            out.set(alias, plainValue(src.get(path)));
+            return;
+        }
+        int dot = path.indexOf('.');
+        if (dot < 0 || src.containsProperty(path)) {
+            out.set(path, src.get(path));
+            return;
+        }
+        String head = path.substring(0, dot);
+        Object value = src.get(head);
+        if (value instanceof DynamicObjectCollection) {
+            DynamicObjectCollection rows = out.getDynamicObjectCollection(head);
+            DynamicObjectCollection srcRows = (DynamicObjectCollection) value;
+            for (int i = 0; i < srcRows.size(); i++) {
+                if (rows.size() <= i) {
+                    rows.addNew().set("id", srcRows.get(i).get("id"));
+                }
+                project(srcRows.get(i), rows.get(i), path.substring(dot + 1), null);
+            }
+        } else if (value instanceof DynamicObject) {
+            DynamicObject sub = out.get(head) instanceof DynamicObject ? (DynamicObject) out.get(head)
+                : new DynamicObject(((DynamicObject) value).entityName());
+            sub.set("id", ((DynamicObject) value).get("id"));
+            project((DynamicObject) value, sub, path.substring(dot + 1), null);
+            out.set(head, sub);
+        } else if (value != null && "id".equalsIgnoreCase(path.substring(dot + 1))) {
+            out.set(path, value);
+        } else {
+            out.set(head, null);
+        }
+    }
+
+    private static List<DynamicObject> flatten(String entity, DynamicObject src, List<String[]> fields) {
+        String entryHead = null;
+        for (String[] f : fields) {
+            int dot = f[0].indexOf('.');
+            if (dot > 0 && src.get(f[0].substring(0, dot)) instanceof DynamicObjectCollection) {
+                entryHead = f[0].substring(0, dot);
+                break;
+            }
+        }
+        List<DynamicObject> entryRows = new ArrayList<>();
+        if (entryHead == null || src.getDynamicObjectCollection(entryHead).isEmpty()) {
+            entryRows.add(null);
+        } else {
+            entryRows.addAll(src.getDynamicObjectCollection(entryHead));
+        }
+        List<DynamicObject> out = new ArrayList<>();
+        for (DynamicObject entryRow : entryRows) {
+            DynamicObject row = new DynamicObject(entity);
+            for (String[] f : fields) {
+                Object value;
+                if (entryHead != null && f[0].toLowerCase().startsWith(entryHead.toLowerCase() + ".")) {
+                    value = entryRow == null ? null : entryRow.get(f[0].substring(entryHead.length() + 1));
+                } else {
+                    value = src.get(f[0]);
+                }
+                row.set(f.length > 1 ? f[1] : f[0], plainValue(value));
+            }
+            out.add(row);
+        }
+        return out;
+    }
+
+    private static Object plainValue(Object value) {
+        return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
+    }
+
+    /** Saves the objects: rows (and entry rows) with id 0 get a new id; their properties are written to the stored row. */
+    public static synchronized DynamicObject[] save(String entity, DynamicObject[] objects) {
+        List<DynamicObject> rows = rows(entity);
+        for (DynamicObject dy : objects) {
+            dy.entityName(entity);
+            assignIds(dy);
+            Object id = dy.get("id");
+            DynamicObject stored = rows.stream().filter(row -> QFilter.compare(row.get("id"), id) == 0)
+                .findFirst().orElse(null);
+            DynamicObject copy = dy.copy();
+            if (stored == null) {
+                rows.add(copy);
+            } else {
+                // the platform writes the properties the object holds: a queried subset keeps the rest
+                copy.propertyNames().forEach(name -> stored.set(name, copy.get(name)));
+            }
+            dy.getDataEntityState().setFromDatabase(true);
+        }
+        return objects;
+    }
+
+    private static void assignIds(DynamicObject dy) {
+        if (DynamicObject.toLong(dy.get("id")) == 0L) {
+            dy.set("id", DB.genGlobalLongId());
+        }
+        for (String name : new ArrayList<>(dy.propertyNames())) {
+            Object value = dy.get(name);
+            if (value instanceof DynamicObjectCollection) {
+                ((DynamicObjectCollection) value).forEach(DataStore::assignIds);
+            }
+        }
+    }
+
+    public static synchronized int delete(String entity, QFilter[] filters) {
+        List<DynamicObject> rows = rows(entity);
+        int before = rows.size();
+        rows.removeIf(dy -> QFilter.testAll(filters, dy));
+        return before - rows.size();
+    }
+
+    private static Comparator<DynamicObject> comparator(String orderBy) {
+        Comparator<DynamicObject> result = (a, b) -> 0;
+        for (String part : orderBy.split(",")) {
+            String[] words = part.trim().split("\\s+");
+            Comparator<DynamicObject> one = (a, b) -> QFilter.compare(a.get(words[0]), b.get(words[0]));
+            result = result.thenComparing(words.length > 1 && "desc".equalsIgnoreCase(words[1]) ? one.reversed() : one);
+        }
+        return result;
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in of the platform class: the event a cut-off day extension fills with the float value in milliseconds.
+package kd.sdk.wtc.wtp.business.attperiod;
+
+public class CutOffDayEvent {
+    private final String unit;
+    private final Long floatValue;
+    private Long floatValueInMilliseconds;
+
+    public CutOffDayEvent(String unit, Long floatValue) {
+        this.unit = unit;
+        this.floatValue = floatValue;
+    }
+
+    public String getUnit() {
+        return unit;
+    }
+
+    public Long getFloatValue() {
+        return floatValue;
+    }
+
+    public Long getFloatValueInMilliseconds() {
+        return floatValueInMilliseconds;
+    }
+
+    public void setFloatValueInMilliseconds(Long floatValueInMilliseconds) {
+        this.floatValueInMilliseconds = floatValueInMilliseconds;
+    }
+}
