@@ -4,5 +4,6 @@ package example;
 public class Main {
     public static void main(String[] args) {
         PeriodRun.run();
+        UpgradeRun.run();
     }
 }

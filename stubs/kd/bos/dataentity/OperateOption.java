@@ -18,4 +18,8 @@ public class OperateOption {
     public String getVariableValue(String name) {
         return variables.get(name);
     }
+
+    public Map<String, String> getVariables() {
+        return variables;
+    }
 }

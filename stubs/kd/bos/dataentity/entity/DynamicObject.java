@@ -205,6 +205,9 @@ public class DynamicObject implements java.io.Serializable {
         if (v instanceof DynamicObject) {
             return ((DynamicObject) v).copy();
         }
+        if (v instanceof LocaleString) {
+            return ((LocaleString) v).clone();
+        }
         if (v instanceof Date) {
             return new Date(((Date) v).getTime());
         }

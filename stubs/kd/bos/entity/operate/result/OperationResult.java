@@ -23,4 +23,34 @@ public class OperationResult {
     public void setSuccessPkIds(List<Object> successPkIds) {
         this.successPkIds = successPkIds;
     }
+
+    private String message;
+    private String sponsor;
+    private final List<IOperateInfo> allErrorOrValidateInfo = new ArrayList<>();
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public String getSponsor() {
+        return sponsor;
+    }
+
+    public void setSponsor(String sponsor) {
+        this.sponsor = sponsor;
+    }
+
+    /** The error and validation messages of the operation. */
+    public List<IOperateInfo> getAllErrorOrValidateInfo() {
+        return allErrorOrValidateInfo;
+    }
+
+    @Override
+    public String toString() {
+        return "OperationResult{success=" + success + ", successPkIds=" + successPkIds + ", message=" + message + "}";
+    }
 }

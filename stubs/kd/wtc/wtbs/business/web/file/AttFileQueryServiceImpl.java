@@ -56,7 +56,16 @@ public class AttFileQueryServiceImpl {
         if (param.getqFilter() != null) {
             filters.add(param.getqFilter());
         }
-        return query(param.getProperties(), filters, Boolean.TRUE.equals(param.getAuthCheck()) ? ENTITY : null, null);
+        if (param.getStartDate() != null && param.getEndDate() != null) {
+            filters.add(new QFilter("bsed", "<=", param.getEndDate()).and("bsled", ">=", param.getStartDate()));
+        }
+        List<DynamicObject> files = query(param.getProperties(), filters, Boolean.TRUE.equals(param.getAuthCheck()) ? ENTITY : null, null);
+        if (param.getOrderBy() != null) {
+            String[] words = param.getOrderBy().trim().split("\\s+");
+            java.util.Comparator<DynamicObject> order = (a, b) -> QFilter.compare(a.get(words[0]), b.get(words[0]));
+            files.sort(words.length > 1 && "desc".equalsIgnoreCase(words[1]) ? order.reversed() : order);
+        }
+        return files;
     }
 
     /** The current version of a file, with the given properties. */

@@ -161,4 +161,34 @@ public class AttFileQueryParam {
     public void setAttPersonId(Long attPersonId) {
         this.attPersonId = attPersonId;
     }
+
+    /** Versions whose bsed..bsled overlaps [startDate, endDate], when both are given. */
+    private java.util.Date startDate;
+    private java.util.Date endDate;
+    /** One property, optionally followed by "desc". */
+    private String orderBy;
+
+    public java.util.Date getStartDate() {
+        return startDate;
+    }
+
+    public void setStartDate(java.util.Date startDate) {
+        this.startDate = startDate;
+    }
+
+    public java.util.Date getEndDate() {
+        return endDate;
+    }
+
+    public void setEndDate(java.util.Date endDate) {
+        this.endDate = endDate;
+    }
+
+    public String getOrderBy() {
+        return orderBy;
+    }
+
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
+    }
 }

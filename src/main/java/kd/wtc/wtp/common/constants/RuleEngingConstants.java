@@ -1,0 +1,7 @@
+package kd.wtc.wtp.common.constants;
+
+/**
+ * 规则引擎常量
+ */
+public interface RuleEngingConstants {
+}
