@@ -2,8 +2,9 @@
 package example;
 
 public class Main {
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
         PeriodRun.run();
+        FormulaRun.run();
         UpgradeRun.run();
     }
 }

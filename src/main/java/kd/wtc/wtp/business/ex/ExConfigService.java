@@ -142,7 +142,7 @@ public class ExConfigService {
         // condition rows.
         if(!isStep && !showCondition){
             //如果既不是阶梯规则也没有条件配置，执行第一个校验方法
-            checkNoConditionAndNotStep(view,entryData,isBeforeSave);
+            return checkNoConditionAndNotStep(view,entryData,isBeforeSave);
         }else if(isStep && !showCondition){
             //如果是阶梯规则，但是没有条件配置，则进行时间段校验
             //存在打卡方案名称时，提示语中带上打卡方案名称
@@ -169,7 +169,6 @@ public class ExConfigService {
             //分录中(打卡项)能唯一确定打卡时间段
             return sectionCheck(view, true, entryData, isBeforeSave,errorMsg);
         }
-        return true;
     }
 
     /**

@@ -1,0 +1,56 @@
+package kd.wtc.wtp.business.formula.adapt;
+
+import static kd.wtc.wtp.business.formula.FormulaSetServiceTest.add;
+import static kd.wtc.wtp.business.formula.FormulaSetServiceTest.ref;
+import static org.junit.Assert.assertEquals;
+
+import java.math.BigDecimal;
+import java.time.LocalDate;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.stub.DataStore;
+import kd.wtc.wtbd.business.retrieval.service.RetrievalAttFileDateDimension;
+import kd.wtc.wtbs.common.util.WTCDateUtils;
+import kd.wtc.wtp.business.formula.adapt.result.WTCCalResultDetailVO;
+
+public class FormulaServiceTest {
+
+    @Before
+    public void setUp() {
+        DataStore.clear();
+    }
+
+    @Test
+    public void evaluatesTwoChainedFormulasForAFileAndADay() throws Exception {
+        LocalDate day = LocalDate.of(2024, 3, 1);
+        add("wtp_attfilebase", "boid", 7001L, "bsed", WTCDateUtils.toDate(LocalDate.of(2024, 1, 1)),
+            "bsled", WTCDateUtils.toDate(LocalDate.of(2999, 12, 31)), "workhours", 8);
+        add("wtbd_scenefieldcfg", "name", "标准工时", "uniquecode", "AE_WORKHOURS", "number", "workhours", "type", "number");
+        long minutesId = add("wtbd_attitem", "name", "标准分钟").getLong("id");
+        String minutes = "FM$B$wtbd_attitem$" + minutesId;
+        String overtime = "FM$B$wtbd_attitem$" + add("wtbd_attitem", "name", "加班分钟").getLong("id");
+        long paidId = add("wtbd_attitem", "name", "计薪工时").getLong("id");
+        long first = add("wtp_formulaset", "name", "标准分钟", "attitem", ref(minutesId),
+            "executeexp", minutes + " = AE_WORKHOURS * 60", "dependentcalitem", "AE_WORKHOURS").getLong("id");
+        long second = add("wtp_formulaset", "name", "计薪工时", "attitem", ref(paidId),
+            "executeexp", "FM$B$wtbd_attitem$" + paidId + " = (" + minutes + " + " + overtime + ") / 7",
+            "dependentcalitem", minutes + "," + overtime).getLong("id");
+        FormulaService service = new FormulaService();
+        service.addRetrievalDimension(Collections.singletonList(new RetrievalAttFileDateDimension(7001L, WTCDateUtils.toDate(day))));
+        service.addFormulaIds(new HashSet<>(Arrays.asList(first, second)));
+
+        Map<String, WTCCalResultDetailVO> result = service.invokeFormula(Arrays.asList(second, first),
+            Collections.singletonMap(overtime, 30), 7001L, day);
+
+        Map<String, Object> values = result.get("7001").getResultMap();
+        assertEquals(new BigDecimal("480.000000"), values.get(minutes));
+        // (480 + 30) / 7 = 72.857142857..., to the result item's scale 6, HALF_UP
+        assertEquals(new BigDecimal("72.857143"), values.get("FM$B$wtbd_attitem$" + paidId));
+    }
+}
