@@ -1,12 +1,23 @@
-// The host's part for personal attendance periods: the scheduler's clean-up task.
+// The host's part for personal attendance periods: the scheduler's clean-up task and the sharding
+// task that computes the persons' periods of a shard of files.
 package example;
 
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.Map;
 
+import kd.bos.cache.DistributeCache;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.wtc.wtp.business.attperiod.task.PeriodTaskConsumer;
+import kd.wtc.wtp.business.attperiod.task.model.PeriodTaskRepVo;
 import kd.wtc.wtp.business.task.PerAttPeriodRegularCleanTask;
 
 public class PeriodRun {
@@ -28,6 +39,76 @@ public class PeriodRun {
         System.out.println("periods before clean-up (id:busistatus): " + periodIds(periods));
         new PerAttPeriodRegularCleanTask().execute(RequestContext.get(), new HashMap<>());
         System.out.println("periods after clean-up  (id:busistatus): " + periodIds(periods));
+        runPeriodTask();
+    }
+
+    /** The sharding task PeriodTaskConsumer on a sub-task whose shard holds two files. */
+    public static void runPeriodTask() {
+        HRBaseServiceHelper schemes = new HRBaseServiceHelper("wtp_attperiod");
+        DynamicObject scheme = schemes.generateEmptyDynamicObject();
+        DynamicObjectCollection entries = scheme.getDynamicObjectCollection("attperiodentry");
+        for (int m = 1; m <= 3; m++) {
+            DynamicObject entry = entries.addNew();
+            entry.set("periodcode", "2024-0" + m);
+            entry.set("begindate", day(m, 1));
+            entry.set("enddate", day(m + 1, 0));
+        }
+        schemes.saveOne(scheme);
+        // file A: Jan 1 - Feb 15, stored up to Jan 31; file B: from Feb 1, with a January period of an earlier run
+        DynamicObject fileA = save("wtp_attfilebase", "number", "A", "iscurrentversion", true, "startdate", day(1, 1),
+            "enddate", day(2, 15), "bsed", day(1, 1), "bsled", day(2, 15));
+        DynamicObject fileB = save("wtp_attfilebase", "number", "B", "iscurrentversion", true, "startdate", day(2, 1),
+            "bsed", day(2, 1));
+        DynamicObject subTask = save("wtp_periodsubtask", "taskid", 1L);
+        for (DynamicObject file : new DynamicObject[] {fileA, fileB}) {
+            file.set("boid", file.getPkValue());
+            new HRBaseServiceHelper("wtp_attfilebase").saveOne(file);
+            save("wtp_periodschedule", "attfileid", file.getPkValue(), "period", scheme.getPkValue(),
+                "iscurrentversion", false, "bsed", day(1, 1), "bsled", day(12, 31));
+            save("wtp_periodtaskdetail", "taskid", 1L, "subtaskid", subTask.getPkValue(), "attfileboid", file.getPkValue());
+            DistributeCache.getCache("wtp").put("wtp_periodsync_fileboid_" + file.getPkValue(), "1");
+        }
+        save("wtp_attstateinfo", "fileboid", fileA.getPkValue(), "storageto", day(1, 31));
+        save("wtp_perattperiod", "attfileid", fileB.getPkValue(), "periodentry", entries.get(0).getPkValue(),
+            "busistatus", "1", "startdate", day(1, 1), "enddate", day(1, 31));
+
+        PeriodTaskRepVo repVo = new PeriodTaskRepVo();
+        repVo.setExistsFileBoIdMap(Collections.emptyMap());
+        Map<String, Object> params = new HashMap<>();
+        params.put("taskId", 1L);
+        params.put("subTaskId", subTask.getPkValue());
+        params.put("category", "wtp_period");
+        params.put("PerPeriodTaskRepVo", SerializationUtils.serializeToBase64(repVo));
+        new PeriodTaskConsumer().execute(RequestContext.get(), params);
+
+        for (DynamicObject file : new DynamicObject[] {fileA, fileB}) {
+            System.out.println("file " + file.getString("number") + " periods (start..end:busistatus, first not stored F, last stored L): "
+                + Arrays.toString(Arrays.stream(new HRBaseServiceHelper("wtp_perattperiod").query(
+                "startdate,enddate,busistatus,firstnotstorage,laststorage",
+                new QFilter[] {new QFilter("attfileid", "=", file.getPkValue())}, "startdate")).map(dy -> String.format(
+                "%tF..%tF:%s%s%s", dy.getDate("startdate"), dy.getDate("enddate"), dy.getString("busistatus"),
+                dy.getBoolean("firstnotstorage") ? " F" : "", dy.getBoolean("laststorage") ? " L" : "")).toArray())
+                + ", cache mark left: " + DistributeCache.getCache("wtp").get("wtp_periodsync_fileboid_" + file.getPkValue()));
+        }
+        System.out.println("sub-task status: " + new HRBaseServiceHelper("wtp_periodsubtask").loadSingle(subTask.getPkValue())
+            .getString("status"));
+    }
+
+    private static DynamicObject save(String entity, Object... fieldValues) {
+        HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
+        DynamicObject dy = helper.generateEmptyDynamicObject();
+        for (int i = 0; i < fieldValues.length; i += 2) {
+            dy.set((String) fieldValues[i], fieldValues[i + 1]);
+        }
+        helper.saveOne(dy);
+        return dy;
+    }
+
+    private static Date day(int month, int day) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.clear();
+        calendar.set(2024, month - 1, day);
+        return calendar.getTime();
     }
 
     private static String periodIds(HRBaseServiceHelper periods) {

@@ -134,6 +134,10 @@ public class HRBaseServiceHelper {
         return !DataStore.load(entityName, filters, null).isEmpty();
     }
 
+    public boolean isExists(QFilter filter) {
+        return isExists(of(filter));
+    }
+
     public boolean isExists(Object pk) {
         return isExists(byPk(pk));
     }

@@ -1,0 +1,130 @@
+package kd.wtc.wtp.business.attperiod.task;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.cache.DistributeCache;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.stub.DataStore;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.wtc.wtp.business.attperiod.task.model.PeriodTaskRepVo;
+
+public class PeriodTaskConsumerTest {
+    private final HRBaseServiceHelper periods = new HRBaseServiceHelper("wtp_perattperiod");
+    private final HRBaseServiceHelper subTasks = new HRBaseServiceHelper("wtp_periodsubtask");
+    private final DistributeCache cache = DistributeCache.getCache("wtp");
+    private DynamicObject subTask;
+    private long janEntry;
+
+    static Date day(int month, int day) {
+        Calendar c = Calendar.getInstance();
+        c.clear();
+        c.set(2024, month - 1, day);
+        return c.getTime();
+    }
+
+    private static DynamicObject save(String entity, Object... fieldValues) {
+        HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
+        DynamicObject dy = helper.generateEmptyDynamicObject();
+        for (int i = 0; i < fieldValues.length; i += 2) {
+            dy.set((String) fieldValues[i], fieldValues[i + 1]);
+        }
+        helper.saveOne(dy);
+        return dy;
+    }
+
+    @Before
+    public void setUp() {
+        DataStore.clear();
+        DynamicObject period = new HRBaseServiceHelper("wtp_attperiod").generateEmptyDynamicObject();
+        DynamicObjectCollection entries = period.getDynamicObjectCollection("attperiodentry");
+        for (int m = 1; m <= 3; m++) {
+            DynamicObject entry = entries.addNew();
+            entry.set("periodcode", "2024-0" + m);
+            entry.set("begindate", day(m, 1));
+            entry.set("enddate", day(m + 1, 0));
+        }
+        new HRBaseServiceHelper("wtp_attperiod").saveOne(period);
+        janEntry = entries.get(0).getLong("id");
+        // file 11 from Jan 1 to Feb 15, stored up to Jan 31; file 12 from Feb 1; file 13 has no period schedule
+        save("wtp_attfilebase", "boid", 11L, "number", "F11", "iscurrentversion", true, "attperson", 101L,
+            "startdate", day(1, 1), "enddate", day(2, 15), "bsed", day(1, 1), "bsled", day(2, 15));
+        save("wtp_attfilebase", "boid", 12L, "number", "F12", "iscurrentversion", true, "attperson", 102L,
+            "startdate", day(2, 1), "bsed", day(2, 1));
+        save("wtp_attfilebase", "boid", 13L, "number", "F13", "iscurrentversion", true, "startdate", day(1, 1));
+        for (long boId : new long[] {11L, 12L}) {
+            save("wtp_periodschedule", "attfileid", boId, "period", period.getPkValue(), "iscurrentversion", false,
+                "bsed", day(1, 1), "bsled", day(12, 31));
+        }
+        save("wtp_attstateinfo", "fileboid", 11L, "storageto", day(1, 31));
+        // file 12 still has a January period from an earlier run
+        save("wtp_perattperiod", "attfileid", 12L, "periodentry", janEntry, "busistatus", "1",
+            "startdate", day(1, 1), "enddate", day(1, 31));
+        subTask = save("wtp_periodsubtask", "taskid", 1L, "status", "WAIT");
+        for (long boId : new long[] {11L, 12L, 13L}) {
+            save("wtp_periodtaskdetail", "taskid", 1L, "subtaskid", subTask.getPkValue(), "attFileBoId", boId);
+            cache.put("wtp_periodsync_fileboid_" + boId, "1");
+        }
+    }
+
+    private Map<String, Object> params() {
+        PeriodTaskRepVo repVo = new PeriodTaskRepVo();
+        repVo.setExistsFileBoIdMap(Collections.singletonMap(12L, "another task"));
+        Map<String, Object> params = new HashMap<>();
+        params.put("taskId", 1L);
+        params.put("subTaskId", subTask.getPkValue());
+        params.put("category", "wtp_period");
+        params.put("PerPeriodTaskRepVo", SerializationUtils.serializeToBase64(repVo));
+        return params;
+    }
+
+    private String periodsOf(long boId) {
+        return Arrays.stream(periods.query("attfileid,startdate,enddate,busistatus,firstnotstorage,laststorage,totaldays",
+            null, "startdate")).filter(dy -> dy.getLong("attfileid") == boId)
+            .map(dy -> String.format("%tm%<td-%tm%<td:%s%s%s%s", dy.getDate("startdate"), dy.getDate("enddate"),
+                dy.getString("busistatus"), dy.getBoolean("firstnotstorage") ? "F" : "", dy.getBoolean("laststorage") ? "L" : "",
+                dy.get("totaldays") == null ? "" : "/" + dy.get("totaldays")))
+            .collect(Collectors.joining(" "));
+    }
+
+    /** PER-2: the shard's files get their periods, old ones are invalidated, the shard is released from the cache. */
+    @Test
+    public void executeGeneratesPeriodsOfTheShard() {
+        new PeriodTaskConsumer().execute(RequestContext.get(), params());
+
+        assertEquals("0101-0131:1L/31 0201-0215:1F/15", periodsOf(11L));
+        assertEquals("0101-0131:0 0201-0229:1F/29 0301-0331:1/31", periodsOf(12L));
+        assertEquals("", periodsOf(13L));
+        assertEquals(4, DataStore.rows("wtp_perattperiodcut").size());
+        assertEquals("SUCCESS", subTasks.loadSingle(subTask.getPkValue()).getString("status"));
+        assertNull(cache.get("wtp_periodsync_fileboid_11"));
+        assertEquals("1", cache.get("wtp_periodsync_fileboid_12"));
+        assertNull(cache.get("wtp_periodsync_fileboid_13"));
+    }
+
+    /** PER-2: a sub-task stopped before it ran is marked TERMINATED and computes nothing. */
+    @Test
+    public void terminatedSubTaskDoesNotRun() {
+        subTask.set("terminate", true);
+        subTasks.saveOne(subTask);
+
+        new PeriodTaskConsumer().execute(RequestContext.get(), params());
+
+        assertEquals("TERMINATED", subTasks.loadSingle(subTask.getPkValue()).getString("status"));
+        assertEquals("", periodsOf(11L));
+    }
+}
