@@ -198,7 +198,7 @@ public class QTBillOuterService {
                     .flatMap(pool -> pool.getLineDetailList().stream()).collect(Collectors.groupingBy(qt -> qt.getAttFileBoId()));
             // Existing bill deals keyed by bill id. Only the presence of a key is used below, to
             // tell the frozen call whether the bill already has a deal.
-            Map<Long, QTBillDeal> qtBillDealMap = QTDealRecordDBService.loadBDByPK(billids, false);
+            Map<Long, QTBillDeal> qtBillDealMap = QTDealRecordDBService.loadBDByBillId(billids, false);
             Map<Long, QTRuntime> runtimeMap = Maps.newHashMapWithExpectedSize(detailMap.size());
 
             Map<Long, List<BillApply>> fileBoBills = mainBills.stream().collect(Collectors.groupingBy(bill -> bill.getAttFileBoId()));
