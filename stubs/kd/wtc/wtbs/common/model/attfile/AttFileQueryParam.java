@@ -9,7 +9,7 @@ public class AttFileQueryParam {
     /** With the permission check (the default), only files in the current user's permitted orgs. */
     private Boolean authCheck = Boolean.TRUE;
     /** Only current versions (the default); false or null: all versions. */
-    private Boolean beCurrent = Boolean.TRUE;
+    private Boolean beCurrent;
     private Set<Long> setBoIds;
     private Set<Long> attPersonSetIds;
     private Set<Long> personSetIds;
