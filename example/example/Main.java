@@ -4,6 +4,7 @@ package example;
 public class Main {
     public static void main(String[] args) throws Exception {
         PeriodRun.run();
+        CoordinationRun.run();
         FormulaRun.run();
         UpgradeRun.run();
     }

@@ -2,6 +2,7 @@
 // brm_scene row's "inputparams" entry (number, inputobject: the entity object or null, inputdynprop rows: number).
 package kd.bos.stub;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -14,7 +15,7 @@ public class BRMSceneParamService {
     public List<Map<String, Object>> getSceneInputParams(Long sceneId) {
         DynamicObject scene = new HRBaseServiceHelper("brm_scene").loadSingle(sceneId);
         if (scene == null) {
-            return new java.util.ArrayList<>();
+            return new ArrayList<>();
         }
         return scene.getDynamicObjectCollection("inputparams").stream().map(param -> {
             Map<String, Object> row = new HashMap<>();

@@ -1677,9 +1677,7 @@ public class AttFileHelper implements AttFileConstants {
             if (!CollectionUtils.isEmpty(resultMsgMap.get(boIdList.get(0)))) {
                 parameter.setCustomParam("warntext", resultMsgMap.get(boIdList.get(0)));
             }
-            // resultMsgMap must have a list for the first boid here, because its size is read
-            // without a null check.
-            int resultMsgSize = resultMsgMap.get(boIdList.get(0)).size();
+            int resultMsgSize = resultMsgMap.getOrDefault(boIdList.get(0), Collections.emptyList()).size();
             int entrySize = checkDataMap.size();
             int addHigh = 0;
             // Onboarding rollback adds fifty pixels for its extra text.

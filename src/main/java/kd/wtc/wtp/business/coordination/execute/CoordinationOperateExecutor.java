@@ -496,6 +496,9 @@ public class CoordinationOperateExecutor {
             if (setEmpty != null && !setEmpty) {
                 CoordinationConfTypeEnums coordinationConfTypeEnums = coordinationConfigModel.getCoordinationConfTypeEnums();
                 AttFileScheduleEnum attFileScheduleEnum = AttFileScheduleEnum.getAttFileScheduleEnumByKey(coordinationConfTypeEnums.getCode());
+                if (attFileScheduleEnum == null) {
+                    continue;
+                }
                 // Schedule rows come back per file bo id, matching the values of attFileExistMap.
                 Map<Long, List<DynamicObject>> fileBoSchDyMap = AttFileScheduleServiceImpl.getInstance().queryAttFileSchedule(attFileScheduleEnum, attFileScheduleQueryParam);
                 if (WTCCollections.isNotEmpty(fileBoSchDyMap)) {

@@ -1,0 +1,62 @@
+package kd.wtc.wtp.business.coordination.execute;
+
+import static kd.wtc.wtp.business.coordination.CoordinationData.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.query.QFilter;
+import kd.bos.stub.DataStore;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.common.util.HRDynamicObjectUtils;
+import kd.wtc.wtbs.business.history.service.WTCHisServiceHelper;
+import kd.wtc.wtbs.common.util.WTCDateUtils;
+import kd.wtc.wtp.business.coordination.CoordinationData;
+
+public class CoordinationOperateExecutorTest {
+    @Before
+    public void setUp() {
+        DataStore.clear();
+        CoordinationData.setUp();
+    }
+
+    @Test
+    public void updateSplitsTheSchedulesOfTheFile() {
+        long p = person(1, "Ann", ADMIN1, day("2023-01-01"));
+        DynamicObject file = file(p, ORG1, ADMIN1, day("2023-01-01"));
+        file.set("vp", ref("wtp_vacationplan", 11L));
+        new HRBaseServiceHelper("wtp_attfilebase").saveOne(file);
+        add("wtp_vpschedule", "attfileid", ref("wtp_attfilebase", file.getLong("boid")), "iscurrentversion", true,
+            "startdate", day("2023-01-01"), "enddate", WTCDateUtils.getMaxEndDate(), "vp", ref("wtp_vacationplan", 11L));
+        DynamicObject update = new HRBaseServiceHelper("wtp_attfilebase").generateEmptyDynamicObject();
+        HRDynamicObjectUtils.copy(file, update, WTCHisServiceHelper.getHisIgnoreKeysSet());
+        update.set("bsed", day("2024-05-01"));
+        update.set("vp", ref("wtp_vacationplan", 12L));
+
+        OperationResult result = CoordinationOperateExecutor.getInstance().updateAttFileAndSch(Collections.singletonList(update),
+            Collections.emptyList());
+
+        assertTrue(result.isSuccess());
+        DynamicObject saved = load("wtp_attfilebase", file.getLong("id"));
+        assertEquals(12L, saved.getLong("vp"));
+        assertEquals(day("2024-05-01"), saved.getDate("bsed"));
+        List<DynamicObject> vps = DataStore.load("wtp_vpschedule", null, "startdate");
+        assertEquals(2, vps.size());
+        assertEquals(day("2024-04-30"), vps.get(0).getDate("enddate"));
+        assertEquals(11L, vps.get(0).getLong("vp"));
+        assertEquals(day("2024-05-01"), vps.get(1).getDate("startdate"));
+        assertEquals(12L, vps.get(1).getLong("vp"));
+        assertEquals(file.getLong("boid"), vps.get(1).getLong("attfileid"));
+        // the file's period gets its first schedule row
+        DynamicObject period = new HRBaseServiceHelper("wtp_periodschedule").loadDynamicObject((QFilter) null);
+        assertEquals(PERIOD_DEFAULT, period.getLong("period"));
+        assertEquals(day("2024-05-01"), period.getDate("bsed"));
+    }
+}

@@ -1,0 +1,53 @@
+package kd.wtc.wtp.business.coordination.impl;
+
+import static kd.wtc.wtp.business.coordination.CoordinationData.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.stub.DataStore;
+import kd.wtc.wtp.business.coordination.CoordinationData;
+import kd.wtc.wtp.business.coordination.wrapper.TranChangeWrapper;
+
+public class RuleCoordinationTest {
+    @Before
+    public void setUp() {
+        DataStore.clear();
+        CoordinationData.setUp();
+    }
+
+    @Test
+    public void transferToAnotherOrgSavesNewFileFromRules() {
+        long p = person(1, "Ann", ADMIN1, day("2023-01-01"));
+        file(p, ORG1, ADMIN1, day("2023-01-01"));
+        DynamicObject log = transferLog(p, ADMIN2, day("2024-06-01"));
+        prepare(log);
+        TranChangeWrapper wrapper = SerializationUtils.fromJsonString(log.getString("contextobject"), TranChangeWrapper.class);
+        RuleCoordination coordination = new RuleCoordination();
+
+        Map<String, List<DynamicObject>> dyMap = coordination.dataMapping(log, wrapper);
+        List<OperationResult> results = coordination.coordinationExecute(log, wrapper, dyMap);
+
+        assertEquals(1, results.size());
+        assertTrue(results.get(0).isSuccess());
+        DynamicObject newFile = load("wtp_attfilebase", results.get(0).getSuccessPkIds().get(0));
+        assertEquals(ORG2, newFile.getLong("org"));
+        assertEquals(ADMIN2, newFile.getLong("affiliateadminorg"));
+        assertEquals(p + 10, newFile.getLong("empposorgrel"));
+        // the rule of ADMIN1 does not match: the policy's default period
+        assertEquals(PERIOD_DEFAULT, newFile.getLong("period"));
+        assertEquals(day("2024-06-01"), newFile.getDate("startdate"));
+        assertEquals("A", newFile.getString("filetype"));
+        assertEquals("wtc_transfer", newFile.getString("sourcetype"));
+        assertNull(newFile.get("number"));
+    }
+}

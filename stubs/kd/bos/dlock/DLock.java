@@ -1,0 +1,52 @@
+// Stand-in of the platform class: an in-process lock by key.
+package kd.bos.dlock;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.ReentrantLock;
+
+public class DLock implements AutoCloseable {
+    private static final Map<String, ReentrantLock> LOCKS = new ConcurrentHashMap<>();
+    private final ReentrantLock lock;
+
+    private DLock(String key) {
+        this.lock = LOCKS.computeIfAbsent(key, k -> new ReentrantLock());
+    }
+
+    public static DLock create(String key) {
+        return new DLock(key);
+    }
+
+    public static DLock create(String key, String description) {
+        return new DLock(key);
+    }
+
+    public void lock() {
+        lock.lock();
+    }
+
+    public boolean tryLock() {
+        return lock.tryLock();
+    }
+
+    public boolean tryLock(long millis) {
+        try {
+            return lock.tryLock(millis, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return false;
+        }
+    }
+
+    public void unlock() {
+        if (lock.isHeldByCurrentThread()) {
+            lock.unlock();
+        }
+    }
+
+    @Override
+    public void close() {
+        unlock();
+    }
+}
