@@ -5,6 +5,7 @@ public class Main {
     public static void main(String[] args) throws Exception {
         PeriodRun.run();
         CoordinationRun.run();
+        ValidatorRun.run();
         FormulaRun.run();
         UpgradeRun.run();
     }

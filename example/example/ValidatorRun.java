@@ -1,0 +1,95 @@
+// The host's part for the stop-attendance validation: the stop-attendance operation runs the
+// validator of its wtp_validator record on two files that stop attendance. File 9001 passes; file
+// 9002 stops inside its locked period, before its employment ended and with an overtime bill after
+// the stop date.
+package example;
+
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Function;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.wtc.wtbs.common.model.period.PerAttPeriod;
+import kd.wtc.wtbs.common.predata.wtp.PreDataAttend;
+import kd.wtc.wtp.business.attstateinfo.AttStateInfoService;
+import kd.wtc.wtp.business.validator.AttFileStopAttOpValidatorService;
+import kd.wtc.wtp.business.validator.ValidateResult;
+import kd.wtc.wtp.business.validator.step.stopatt.AttFileStopAttPeriodValidateStep;
+import kd.wtc.wtp.business.validator.step.stopatt.StopDateAfterHaveBillDataValidateStep;
+import kd.wtc.wtp.business.validator.step.stopatt.StopLabRelValidateStep;
+import kd.wtc.wtp.common.constants.AttFileConstants;
+import kd.wtc.wtp.common.model.attstateinfo.AttStateInfoBO;
+import kd.wtc.wtp.constants.attfile.ValidateConst;
+
+public class ValidatorRun {
+    public static void run() {
+        DynamicObject validator = row("id", 2077717913682324480L, "enable", true);
+        Object[][] steps = {{1L, AttFileStopAttPeriodValidateStep.class}, {ValidateConst.BILL_VALIDATETYPE_ID,
+            StopDateAfterHaveBillDataValidateStep.class}, {3L, StopLabRelValidateStep.class}};
+        for (Object[] step : steps) {
+            DynamicObject entry = validator.getDynamicObjectCollection("entryentity").addNew();
+            entry.set("entryenable", true);
+            entry.set("validatestep", row("id", step[0], "stepclassname", ((Class<?>) step[1]).getName(), "failremove", false));
+        }
+        save("wtp_validator", validator);
+        List<DynamicObject> files = Arrays.asList(stopFile(9001L, day(2024, 2, 1)), stopFile(9002L, day(2024, 1, 16)));
+        for (DynamicObject file : files) {
+            save("hrpi_empentrel", row("employee", file.getLong("employee.id"), "labrelstatusprd",
+                row("id", AttFileConstants.LABRELSTATUSPRD_STOP_ID), "enddate", day(2024, 1, 20)));
+            save("wtp_attstateinfo", row("fileboid", file.getLong("boid"), "lockto", day(2024, 1, 31)));
+        }
+        save("wtp_overtimebill", row("attfile", 9002L, "startdate", day(2024, 1, 20), "enddate", day(2024, 1, 20)));
+
+        // the operation hands the steps the files' states, their personal periods and the files it leaves out
+        List<Long> boIds = Arrays.asList(9001L, 9002L);
+        Map<Long, AttStateInfoBO> states = AttStateInfoService.getInstance().queryAttStateInfoByBoid(boIds).stream()
+            .collect(Collectors.toMap(AttStateInfoBO::getFileBoid, Function.identity()));
+        PerAttPeriod january = new PerAttPeriod();
+        january.setPerAttBeginDate(day(2024, 1, 1));
+        january.setPerAttEndDate(day(2024, 1, 31));
+        Map<String, Object> param = new HashMap<>();
+        param.put("frozeAllInfoMap", states);
+        param.put("perAttPeriod", boIds.stream().collect(Collectors.toMap(Function.identity(), id -> Collections.singletonList(january))));
+        param.put("excludeFileBoIdSet", new HashSet<Long>());
+
+        AttFileStopAttOpValidatorService service = new AttFileStopAttOpValidatorService();
+        ValidateResult result = service.validate(files, param);
+        System.out.println("stop-attendance validation (bill data step enabled: " + service.needToValidBillData() + ")");
+        for (Long boId : boIds) {
+            System.out.println("  file " + boId + ": " + (result.getErrMsgMap().get(boId).isEmpty() ? "passes"
+                : "fails " + result.getErrMsgMap().get(boId)));
+        }
+    }
+
+    private static DynamicObject stopFile(long boId, Date stopDate) {
+        DynamicObject file = row("id", boId, "boid", boId, "iscurrentversion", true, "bsed", stopDate, "employee",
+            row("id", boId + 100L), "atttag", row("id", PreDataAttend.PD_LEAVE, "attendstatus", "0"));
+        save("wtp_attfilebase", file);
+        return file;
+    }
+
+    private static DynamicObject row(Object... fieldValues) {
+        DynamicObject dy = new DynamicObject();
+        for (int i = 0; i < fieldValues.length; i += 2) {
+            dy.set((String) fieldValues[i], fieldValues[i + 1]);
+        }
+        return dy;
+    }
+
+    private static void save(String entity, DynamicObject dy) {
+        new HRBaseServiceHelper(entity).save(new DynamicObject[] {dy});
+    }
+
+    private static Date day(int year, int month, int day) {
+        return Date.from(LocalDate.of(year, month, day).atStartOfDay(ZoneId.systemDefault()).toInstant());
+    }
+}

@@ -1,0 +1,169 @@
+package kd.wtc.wtp.business.validator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
+import kd.bos.orm.query.QFilter;
+import kd.bos.stub.DataStore;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.wtc.wtbs.common.model.period.PerAttPeriod;
+import kd.wtc.wtbs.common.predata.wtp.PreDataAttend;
+import kd.wtc.wtp.business.validator.step.stopatt.AttFileStopAttPeriodValidateStep;
+import kd.wtc.wtp.business.validator.step.stopatt.StopDateAfterHaveBillDataValidateStep;
+import kd.wtc.wtp.business.validator.step.stopatt.StopLabRelValidateStep;
+import kd.wtc.wtp.common.constants.AttFileConstants;
+import kd.wtc.wtp.common.model.attstateinfo.AttStateInfoBO;
+import kd.wtc.wtp.constants.attfile.ValidateConst;
+
+/**
+ * VAL-1..VAL-4: the stop-attendance validator runs the enabled steps of its wtp_validator record.
+ * File 1 stops on 2024-02-01 and passes; file 2 stops on 2024-01-16 inside its locked period, before
+ * its employment ended and with an overtime bill after the stop date.
+ */
+public class AttFileStopAttOpValidatorServiceTest {
+
+    private List<DynamicObject> files;
+
+    private Map<String, Object> param;
+
+    @Before
+    public void setUp() {
+        DataStore.clear();
+        DynamicObject validator = new DynamicObject("wtp_validator");
+        validator.set("id", 2077717913682324480L);
+        validator.set("enable", true);
+        addStep(validator, 1L, AttFileStopAttPeriodValidateStep.class, true);
+        addStep(validator, ValidateConst.BILL_VALIDATETYPE_ID, StopDateAfterHaveBillDataValidateStep.class, true);
+        addStep(validator, 3L, StopLabRelValidateStep.class, true);
+        addStep(validator, 4L, ThrowingStep.class, false);
+        save("wtp_validator", validator);
+        files = Arrays.asList(file(1L, 11L, day(2024, 2, 1)), file(2L, 12L, day(2024, 1, 16)));
+        save("hrpi_empentrel", row("employee", 11L, "labrelstatusprd", ref(AttFileConstants.LABRELSTATUSPRD_STOP_ID),
+            "enddate", day(2024, 1, 20)));
+        save("hrpi_empentrel", row("employee", 12L, "labrelstatusprd", ref(AttFileConstants.LABRELSTATUSPRD_STOP_ID),
+            "enddate", day(2024, 1, 20)));
+        save("wtp_overtimebill", row("attfile", 2L, "startdate", day(2024, 1, 20), "enddate", day(2024, 1, 20)));
+        Map<Long, AttStateInfoBO> states = new HashMap<>();
+        Map<Long, List<PerAttPeriod>> periods = new HashMap<>();
+        for (long boId : new long[] {1L, 2L}) {
+            AttStateInfoBO state = new AttStateInfoBO();
+            state.setFileBoid(boId);
+            state.setLockTo(day(2024, 1, 31));
+            states.put(boId, state);
+            PerAttPeriod period = new PerAttPeriod();
+            period.setPerAttBeginDate(day(2024, 1, 1));
+            period.setPerAttEndDate(day(2024, 1, 31));
+            periods.put(boId, Collections.singletonList(period));
+        }
+        param = new HashMap<>();
+        param.put("frozeAllInfoMap", states);
+        param.put("perAttPeriod", periods);
+        param.put("excludeFileBoIdSet", new HashSet<Long>());
+    }
+
+    @Test
+    public void validateRunsTheEnabledStepsOnEachFile() {
+        AttFileStopAttOpValidatorService service = new AttFileStopAttOpValidatorService();
+        ValidateResult result = service.validate(files, param);
+
+        assertTrue(result.getErrMsgMap().get(1L).isEmpty());
+        Set<String> errors = result.getErrMsgMap().get(2L);
+        assertEquals(3, errors.size());
+        // VAL-2 locked period, VAL-3 bill after the stop date, VAL-4 stop date not after the employment end
+        assertTrue(errors.contains("停止考勤日期所在人员考勤期间为锁定状态，请先解锁再操作。"));
+        assertTrue(errors.contains("该员工自2024-01-16停止考勤后仍存在加班单，导致信息异常。"));
+        assertTrue(errors.contains("停止考勤的生效日期只能晚于用工结束日期2024-01-20。"));
+        assertEquals(errors, result.getErrTipsMap().get(1));
+        assertSame(files, result.getSuccessDataList());
+        assertFalse(param.containsKey("labrelstatusprd_stop"));
+        assertTrue(service.needToValidBillData());
+    }
+
+    @Test
+    public void excludedFilesAreSkippedAndOngoingEmploymentIsRejected() {
+        DataStore.delete("hrpi_empentrel", new QFilter[] {new QFilter("employee", "=", 11L)});
+        save("hrpi_empentrel", row("employee", 11L, "labrelstatusprd", ref(1010L)));
+        ((Set<Long>) param.get("excludeFileBoIdSet")).add(2L);
+
+        ValidateResult result = new AttFileStopAttOpValidatorService().validate(files, param);
+
+        assertEquals(Collections.singleton("该人员未用工终止，不允许停止考勤。"), result.getErrMsgMap().get(1L));
+        assertFalse(result.getErrMsgMap().containsKey(2L));
+    }
+
+    @Test
+    public void noValidatorPassesAllAndAFailingStepIsWrapped() {
+        param.remove("excludeFileBoIdSet");
+        try {
+            new AttFileStopAttOpValidatorService().validate(files, param);
+            fail();
+        } catch (KDBizException e) {
+            assertEquals("校验异常", e.getMessage());
+        }
+        DataStore.clear();
+        ValidateResult result = new AttFileStopAttOpValidatorService().validate(files, param);
+        assertTrue(result.getErrMsgMap().isEmpty());
+        assertSame(files, result.getSuccessDataList());
+        assertFalse(new AttFileStopAttOpValidatorService().needToValidBillData());
+    }
+
+    /** A step configured on a disabled entry row: running it fails the test. */
+    public static class ThrowingStep extends StopLabRelValidateStep {
+        @Override
+        protected void doValidate(ValidateResult validateResult) {
+            throw new AssertionError("disabled step ran");
+        }
+    }
+
+    private static void addStep(DynamicObject validator, long stepId, Class<?> stepClass, boolean enabled) {
+        DynamicObject entry = validator.getDynamicObjectCollection("entryentity").addNew();
+        entry.set("entryenable", enabled);
+        entry.set("validatestep", row("id", stepId, "stepclassname", stepClass.getName(), "failremove", false));
+    }
+
+    private static DynamicObject file(long boId, long employeeId, Date bsed) {
+        DynamicObject file = row("id", boId, "boid", boId, "bsed", bsed, "employee", ref(employeeId), "atttag",
+            row("id", PreDataAttend.PD_LEAVE, "attendstatus", "0"));
+        save("wtp_attfilebase", file);
+        return file;
+    }
+
+    static DynamicObject ref(long id) {
+        return row("id", id);
+    }
+
+    static DynamicObject row(Object... values) {
+        DynamicObject dy = new DynamicObject();
+        for (int i = 0; i < values.length; i += 2) {
+            dy.set((String) values[i], values[i + 1]);
+        }
+        return dy;
+    }
+
+    static void save(String entity, DynamicObject dy) {
+        new HRBaseServiceHelper(entity).save(new DynamicObject[] {dy});
+    }
+
+    static Date day(int year, int month, int day) {
+        return Date.from(LocalDate.of(year, month, day).atStartOfDay(ZoneId.systemDefault()).toInstant());
+    }
+}
