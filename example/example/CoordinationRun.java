@@ -10,6 +10,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.wtc.wtbs.common.util.WTCDateUtils;
 import kd.wtc.wtp.business.coordination.CoordinationTask;
@@ -39,7 +40,8 @@ public class CoordinationRun {
             System.out.println("task " + task.getString("name") + ": status " + task.getString("executionstatus") + ", message "
                 + task.getString("taskrunmsg"));
         }
-        for (DynamicObject file : new HRBaseServiceHelper("wtp_attfilebase").loadDynamicObjectArray(null, "number")) {
+        for (DynamicObject file : new HRBaseServiceHelper("wtp_attfilebase").loadDynamicObjectArray(
+            new QFilter[] {new QFilter("number", "like", "F00%")}, "number")) {
             System.out.println("file " + file.getString("number") + ": name " + file.getString("name") + ", attendance status "
                 + file.getString("atttag.attendstatus") + ", from " + file.getDate("bsed"));
         }
