@@ -2,10 +2,11 @@
 // task that computes the persons' periods of a shard of files.
 package example;
 
+import static example.Main.day;
+import static example.Main.save;
+
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -21,56 +22,47 @@ import kd.wtc.wtp.business.attperiod.task.model.PeriodTaskRepVo;
 import kd.wtc.wtp.business.task.PerAttPeriodRegularCleanTask;
 
 public class PeriodRun {
-    public static void run() {
-        HRBaseServiceHelper periods = new HRBaseServiceHelper("wtp_perattperiod");
-        DynamicObject[] rows = new DynamicObject[3];
-        String[] statuses = {"0", "0", "1"};
-        for (int i = 0; i < rows.length; i++) {
-            rows[i] = periods.generateEmptyDynamicObject();
-            rows[i].set("busistatus", statuses[i]);
-        }
-        periods.save(rows);
-        // a confirmation record still points at the second (invalid) period
-        HRBaseServiceHelper records = new HRBaseServiceHelper("wtam_attconrecord");
-        DynamicObject record = records.generateEmptyDynamicObject();
-        record.set("perattperiod", periods.loadSingle(rows[1].getPkValue()));
-        records.saveOne(record);
+    private static final HRBaseServiceHelper PERIODS = new HRBaseServiceHelper("wtp_perattperiod");
 
-        System.out.println("periods before clean-up (id:busistatus): " + periodIds(periods));
+    public static void run() {
+        save("wtp_perattperiod", "busistatus", "0");
+        DynamicObject referenced = save("wtp_perattperiod", "busistatus", "0");
+        save("wtp_perattperiod", "busistatus", "1");
+        // a confirmation record still points at the second (invalid) period
+        save("wtam_attconrecord", "perattperiod", PERIODS.loadSingle(referenced.getPkValue()));
+
+        System.out.println("periods before clean-up (id:busistatus): " + periodIds());
         new PerAttPeriodRegularCleanTask().execute(RequestContext.get(), new HashMap<>());
-        System.out.println("periods after clean-up  (id:busistatus): " + periodIds(periods));
+        System.out.println("periods after clean-up  (id:busistatus): " + periodIds());
         runPeriodTask();
     }
 
     /** The sharding task PeriodTaskConsumer on a sub-task whose shard holds two files. */
-    public static void runPeriodTask() {
+    private static void runPeriodTask() {
         HRBaseServiceHelper schemes = new HRBaseServiceHelper("wtp_attperiod");
         DynamicObject scheme = schemes.generateEmptyDynamicObject();
         DynamicObjectCollection entries = scheme.getDynamicObjectCollection("attperiodentry");
         for (int m = 1; m <= 3; m++) {
-            DynamicObject entry = entries.addNew();
-            entry.set("periodcode", "2024-0" + m);
-            entry.set("begindate", day(m, 1));
-            entry.set("enddate", day(m + 1, 0));
+            Main.set(entries.addNew(), "periodcode", "2024-0" + m, "begindate", day(2024, m, 1), "enddate", day(2024, m + 1, 0));
         }
         schemes.saveOne(scheme);
         // file A: Jan 1 - Feb 15, stored up to Jan 31; file B: from Feb 1, with a January period of an earlier run
-        DynamicObject fileA = save("wtp_attfilebase", "number", "A", "iscurrentversion", true, "startdate", day(1, 1),
-            "enddate", day(2, 15), "bsed", day(1, 1), "bsled", day(2, 15));
-        DynamicObject fileB = save("wtp_attfilebase", "number", "B", "iscurrentversion", true, "startdate", day(2, 1),
-            "bsed", day(2, 1));
+        DynamicObject fileA = save("wtp_attfilebase", "number", "A", "iscurrentversion", true, "startdate", day(2024, 1, 1),
+            "enddate", day(2024, 2, 15), "bsed", day(2024, 1, 1), "bsled", day(2024, 2, 15));
+        DynamicObject fileB = save("wtp_attfilebase", "number", "B", "iscurrentversion", true, "startdate", day(2024, 2, 1),
+            "bsed", day(2024, 2, 1));
         DynamicObject subTask = save("wtp_periodsubtask", "taskid", 1L);
         for (DynamicObject file : new DynamicObject[] {fileA, fileB}) {
             file.set("boid", file.getPkValue());
             new HRBaseServiceHelper("wtp_attfilebase").saveOne(file);
             save("wtp_periodschedule", "attfileid", file.getPkValue(), "period", scheme.getPkValue(),
-                "iscurrentversion", false, "bsed", day(1, 1), "bsled", day(12, 31));
+                "iscurrentversion", false, "bsed", day(2024, 1, 1), "bsled", day(2024, 12, 31));
             save("wtp_periodtaskdetail", "taskid", 1L, "subtaskid", subTask.getPkValue(), "attfileboid", file.getPkValue());
             DistributeCache.getCache("wtp").put("wtp_periodsync_fileboid_" + file.getPkValue(), "1");
         }
-        save("wtp_attstateinfo", "fileboid", fileA.getPkValue(), "storageto", day(1, 31));
+        save("wtp_attstateinfo", "fileboid", fileA.getPkValue(), "storageto", day(2024, 1, 31));
         save("wtp_perattperiod", "attfileid", fileB.getPkValue(), "periodentry", entries.get(0).getPkValue(),
-            "busistatus", "1", "startdate", day(1, 1), "enddate", day(1, 31));
+            "busistatus", "1", "startdate", day(2024, 1, 1), "enddate", day(2024, 1, 31));
 
         PeriodTaskRepVo repVo = new PeriodTaskRepVo();
         repVo.setExistsFileBoIdMap(Collections.emptyMap());
@@ -83,8 +75,7 @@ public class PeriodRun {
 
         for (DynamicObject file : new DynamicObject[] {fileA, fileB}) {
             System.out.println("file " + file.getString("number") + " periods (start..end:busistatus, first not stored F, last stored L): "
-                + Arrays.toString(Arrays.stream(new HRBaseServiceHelper("wtp_perattperiod").query(
-                "startdate,enddate,busistatus,firstnotstorage,laststorage",
+                + Arrays.toString(Arrays.stream(PERIODS.query("startdate,enddate,busistatus,firstnotstorage,laststorage",
                 new QFilter[] {new QFilter("attfileid", "=", file.getPkValue())}, "startdate")).map(dy -> String.format(
                 "%tF..%tF:%s%s%s", dy.getDate("startdate"), dy.getDate("enddate"), dy.getString("busistatus"),
                 dy.getBoolean("firstnotstorage") ? " F" : "", dy.getBoolean("laststorage") ? " L" : "")).toArray())
@@ -94,25 +85,8 @@ public class PeriodRun {
             .getString("status"));
     }
 
-    private static DynamicObject save(String entity, Object... fieldValues) {
-        HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
-        DynamicObject dy = helper.generateEmptyDynamicObject();
-        for (int i = 0; i < fieldValues.length; i += 2) {
-            dy.set((String) fieldValues[i], fieldValues[i + 1]);
-        }
-        helper.saveOne(dy);
-        return dy;
-    }
-
-    private static Date day(int month, int day) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.clear();
-        calendar.set(2024, month - 1, day);
-        return calendar.getTime();
-    }
-
-    private static String periodIds(HRBaseServiceHelper periods) {
-        return Arrays.toString(Arrays.stream(periods.query("id,busistatus", null))
+    private static String periodIds() {
+        return Arrays.toString(Arrays.stream(PERIODS.query("id,busistatus", null))
             .map(dy -> dy.getPkValue() + ":" + dy.getString("busistatus")).toArray());
     }
 }

@@ -4,8 +4,10 @@
 // the stop date.
 package example;
 
-import java.time.LocalDate;
-import java.time.ZoneId;
+import static example.Main.day;
+import static example.Main.row;
+import static example.Main.save;
+
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -40,14 +42,14 @@ public class ValidatorRun {
             entry.set("entryenable", true);
             entry.set("validatestep", row("id", step[0], "stepclassname", ((Class<?>) step[1]).getName(), "failremove", false));
         }
-        save("wtp_validator", validator);
+        new HRBaseServiceHelper("wtp_validator").saveOne(validator);
         List<DynamicObject> files = Arrays.asList(stopFile(9001L, day(2024, 2, 1)), stopFile(9002L, day(2024, 1, 16)));
         for (DynamicObject file : files) {
-            save("hrpi_empentrel", row("employee", file.getLong("employee.id"), "labrelstatusprd",
-                row("id", AttFileConstants.LABRELSTATUSPRD_STOP_ID), "enddate", day(2024, 1, 20)));
-            save("wtp_attstateinfo", row("fileboid", file.getLong("boid"), "lockto", day(2024, 1, 31)));
+            save("hrpi_empentrel", "employee", file.getLong("employee.id"), "labrelstatusprd",
+                row("id", AttFileConstants.LABRELSTATUSPRD_STOP_ID), "enddate", day(2024, 1, 20));
+            save("wtp_attstateinfo", "fileboid", file.getLong("boid"), "lockto", day(2024, 1, 31));
         }
-        save("wtp_overtimebill", row("attfile", 9002L, "startdate", day(2024, 1, 20), "enddate", day(2024, 1, 20)));
+        save("wtp_overtimebill", "attfile", 9002L, "startdate", day(2024, 1, 20), "enddate", day(2024, 1, 20));
 
         // the operation hands the steps the files' states, their personal periods and the files it leaves out
         List<Long> boIds = Arrays.asList(9001L, 9002L);
@@ -71,25 +73,7 @@ public class ValidatorRun {
     }
 
     private static DynamicObject stopFile(long boId, Date stopDate) {
-        DynamicObject file = row("id", boId, "boid", boId, "iscurrentversion", true, "bsed", stopDate, "employee",
+        return save("wtp_attfilebase", "id", boId, "boid", boId, "iscurrentversion", true, "bsed", stopDate, "employee",
             row("id", boId + 100L), "atttag", row("id", PreDataAttend.PD_LEAVE, "attendstatus", "0"));
-        save("wtp_attfilebase", file);
-        return file;
-    }
-
-    private static DynamicObject row(Object... fieldValues) {
-        DynamicObject dy = new DynamicObject();
-        for (int i = 0; i < fieldValues.length; i += 2) {
-            dy.set((String) fieldValues[i], fieldValues[i + 1]);
-        }
-        return dy;
-    }
-
-    private static void save(String entity, DynamicObject dy) {
-        new HRBaseServiceHelper(entity).save(new DynamicObject[] {dy});
-    }
-
-    private static Date day(int year, int month, int day) {
-        return Date.from(LocalDate.of(year, month, day).atStartOfDay(ZoneId.systemDefault()).toInstant());
     }
 }

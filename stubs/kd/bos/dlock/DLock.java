@@ -18,14 +18,6 @@ public class DLock implements AutoCloseable {
         return new DLock(key);
     }
 
-    public static DLock create(String key, String description) {
-        return new DLock(key);
-    }
-
-    public void lock() {
-        lock.lock();
-    }
-
     public boolean tryLock() {
         return lock.tryLock();
     }

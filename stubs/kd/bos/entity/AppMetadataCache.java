@@ -3,6 +3,6 @@ package kd.bos.entity;
 
 public class AppMetadataCache {
     public static AppInfo getAppInfo(String appNumber) {
-        return new AppInfo(appNumber, appNumber);
+        return new AppInfo(appNumber);
     }
 }

@@ -1,14 +1,8 @@
-// Stand-in of the platform class: the callback id a confirmation answers to.
+// Stand-in of the platform class: the callback id a confirmation answers to (no answer comes in the stand-in,
+// so it is not kept).
 package kd.bos.form;
 
 public class ConfirmCallBackListener implements java.io.Serializable {
-    private final String callBackId;
-
     public ConfirmCallBackListener(String callBackId) {
-        this.callBackId = callBackId;
-    }
-
-    public String getCallBackId() {
-        return callBackId;
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in of the platform class: what to show (form id, show type, target, custom params, status) and its page id.
+// Stand-in of the platform class: what to show (form id, open style, custom params, status) and its page id; the
+// show type is kept in the open style, the target container is not kept.
 package kd.bos.form;
 
 import java.util.HashMap;
@@ -8,8 +9,6 @@ import kd.bos.bill.OperationStatus;
 
 public class FormShowParameter implements java.io.Serializable {
     private String formId;
-    private ShowType showType;
-    private String targetKey;
     private final Map<String, Object> customParams = new HashMap<>();
     private CloseCallBack closeCallBack;
     private OperationStatus status = OperationStatus.EDIT;
@@ -23,20 +22,11 @@ public class FormShowParameter implements java.io.Serializable {
         this.formId = formId;
     }
 
-    public ShowType getShowType() {
-        return showType;
-    }
-
     public void setShowType(ShowType showType) {
-        this.showType = showType;
-    }
-
-    public String getTargetKey() {
-        return targetKey;
+        openStyle.setShowType(showType);
     }
 
     public void setTargetKey(String targetKey) {
-        this.targetKey = targetKey;
     }
 
     public Map<String, Object> getCustomParams() {

@@ -1,16 +1,10 @@
-// Stand-in of the platform class: the size of a shown form.
+// Stand-in of the platform class: the size of a shown form (only the height is kept).
 package kd.bos.form;
 
 public class StyleCss implements java.io.Serializable {
-    private String width;
     private String height;
 
-    public String getWidth() {
-        return width;
-    }
-
     public void setWidth(String width) {
-        this.width = width;
     }
 
     public String getHeight() {

@@ -3,10 +3,7 @@ package kd.bos.logging;
 
 public class LogFactory {
     public static Log getLog(Class<?> type) {
-        return getLog(type.getName());
-    }
-
-    public static Log getLog(String name) {
+        String name = type.getName();
         return new Log() {
             @Override
             public void debug(String msg, Object... args) {

@@ -164,7 +164,6 @@ public final class DataStore {
                 // the platform writes the properties the object holds: a queried subset keeps the rest
                 copy.propertyNames().forEach(name -> stored.set(name, copy.get(name)));
             }
-            dy.getDataEntityState().setFromDatabase(true);
         }
         return objects;
     }

@@ -1,5 +1,5 @@
 // Stand-in of the platform's form view: holds the model, the page cache, the show parameter and the
-// controls, and records what was shown (forms, tips, errors, refreshed keys, visibility) so a caller
+// controls, and records what was shown (forms, tips, errors, confirmations, refreshed keys) so a caller
 // can read it back. A shown form gets a page id and a child view reachable through getView.
 package kd.bos.stub;
 
@@ -22,7 +22,6 @@ public class FormView implements IFormView {
     private final FormShowParameter formShowParameter;
     private final Map<String, Control> controls = new HashMap<>();
     private final Map<String, IFormView> views = new HashMap<>();
-    private final Map<String, Boolean> visible = new HashMap<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
     private final List<String> tips = new ArrayList<>();
     private final List<String> errors = new ArrayList<>();
@@ -83,9 +82,7 @@ public class FormView implements IFormView {
 
     @Override
     public void setVisible(Boolean visible, String... keys) {
-        for (String key : keys) {
-            this.visible.put(key, visible);
-        }
+        // nothing reads visibility back here
     }
 
     @Override
@@ -114,17 +111,11 @@ public class FormView implements IFormView {
         return updatedKeys;
     }
 
-    public Boolean isVisible(String key) {
-        return visible.get(key);
-    }
-
     private final List<String> confirms = new ArrayList<>();
-    private final List<kd.bos.form.ConfirmCallBackListener> confirmCallBacks = new ArrayList<>();
 
     @Override
     public void showConfirm(String message, kd.bos.form.MessageBoxOptions options, kd.bos.form.ConfirmCallBackListener callBackListener) {
         confirms.add(message);
-        confirmCallBacks.add(callBackListener);
     }
 
     /** The entity of the form's data. */
@@ -135,9 +126,5 @@ public class FormView implements IFormView {
 
     public List<String> getConfirms() {
         return confirms;
-    }
-
-    public List<kd.bos.form.ConfirmCallBackListener> getConfirmCallBacks() {
-        return confirmCallBacks;
     }
 }

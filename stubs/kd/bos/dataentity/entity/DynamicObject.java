@@ -54,10 +54,6 @@ public class DynamicObject implements java.io.Serializable {
         return null;
     }
 
-    public Object get(int index) {
-        return index < values.size() ? values.values().toArray()[index] : null;
-    }
-
     public void set(String name, Object value) {
         String key = name.toLowerCase();
         int dot = key.indexOf('.');

@@ -1,15 +1,8 @@
-// Stand-in of the platform class: a plain transaction handle; a rollback is only marked.
+// Stand-in of the platform class: a plain transaction handle; nothing is rolled back.
 package kd.bos.db.tx;
 
 public class TXHandle implements AutoCloseable {
-    private boolean rollback;
-
     public void markRollback() {
-        rollback = true;
-    }
-
-    public boolean isRollback() {
-        return rollback;
     }
 
     @Override

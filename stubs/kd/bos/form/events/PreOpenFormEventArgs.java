@@ -4,18 +4,12 @@ package kd.bos.form.events;
 import kd.bos.form.FormShowParameter;
 
 public class PreOpenFormEventArgs {
-    private final Object source;
     private final FormShowParameter formShowParameter;
     private boolean cancel;
     private String cancelMessage;
 
     public PreOpenFormEventArgs(Object source, FormShowParameter formShowParameter) {
-        this.source = source;
         this.formShowParameter = formShowParameter;
-    }
-
-    public Object getSource() {
-        return source;
     }
 
     public FormShowParameter getFormShowParameter() {

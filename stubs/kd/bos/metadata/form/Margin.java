@@ -1,23 +1,11 @@
-// Stand-in of the platform class: the margins of a control's style.
+// Stand-in of the platform class: the margins of a control's style (the stand-in draws nothing, so
+// they are not kept).
 package kd.bos.metadata.form;
 
 public class Margin {
-    private String top;
-    private String bottom;
-
     public void setTop(String top) {
-        this.top = top;
     }
 
     public void setBottom(String bottom) {
-        this.bottom = bottom;
-    }
-
-    public String getTop() {
-        return top;
-    }
-
-    public String getBottom() {
-        return bottom;
     }
 }

@@ -1,14 +1,7 @@
-// Stand-in of the platform class: the style of a control.
+// Stand-in of the platform class: the style of a control (the stand-in draws nothing, so it is not kept).
 package kd.bos.metadata.form;
 
 public class Style {
-    private Margin margin;
-
     public void setMargin(Margin margin) {
-        this.margin = margin;
-    }
-
-    public Margin getMargin() {
-        return margin;
     }
 }

@@ -30,10 +30,6 @@ public class QFilter implements java.io.Serializable {
         return new QFilter(property, QCP.is_null, null);
     }
 
-    public static QFilter isNotNull(String property) {
-        return new QFilter(property, QCP.is_notnull, null);
-    }
-
     public QFilter and(QFilter filter) {
         if (filter != null) {
             nests.add(new QFilterNest("and", filter));
@@ -50,10 +46,6 @@ public class QFilter implements java.io.Serializable {
             nests.add(new QFilterNest("or", filter));
         }
         return this;
-    }
-
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
     }
 
     public String getProperty() {

@@ -32,10 +32,6 @@ public class OperationResult {
         return message;
     }
 
-    public void setMessage(String message) {
-        this.message = message;
-    }
-
     public String getSponsor() {
         return sponsor;
     }

@@ -4,17 +4,11 @@ package kd.bos.form.field.events;
 import kd.bos.form.FormShowParameter;
 
 public class BeforeF7SelectEvent {
-    private final Object source;
     private final FormShowParameter formShowParameter;
     private boolean cancel;
 
     public BeforeF7SelectEvent(Object source, FormShowParameter formShowParameter) {
-        this.source = source;
         this.formShowParameter = formShowParameter;
-    }
-
-    public Object getSource() {
-        return source;
     }
 
     public FormShowParameter getFormShowParameter() {

@@ -1,4 +1,5 @@
-// Stand-in of the platform class: the metadata of a flex panel; createControl gives the control's description.
+// Stand-in of the platform class: the metadata of a flex panel; createControl gives the control's description
+// (its key; the stand-in draws nothing, so the style is not kept).
 package kd.bos.metadata.form.container;
 
 import java.util.HashMap;
@@ -8,21 +9,17 @@ import kd.bos.metadata.form.Style;
 
 public class FlexPanelAp {
     private String key;
-    private Style style;
 
     public void setKey(String key) {
         this.key = key;
     }
 
     public void setStyle(Style style) {
-        this.style = style;
     }
 
     public Map<String, Object> createControl() {
         Map<String, Object> control = new HashMap<>(4);
-        control.put("type", "flexpanel");
         control.put("key", key);
-        control.put("style", style);
         return control;
     }
 }

@@ -11,7 +11,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.stub.DataStore;
 
 public class HRBaseServiceHelper {
-    private String entityName;
+    private final String entityName;
 
     public HRBaseServiceHelper(String entityName) {
         this.entityName = entityName;
@@ -19,14 +19,6 @@ public class HRBaseServiceHelper {
 
     public static HRBaseServiceHelper create(String entityName) {
         return new HRBaseServiceHelper(entityName);
-    }
-
-    public String getEntityName() {
-        return entityName;
-    }
-
-    public void setEntityName(String entityName) {
-        this.entityName = entityName;
     }
 
     private static QFilter[] byPk(Object pk) {
@@ -81,21 +73,12 @@ public class HRBaseServiceHelper {
         return DataStore.select(entityName, fields, filters, orderBy, false).toArray(new DynamicObject[0]);
     }
 
-    public DynamicObject[] query(String fields, QFilter[] filters, String orderBy, int top) {
-        DynamicObject[] rows = query(fields, filters, orderBy);
-        return top >= 0 && rows.length > top ? Arrays.copyOf(rows, top) : rows;
-    }
-
     public DynamicObject queryOne(Object pk) {
         return loadSingle(pk);
     }
 
     public DynamicObject queryOne(String fields, Object pk) {
         return first(DataStore.select(entityName, fields, byPk(pk), null, false));
-    }
-
-    public DynamicObject queryOne(String fields, QFilter filter) {
-        return first(DataStore.select(entityName, fields, of(filter), null, false));
     }
 
     public DynamicObject queryOne(String fields, QFilter[] filters) {
@@ -108,10 +91,6 @@ public class HRBaseServiceHelper {
 
     public DynamicObject queryOriginalOne(String fields, QFilter filter) {
         return first(DataStore.select(entityName, fields, of(filter), null, true));
-    }
-
-    public DynamicObject queryOriginalOne(String fields, QFilter[] filters) {
-        return first(DataStore.select(entityName, fields, filters, null, true));
     }
 
     public DynamicObject[] queryOriginalArray(String fields, QFilter[] filters) {
@@ -136,10 +115,6 @@ public class HRBaseServiceHelper {
 
     public boolean isExists(QFilter filter) {
         return isExists(of(filter));
-    }
-
-    public boolean isExists(Object pk) {
-        return isExists(byPk(pk));
     }
 
     public int count(String entityName, QFilter[] filters) {

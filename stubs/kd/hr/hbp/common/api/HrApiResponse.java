@@ -2,18 +2,12 @@
 package kd.hr.hbp.common.api;
 
 public class HrApiResponse<T> implements java.io.Serializable {
-    private boolean success;
     private T data;
 
     public static <T> HrApiResponse<T> success(T data) {
         HrApiResponse<T> response = new HrApiResponse<>();
-        response.success = true;
         response.data = data;
         return response;
-    }
-
-    public boolean isSuccess() {
-        return success;
     }
 
     public T getData() {

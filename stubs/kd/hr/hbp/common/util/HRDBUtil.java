@@ -4,6 +4,7 @@ package kd.hr.hbp.common.util;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -20,9 +21,7 @@ import kd.bos.stub.H2Database;
 public class HRDBUtil {
     public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
         try (PreparedStatement statement = H2Database.connection().prepareStatement(sql)) {
-            for (int i = 0; params != null && i < params.length; i++) {
-                statement.setObject(i + 1, params[i]);
-            }
+            bind(statement, params);
             try (ResultSet resultSet = statement.executeQuery()) {
                 return handler.handle(resultSet);
             }
@@ -34,14 +33,18 @@ public class HRDBUtil {
     public static int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
         try (PreparedStatement statement = H2Database.connection().prepareStatement(sql)) {
             for (Object[] params : paramsList) {
-                for (int i = 0; i < params.length; i++) {
-                    statement.setObject(i + 1, params[i]);
-                }
+                bind(statement, params);
                 statement.addBatch();
             }
             return statement.executeBatch();
         } catch (Exception e) {
             throw new KDException(e);
+        }
+    }
+
+    private static void bind(PreparedStatement statement, Object[] params) throws SQLException {
+        for (int i = 0; params != null && i < params.length; i++) {
+            statement.setObject(i + 1, params[i]);
         }
     }
 

@@ -11,11 +11,10 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.wtc.wtbs.common.model.attfile.FileEmpPosOrgRelDto;
 
 public class AttFileHelper {
-    /** The position relation (empposorgrel, adminorg, position) of each given file version, by version id. */
+    /** The position relation (adminorg) of each given file version, by version id. */
     public static Map<Long, FileEmpPosOrgRelDto> getAttFileEmpPosOrgRels(Set<Long> attFileVids) {
         return Arrays.stream(new HRBaseServiceHelper("wtp_attfilebase")
                 .loadDynamicObjectArray(new QFilter[] {new QFilter("id", "in", attFileVids)}))
-            .collect(Collectors.toMap(dy -> dy.getLong("id"), dy -> new FileEmpPosOrgRelDto(dy.getLong("empposorgrel.id"),
-                dy.getLong("adminorg.id"), dy.getLong("position.id"))));
+            .collect(Collectors.toMap(dy -> dy.getLong("id"), dy -> new FileEmpPosOrgRelDto(dy.getLong("adminorg.id"))));
     }
 }

@@ -1,6 +1,6 @@
-// Stand-in of the platform class: the objects of a task category. The store holds a category's tasks in
-// "<category>task", its sub-tasks in "<category>subtask" (taskid, status, terminate) and its details in
-// "<category>taskdetail" (taskid, subtaskid, attfileboid).
+// Stand-in of the platform class: the objects of a task category. The store holds a category's sub-tasks
+// in "<category>subtask" (taskid, status, terminate) and its details in "<category>taskdetail" (taskid,
+// subtaskid, attfileboid).
 package kd.wtc.wtbs.business.task;
 
 import kd.wtc.wtbs.business.task.repository.std.WTCCalTaskRepository;
@@ -10,10 +10,6 @@ public class WTCTaskObjectFactory {
 
     public WTCTaskObjectFactory(String category) {
         this.category = category;
-    }
-
-    public String getTaskEntity() {
-        return category + "task";
     }
 
     public String getSubTaskEntity() {

@@ -69,10 +69,6 @@ public class BillApply implements Serializable {
         return entryEntities;
     }
 
-    public void setEntryEntities(List<BillApplyEntry> entryEntities) {
-        this.entryEntities = entryEntities;
-    }
-
     /** The deduction rule version ids of the entries, without the zero ones. */
     public List<Long> getNonZeroDeductRuleVidList() {
         return entryEntities.stream().map(BillApplyEntry::getDeductionRuleId).filter(vid -> vid != 0)

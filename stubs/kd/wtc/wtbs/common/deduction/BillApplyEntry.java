@@ -98,16 +98,8 @@ public class BillApplyEntry implements Serializable {
         return vacationType;
     }
 
-    public void setVacationType(Object vacationType) {
-        this.vacationType = vacationType;
-    }
-
     public List<BillEntryDateSplit> getSplitList() {
         return splitList;
-    }
-
-    public void setSplitList(List<BillEntryDateSplit> splitList) {
-        this.splitList = splitList;
     }
 
     public BillEntryDateSplit getDateSplitByDate(Date date) {

@@ -2,7 +2,6 @@
 package kd.wtc.wtbs.common.enums;
 
 public enum AttModeEnum {
-    CARD("A"),
     NO_CARD("B");
 
     private final String code;

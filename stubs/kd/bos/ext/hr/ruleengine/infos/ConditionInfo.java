@@ -1,4 +1,4 @@
-// Stand-in of the platform class: one condition of a rule (name, and param, operator, value and their display texts).
+// Stand-in of the platform class: one condition of a rule (name, and param, operator and the display texts of param and value).
 package kd.bos.ext.hr.ruleengine.infos;
 
 public class ConditionInfo extends ResultInfo {

@@ -1,11 +1,10 @@
-// Stand-in of the platform class: one result of a rule (param, operator, value and their display texts).
+// Stand-in of the platform class: one result of a rule (param, operator, and the display texts of param and value).
 package kd.bos.ext.hr.ruleengine.infos;
 
 public class ResultInfo implements java.io.Serializable {
     private String param;
     private String displayParam;
     private String operators;
-    private String value;
     private String displayValue;
 
     public String getParam() {
@@ -30,14 +29,6 @@ public class ResultInfo implements java.io.Serializable {
 
     public void setOperators(String operators) {
         this.operators = operators;
-    }
-
-    public String getValue() {
-        return value;
-    }
-
-    public void setValue(String value) {
-        this.value = value;
     }
 
     public String getDisplayValue() {

@@ -1,20 +1,14 @@
-// Stand-in of the platform class: the input of the entry-coordination extension point.
+// Stand-in of the platform class: the input of the entry-coordination extension point (no plugin reads it
+// here, so nothing is kept).
 package kd.sdk.wtc.wtis.business.coordination;
 
 public class EntryCoordinationParam {
-    private String logNo;
-    private long personId;
-    private long empPosOrgRelId;
-
     public void setLogNo(String logNo) {
-        this.logNo = logNo;
     }
 
     public void setPersonId(long personId) {
-        this.personId = personId;
     }
 
     public void setEmpPosOrgRelId(long empPosOrgRelId) {
-        this.empPosOrgRelId = empPosOrgRelId;
     }
 }

@@ -2,21 +2,9 @@
 package kd.sdk.wtc.wtp.business.attperiod;
 
 public class CutOffDayEvent {
-    private final String unit;
-    private final Long floatValue;
     private Long floatValueInMilliseconds;
 
     public CutOffDayEvent(String unit, Long floatValue) {
-        this.unit = unit;
-        this.floatValue = floatValue;
-    }
-
-    public String getUnit() {
-        return unit;
-    }
-
-    public Long getFloatValue() {
-        return floatValue;
     }
 
     public Long getFloatValueInMilliseconds() {

@@ -1,4 +1,5 @@
-// Stand-in of the platform class: the event after a coordination run, with the ids it saved per entity.
+// Stand-in of the platform class: the event after a coordination run, with the ids it saved per entity
+// (no plugin reads it here, so nothing is kept).
 package kd.sdk.wtc.wtp.business.coordination;
 
 import java.util.List;
@@ -7,14 +8,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class AfterCoordinationEvent {
-    private final CoreCoordinationParam coreCoordinationParam;
-    private final DynamicObject coordinationLog;
-    private final Map<String, List<Object>> successPkIdMap;
-
     public AfterCoordinationEvent(CoreCoordinationParam coreCoordinationParam, DynamicObject coordinationLog,
         Map<String, List<Object>> successPkIdMap) {
-        this.coreCoordinationParam = coreCoordinationParam;
-        this.coordinationLog = coordinationLog;
-        this.successPkIdMap = successPkIdMap;
     }
 }

@@ -4,14 +4,10 @@ package kd.sdk.wtc.wtp.business.coordination;
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class BeforeCoordinationEvent {
-    private final CoreCoordinationParam coreCoordinationParam;
-    private final DynamicObject coordinationLog;
     private boolean stopCoordination;
 
     public BeforeCoordinationEvent(CoreCoordinationParam coreCoordinationParam, DynamicObject coordinationLog,
         boolean stopCoordination) {
-        this.coreCoordinationParam = coreCoordinationParam;
-        this.coordinationLog = coordinationLog;
         this.stopCoordination = stopCoordination;
     }
 

@@ -1,5 +1,5 @@
-// Stand-in of the platform class: the event of one coordination operation; a plugin may change the operation,
-// the entity and the data.
+// Stand-in of the platform class: the event of one coordination operation (operation, entity, core parameters
+// and the data, whose rows a plugin may change).
 package kd.sdk.wtc.wtp.business.coordination;
 
 import java.util.List;
@@ -10,7 +10,6 @@ public class ExecutingCoordinationEvent {
     private final String operationKey;
     private final String entityNumber;
     private final CoreCoordinationParam coreCoordinationParam;
-    private final DynamicObject coordinationLog;
     private final List<DynamicObject> exeOpDyList;
 
     public ExecutingCoordinationEvent(String operationKey, String entityNumber, DynamicObject coordinationLog,
@@ -23,7 +22,6 @@ public class ExecutingCoordinationEvent {
         this.operationKey = operationKey;
         this.entityNumber = entityNumber;
         this.coreCoordinationParam = coreCoordinationParam;
-        this.coordinationLog = coordinationLog;
         this.exeOpDyList = exeOpDyList;
     }
 

@@ -6,17 +6,11 @@ import java.math.RoundingMode;
 
 public class SetScaleQuotaEvent {
     private int accuracy;
-    private final long personId;
-    private final long attFileBoId;
-    private final long attFileVId;
     private RoundingMode roundingMode;
 
     public SetScaleQuotaEvent(int accuracy, long personId, long attFileBoId, long attFileVId,
         RoundingMode roundingMode) {
         this.accuracy = accuracy;
-        this.personId = personId;
-        this.attFileBoId = attFileBoId;
-        this.attFileVId = attFileVId;
         this.roundingMode = roundingMode;
     }
 
@@ -26,18 +20,6 @@ public class SetScaleQuotaEvent {
 
     public void setAccuracy(int accuracy) {
         this.accuracy = accuracy;
-    }
-
-    public long getPersonId() {
-        return personId;
-    }
-
-    public long getAttFileBoId() {
-        return attFileBoId;
-    }
-
-    public long getAttFileVId() {
-        return attFileVId;
     }
 
     public RoundingMode getRoundingMode() {

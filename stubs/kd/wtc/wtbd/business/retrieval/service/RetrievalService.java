@@ -15,6 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.DataStore;
 import kd.wtc.wtbd.common.constants.retrieval.WTCDataTypeEnum;
+import kd.wtc.wtbs.business.history.service.WTCHisServiceHelper;
 
 public class RetrievalService<T> {
     private final List<T> dimensions = new ArrayList<>();
@@ -44,8 +45,9 @@ public class RetrievalService<T> {
             }
             RetrievalAttFileDateDimension fileDay = (RetrievalAttFileDateDimension) dim;
             DynamicObject file = DataStore.load("wtp_attfilebase", new QFilter[] {
-                new QFilter("boid", "=", fileDay.getAttFileBoId()), new QFilter("bsed", "<=", fileDay.getOwnDate()),
-                new QFilter("bsled", ">=", fileDay.getOwnDate())}, null).stream().findFirst().orElse(null);
+                new QFilter("boid", "=", fileDay.getAttFileBoId()),
+                WTCHisServiceHelper.getDateQFilter(fileDay.getOwnDate(), fileDay.getOwnDate(), "bsed", "bsled")}, null)
+                .stream().findFirst().orElse(null);
             if (file == null) {
                 continue;
             }

@@ -5,6 +5,7 @@ package kd.wtc.wtbs.business.web.file;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -14,6 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.wtc.wtbs.business.history.service.WTCHisServiceHelper;
 import kd.wtc.wtbs.common.model.Page;
 import kd.wtc.wtbs.common.model.attfile.AttFileF7QueryParam;
 import kd.wtc.wtbs.common.model.attfile.AttFileQueryParam;
@@ -29,7 +31,7 @@ public class AttFileQueryServiceImpl {
     public List<DynamicObject> queryAttFiles(AttFileQueryParam param) {
         List<QFilter> filters = new ArrayList<>();
         if (Boolean.TRUE.equals(param.getBeCurrent())) {
-            filters.add(new QFilter("iscurrentversion", "=", true));
+            filters.add(WTCHisServiceHelper.isCurrentVersion(true));
         }
         addIn(filters, "boid", param.getSetBoIds());
         addIn(filters, "attperson", param.getAttPersonSetIds());
@@ -44,53 +46,47 @@ public class AttFileQueryServiceImpl {
         if (param.getAttPersonId() != null) {
             filters.add(new QFilter("attperson", "=", param.getAttPersonId()));
         }
-        if (param.getSetFileNumber() != null) {
-            filters.add(new QFilter("number", "in", param.getSetFileNumber()));
+        if (param.getAttStatus() != null) {
+            filters.add(new QFilter("atttag.attendstatus", "=", param.getAttStatus().getCode()));
         }
-        if (param.getUsableStatus() != null) {
-            filters.add(new QFilter("usablestatus", "in", param.getUsableStatus()));
-        }
-        if (param.getHisStatus() != null) {
-            filters.add(new QFilter("datastatus", "in", param.getHisStatus()));
-        }
+        addIn(filters, "number", param.getSetFileNumber());
+        addIn(filters, "usablestatus", param.getUsableStatus());
+        addIn(filters, "datastatus", param.getHisStatus());
         if (param.getqFilter() != null) {
             filters.add(param.getqFilter());
         }
         if (param.getStartDate() != null && param.getEndDate() != null) {
-            filters.add(new QFilter("bsed", "<=", param.getEndDate()).and("bsled", ">=", param.getStartDate()));
+            filters.add(WTCHisServiceHelper.getDateQFilter(param.getStartDate(), param.getEndDate(), "bsed", "bsled"));
         }
-        List<DynamicObject> files = query(param.getProperties(), filters, Boolean.TRUE.equals(param.getAuthCheck()) ? ENTITY : null, null);
-        if (param.getOrderBy() != null) {
-            String[] words = param.getOrderBy().trim().split("\\s+");
-            java.util.Comparator<DynamicObject> order = (a, b) -> QFilter.compare(a.get(words[0]), b.get(words[0]));
-            files.sort(words.length > 1 && "desc".equalsIgnoreCase(words[1]) ? order.reversed() : order);
-        }
-        return files;
+        return query(param.getProperties(), filters, Boolean.TRUE.equals(param.getAuthCheck()) ? ENTITY : null, null,
+            param.getOrderBy());
     }
 
     /** The current version of a file, with the given properties. */
     public DynamicObject queryOneAttFile(String properties, Long boId) {
         List<DynamicObject> rows = query(properties, new ArrayList<>(Arrays.asList(new QFilter("boid", "=", boId),
-            new QFilter("iscurrentversion", "=", true))), null, null);
+            WTCHisServiceHelper.isCurrentVersion(true))), null, null, null);
         return rows.isEmpty() ? null : rows.get(0);
     }
 
     /** The current versions of the files that the current user may pick on the form's permission field. */
     public Page<DynamicObject> queryAttFileF7WithPerm(AttFileF7QueryParam param, int pageIndex, int pageSize) {
         List<QFilter> filters = new ArrayList<>();
-        filters.add(new QFilter("iscurrentversion", "=", true));
+        filters.add(WTCHisServiceHelper.isCurrentVersion(true));
         addIn(filters, "boid", param.getSetBoIds());
-        List<DynamicObject> rows = query(param.getProperties(), filters, param.getFormId(), param.getAppId());
+        List<DynamicObject> rows = query(param.getProperties(), filters, param.getFormId(), param.getAppId(), null);
         return new Page<>(rows.stream().skip((long) pageIndex * pageSize).limit(pageSize).collect(Collectors.toList()));
     }
 
-    private static void addIn(List<QFilter> filters, String property, Set<Long> ids) {
-        if (ids != null) {
-            filters.add(new QFilter(property, "in", ids));
+    private static void addIn(List<QFilter> filters, String property, Collection<?> values) {
+        if (values != null) {
+            filters.add(new QFilter(property, "in", values));
         }
     }
 
-    private static List<DynamicObject> query(String properties, List<QFilter> filters, String permEntity, String appId) {
+    /** The rows with the properties (all when null), in the order given ("f1 desc, f2"; null: stored order). */
+    private static List<DynamicObject> query(String properties, List<QFilter> filters, String permEntity, String appId,
+        String orderBy) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper(ENTITY);
         if (permEntity != null) {
             long userId = RequestContext.get().getCurrUserId();
@@ -100,8 +96,8 @@ public class AttFileQueryServiceImpl {
             filters.add(new QFilter("id", "in", permitted));
         }
         QFilter[] array = filters.toArray(new QFilter[0]);
-        return Arrays.asList(properties == null ? helper.loadDynamicObjectArray(array)
-            : helper.queryOriginalArray(properties, array));
+        return Arrays.asList(properties == null ? helper.loadDynamicObjectArray(array, orderBy)
+            : helper.queryOriginalArray(properties, array, orderBy));
     }
 
     /** The first file version the conditions give, or null. */

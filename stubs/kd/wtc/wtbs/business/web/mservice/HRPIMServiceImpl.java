@@ -13,6 +13,7 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.wtc.wtbs.business.history.service.WTCHisServiceHelper;
 
 public class HRPIMServiceImpl {
     private static final HRPIMServiceImpl INSTANCE = new HRPIMServiceImpl();
@@ -46,10 +47,11 @@ public class HRPIMServiceImpl {
     public List<DynamicObject> listIntersectBusinessInfo(String entity, String properties, java.util.Date start,
         java.util.Date end, List<Long> personIds, Object extFilter, Object orderBy) {
         return Arrays.asList(new HRBaseServiceHelper(entity).query(properties, new QFilter[] {
-            new QFilter("person", "in", personIds), new QFilter("bsed", "<=", end), new QFilter("bsled", ">=", start)}));
+            new QFilter("person", "in", personIds), WTCHisServiceHelper.getDateQFilter(start, end, "bsed", "bsled")}));
     }
 
-    private static List<Map<String, Object>> rows(String entity, QFilter filter) {
+    /** The rows of the entity that match the filter, as maps (also for HSPMServiceImpl). */
+    static List<Map<String, Object>> rows(String entity, QFilter filter) {
         return Arrays.stream(new HRBaseServiceHelper(entity).loadDynamicObjectArray(new QFilter[] {filter}))
             .map(HRPIMServiceImpl::toMap).collect(Collectors.toList());
     }

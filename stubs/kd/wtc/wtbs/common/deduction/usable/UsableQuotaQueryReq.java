@@ -20,10 +20,6 @@ public class UsableQuotaQueryReq implements Serializable {
         return id;
     }
 
-    public void setId(long id) {
-        this.id = id;
-    }
-
     public List<Long> getDeductionRuleIds() {
         return deductionRuleIds;
     }
@@ -60,16 +56,8 @@ public class UsableQuotaQueryReq implements Serializable {
         return attFileVId;
     }
 
-    public void setAttFileVId(long attFileVId) {
-        this.attFileVId = attFileVId;
-    }
-
     public long getPersonId() {
         return personId;
-    }
-
-    public void setPersonId(long personId) {
-        this.personId = personId;
     }
 
     public long getParentId() {

@@ -2,5 +2,5 @@
 package kd.wtc.wtbs.common.enums.bill;
 
 public enum BillApplyTypeEnum {
-    SELF, OTHER
+    OTHER
 }

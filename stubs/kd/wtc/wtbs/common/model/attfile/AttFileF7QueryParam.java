@@ -26,10 +26,6 @@ public class AttFileF7QueryParam {
         this.properties = properties;
     }
 
-    public String getPermField() {
-        return permField;
-    }
-
     public void setPermField(String permField) {
         this.permField = permField;
     }

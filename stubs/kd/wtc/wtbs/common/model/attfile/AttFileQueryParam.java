@@ -4,11 +4,12 @@ package kd.wtc.wtbs.common.model.attfile;
 import java.util.Set;
 
 public class AttFileQueryParam {
-    /** Whether the objects are loaded for saving afterwards. */
+    /** Whether the objects are loaded for saving afterwards (the query service gives whole objects whenever no
+     * properties are named). */
     private boolean load;
     /** With the permission check (the default), only files in the current user's permitted orgs. */
     private Boolean authCheck = Boolean.TRUE;
-    /** Only current versions (the default); false or null: all versions. */
+    /** TRUE: only current versions; false or null (the default): all versions. */
     private Boolean beCurrent;
     private Set<Long> setBoIds;
     private Set<Long> attPersonSetIds;
@@ -21,10 +22,6 @@ public class AttFileQueryParam {
 
     public AttFileQueryParam(boolean load) {
         this.load = load;
-    }
-
-    public boolean isLoad() {
-        return load;
     }
 
     public Boolean getAuthCheck() {

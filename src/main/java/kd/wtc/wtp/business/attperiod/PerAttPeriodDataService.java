@@ -12,6 +12,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.wtc.wtbs.common.helper.WTCAppContextHelper;
+import kd.wtc.wtp.business.cumulate.calculate.util.CheckUtils;
 import kd.wtc.wtp.enums.attperiod.PeriodCutTypeEnum;
 
 /**
@@ -44,8 +45,8 @@ public class PerAttPeriodDataService {
         List<DynamicObject> cutDys = new ArrayList<>(periodDys.length);
         for (DynamicObject periodDy : periodDys) {
             for (DynamicObject fileDy : fileDys) {
-                Date start = max(periodDy.getDate("startdate"), fileDy.getDate("bsed"));
-                Date end = min(periodDy.getDate("enddate"), fileDy.getDate("bsled"));
+                Date start = CheckUtils.getMaxDate(periodDy.getDate("startdate"), fileDy.getDate("bsed"));
+                Date end = CheckUtils.getMinDate(periodDy.getDate("enddate"), fileDy.getDate("bsled"));
                 if (fileDy.getLong("boid") != periodDy.getLong("attfileid") || start.after(end)) {
                     continue;
                 }
@@ -63,13 +64,5 @@ public class PerAttPeriodDataService {
         if (LOG.isInfoEnabled()) {
             LOG.info("PerAttPeriodDataService.saveAndDeleteCutData cutType:{}, size:{}", cutType, cutDys.size());
         }
-    }
-
-    private static Date max(Date a, Date b) {
-        return b == null || a.after(b) ? a : b;
-    }
-
-    private static Date min(Date a, Date b) {
-        return b == null || a.before(b) ? a : b;
     }
 }

@@ -1,5 +1,7 @@
 package kd.wtc.wtp.business.attconfirm;
 
+import static kd.wtc.wtp.business.attperiod.PeriodServiceHelperTest.day;
+import static kd.wtc.wtp.business.attperiod.PeriodServiceHelperTest.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
@@ -45,23 +46,6 @@ public class AttConfirmHelperTest {
     private final AttConfirmHelper helper = AttConfirmHelper.getInstance();
     private final HRBaseServiceHelper records = new HRBaseServiceHelper("wtam_attconrecord");
     private final HRBaseServiceHelper bills = new HRBaseServiceHelper("wtam_attconfirmbill");
-
-    static Date day(int month, int day) {
-        Calendar c = Calendar.getInstance();
-        c.clear();
-        c.set(2024, month - 1, day);
-        return c.getTime();
-    }
-
-    static DynamicObject save(String entity, Object... fieldValues) {
-        HRBaseServiceHelper dao = new HRBaseServiceHelper(entity);
-        DynamicObject dy = dao.generateEmptyDynamicObject();
-        for (int i = 0; i < fieldValues.length; i += 2) {
-            dy.set((String) fieldValues[i], fieldValues[i + 1]);
-        }
-        dao.saveOne(dy);
-        return dy;
-    }
 
     static AttConfirmRecordModel model(long id, AttConRecordTypeEnum type, long fileBoId, Date start, Date end) {
         AttConfirmRecordModel model = new AttConfirmRecordModel();

@@ -253,7 +253,8 @@ public class AttFileHelperTest {
         return dy;
     }
 
-    static DynamicObject row(Object... values) {
+    /** An unsaved row with the given field/value pairs; also used by the stop-attendance validator test. */
+    public static DynamicObject row(Object... values) {
         DynamicObject dy = new DynamicObject();
         for (int i = 0; i < values.length; i += 2) {
             dy.set((String) values[i], values[i + 1]);
@@ -284,7 +285,7 @@ public class AttFileHelperTest {
         return map;
     }
 
-    static Date day(int year, int month, int day) {
+    public static Date day(int year, int month, int day) {
         return Date.from(LocalDate.of(year, month, day).atStartOfDay(ZoneId.systemDefault()).toInstant());
     }
 }

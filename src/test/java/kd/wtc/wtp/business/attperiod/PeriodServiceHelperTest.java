@@ -30,14 +30,16 @@ public class PeriodServiceHelperTest {
     private final PeriodServiceHelper service = PeriodServiceHelper.getInstance();
     private final HRBaseServiceHelper periods = new HRBaseServiceHelper("wtp_perattperiod");
 
-    static Date day(int month, int day) {
+    /** The day of 2024; used by the period and confirmation tests. */
+    public static Date day(int month, int day) {
         Calendar c = Calendar.getInstance();
         c.clear();
         c.set(2024, month - 1, day);
         return c.getTime();
     }
 
-    static DynamicObject save(String entity, Object... fieldValues) {
+    /** One stored row of the entity with the given field/value pairs. */
+    public static DynamicObject save(String entity, Object... fieldValues) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
         DynamicObject dy = helper.generateEmptyDynamicObject();
         for (int i = 0; i < fieldValues.length; i += 2) {

@@ -1,5 +1,6 @@
 package kd.wtc.wtp.business.task;
 
+import static kd.wtc.wtp.business.attperiod.PeriodServiceHelperTest.save;
 import static org.junit.Assert.assertEquals;
 
 import java.util.Arrays;
@@ -23,23 +24,13 @@ public class PerAttPeriodRegularCleanTaskTest {
         DataStore.clear();
     }
 
-    private DynamicObject period(String busiStatus) {
-        DynamicObject dy = periods.generateEmptyDynamicObject();
-        dy.set("busistatus", busiStatus);
-        periods.saveOne(dy);
-        return dy;
-    }
-
     /** PER-1: only invalid periods that no other row references are deleted. */
     @Test
     public void executeDeletesUnreferencedInvalidPeriods() {
-        DynamicObject unreferenced = period("0");
-        DynamicObject referenced = period("0");
-        DynamicObject valid = period("1");
-        HRBaseServiceHelper records = new HRBaseServiceHelper("wtam_attconrecord");
-        DynamicObject record = records.generateEmptyDynamicObject();
-        record.set("perattperiod", periods.loadSingle(referenced.getPkValue()));
-        records.saveOne(record);
+        save("wtp_perattperiod", "busistatus", "0");
+        DynamicObject referenced = save("wtp_perattperiod", "busistatus", "0");
+        DynamicObject valid = save("wtp_perattperiod", "busistatus", "1");
+        save("wtam_attconrecord", "perattperiod", periods.loadSingle(referenced.getPkValue()));
 
         new PerAttPeriodRegularCleanTask().execute(RequestContext.get(), new HashMap<>());
 

@@ -1,13 +1,13 @@
 package kd.wtc.wtp.business.validator;
 
+import static kd.wtc.wtp.business.attfile.AttFileHelperTest.day;
+import static kd.wtc.wtp.business.attfile.AttFileHelperTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.time.LocalDate;
-import java.time.ZoneId;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -151,19 +151,7 @@ public class AttFileStopAttOpValidatorServiceTest {
         return row("id", id);
     }
 
-    static DynamicObject row(Object... values) {
-        DynamicObject dy = new DynamicObject();
-        for (int i = 0; i < values.length; i += 2) {
-            dy.set((String) values[i], values[i + 1]);
-        }
-        return dy;
-    }
-
     static void save(String entity, DynamicObject dy) {
         new HRBaseServiceHelper(entity).save(new DynamicObject[] {dy});
-    }
-
-    static Date day(int year, int month, int day) {
-        return Date.from(LocalDate.of(year, month, day).atStartOfDay(ZoneId.systemDefault()).toInstant());
     }
 }

@@ -22,9 +22,6 @@ public class WTCCalTaskRepository {
         return Arrays.stream(new HRBaseServiceHelper(detailEntity).loadDynamicObjectArray(new QFilter[] {
             new QFilter("taskid", "=", taskId), new QFilter("subtaskid", "=", subTaskId)})).map(dy -> {
                 WTCCalTaskDetailEntity detail = new WTCCalTaskDetailEntity();
-                detail.setId(dy.getLong("id"));
-                detail.setTaskId(taskId);
-                detail.setSubTaskId(subTaskId);
                 detail.setAttFileBoId(dy.getLong("attfileboid"));
                 return detail;
             }).collect(Collectors.toList());

@@ -33,7 +33,7 @@ public class AttFileScheduleServiceImpl {
             filters.add(param.getqFilter());
         }
         if (!param.isIgnoreIsCurrentVersion()) {
-            filters.add(new QFilter("iscurrentversion", "=", !scheduleEnum.isTimeHis()));
+            filters.add(WTCHisServiceHelper.isCurrentVersion(!scheduleEnum.isTimeHis()));
         }
         if (param.getStartDate() != null && param.getEndDate() != null) {
             String pageId = scheduleEnum.getPageId();

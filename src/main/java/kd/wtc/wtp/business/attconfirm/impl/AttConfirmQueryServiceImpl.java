@@ -10,6 +10,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.wtc.wtbs.business.history.service.WTCHisServiceHelper;
 import kd.wtc.wtbs.business.util.WTCDynamicObjectUtils;
 import kd.wtc.wtbs.common.helper.WTCAppContextHelper;
 import kd.wtc.wtp.common.enums.attconfirm.AttConRecordModeEnum;
@@ -34,16 +35,9 @@ public class AttConfirmQueryServiceImpl {
      * 查询考勤确认记录：档案boid、与日期范围有交集、自定义条件；默认只查有效记录
      */
     public List<AttConfirmRecordModel> queryAttConfirmRecordModelList(AttConfirmRecordQueryParam queryParam) {
-        List<QFilter> qFilters = new ArrayList<>(5);
-        if (queryParam.getAttFileBoIdSet() != null) {
-            qFilters.add(new QFilter("attfile", "in", queryParam.getAttFileBoIdSet()));
-        }
-        if (queryParam.getEndDate() != null) {
-            qFilters.add(new QFilter("startdate", "<=", queryParam.getEndDate()));
-        }
-        if (queryParam.getStartDate() != null) {
-            qFilters.add(new QFilter("enddate", ">=", queryParam.getStartDate()));
-        }
+        List<QFilter> qFilters = new ArrayList<>(4);
+        qFilters.add(new QFilter("attfile", "in", queryParam.getAttFileBoIdSet()));
+        qFilters.add(WTCHisServiceHelper.getDateQFilter(queryParam.getStartDate(), queryParam.getEndDate(), "startdate", "enddate"));
         if (!queryParam.isQueryNotEffect()) {
             qFilters.add(new QFilter("datastatus", "=", AttConfirmDataStatusEnum.EFFECT.getCode()));
         }

@@ -48,8 +48,8 @@ public class AttFileScheduleBusiness {
         scheduleDy.set("attendstatus", attFile.getString("atttag.attendstatus"));
         setOrgDy(WTCDynamicObjectUtils.getBaseDataId(attFile, "org"), scheduleDy);
         // 时间型按业务生效日期，非时间型按开始结束日期
-        scheduleDy.set(scheduleEnum.isTimeHis() ? "bsed" : "startdate", attFile.getDate("bsed"));
-        scheduleDy.set(scheduleEnum.isTimeHis() ? "bsled" : "enddate", attFile.getDate("bsled"));
+        scheduleDy.set(AttFileScheduleEnum.getDateStrByPageId(true, scheduleEnum.getPageId()), attFile.getDate("bsed"));
+        scheduleDy.set(AttFileScheduleEnum.getDateStrByPageId(false, scheduleEnum.getPageId()), attFile.getDate("bsled"));
         return scheduleDy;
     }
 }

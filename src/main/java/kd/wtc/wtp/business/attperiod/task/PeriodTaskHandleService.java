@@ -9,10 +9,8 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -35,6 +33,7 @@ import kd.wtc.wtbs.common.util.WTCDateUtils;
 import kd.wtc.wtp.business.attperiod.PeriodServiceHelper;
 import kd.wtc.wtp.business.attperiod.task.model.PerPeriodEntity;
 import kd.wtc.wtp.business.attperiod.task.model.PeriodTaskDetail;
+import kd.wtc.wtp.business.cumulate.calculate.util.CheckUtils;
 import kd.wtc.wtp.enums.attperiod.PeriodCutTypeEnum;
 
 /**
@@ -118,16 +117,15 @@ public class PeriodTaskHandleService {
                 if (entryBegin == null || entryEnd == null) {
                     continue;
                 }
-                Date begin = Stream.of(entryBegin, scheduleDy.getDate("bsed"), fileDy.getDate("startdate"))
-                        .filter(Objects::nonNull).max(Comparator.naturalOrder()).orElse(entryBegin);
-                Date end = Stream.of(entryEnd, scheduleDy.getDate("bsled"), fileDy.getDate("enddate"))
-                        .filter(Objects::nonNull).min(Comparator.naturalOrder()).orElse(entryEnd);
+                Date begin = CheckUtils.getMaxDate(CheckUtils.getMaxDate(entryBegin, scheduleDy.getDate("bsed")),
+                        fileDy.getDate("startdate"));
+                Date end = CheckUtils.getMinDate(CheckUtils.getMinDate(entryEnd, scheduleDy.getDate("bsled")),
+                        fileDy.getDate("enddate"));
                 if (begin.after(end)) {
                     continue;
                 }
                 long entryId = entryDy.getLong("attperiodentry.id");
                 PerPeriodEntity entity = new PerPeriodEntity();
-                entity.setId(String.valueOf(entryId));
                 entity.setBusinessStatus("1");
                 entity.setFileBoId(fileDy.getLong("boid"));
                 entity.setFileId(fileDy.getLong("id"));

@@ -11,9 +11,4 @@ public class FormulaConfig {
     public static FormulaConfig defaultConfig() {
         return new FormulaConfig();
     }
-
-    @Override
-    public String toString() {
-        return "FormulaConfig{}";
-    }
 }

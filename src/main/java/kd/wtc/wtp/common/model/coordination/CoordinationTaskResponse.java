@@ -59,10 +59,6 @@ public class CoordinationTaskResponse {
         this.actionTypeId = actionTypeId;
     }
 
-    public String getTaskMsg() {
-        return taskMsg;
-    }
-
     public void setTaskMsg(String taskMsg) {
         this.taskMsg = taskMsg;
     }

@@ -1,12 +1,12 @@
 package kd.wtc.wtp.business.attperiod.task;
 
+import static kd.wtc.wtp.business.attperiod.PeriodServiceHelperTest.day;
+import static kd.wtc.wtp.business.attperiod.PeriodServiceHelperTest.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -29,23 +29,6 @@ public class PeriodTaskConsumerTest {
     private final DistributeCache cache = DistributeCache.getCache("wtp");
     private DynamicObject subTask;
     private long janEntry;
-
-    static Date day(int month, int day) {
-        Calendar c = Calendar.getInstance();
-        c.clear();
-        c.set(2024, month - 1, day);
-        return c.getTime();
-    }
-
-    private static DynamicObject save(String entity, Object... fieldValues) {
-        HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
-        DynamicObject dy = helper.generateEmptyDynamicObject();
-        for (int i = 0; i < fieldValues.length; i += 2) {
-            dy.set((String) fieldValues[i], fieldValues[i + 1]);
-        }
-        helper.saveOne(dy);
-        return dy;
-    }
 
     @Before
     public void setUp() {

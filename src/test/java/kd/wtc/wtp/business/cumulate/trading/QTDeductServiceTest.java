@@ -20,6 +20,8 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.wtc.wtbs.common.deduction.BillApply;
 import kd.wtc.wtbs.common.deduction.BillApplyEntry;
 import kd.wtc.wtbs.common.deduction.BillEntryDateSplit;
+import kd.wtc.wtbs.common.deduction.QTApplyReq;
+import kd.wtc.wtbs.common.deduction.QTApplyResult;
 import kd.wtc.wtp.business.cumulate.calculate.model.result.MBApplyRes;
 import kd.wtc.wtp.business.cumulate.trading.model.QTBillDeal;
 import kd.wtc.wtp.business.cumulate.trading.model.QTBillEntryDealDetail;
@@ -112,26 +114,31 @@ public class QTDeductServiceTest {
                 .map(QTBillEntryDealDetail::getApplyValue).reduce(BigDecimal.ZERO, BigDecimal::add);
     }
 
+    /** 经 handleApplyReqForeach 逐单处理，冻结结果 "A" 即全部成功 */
+    private static QTApplyResult apply(String operateType, BillApply bill) {
+        return QTBillOuterService.handleApplyReqForeach(new QTApplyReq(operateType, Collections.singletonList(bill))).get(0);
+    }
+
     @Test
-    public void qt2FreezeUnfreezeUseRefundAsHandleApplyReqForeachCallsThem() {
+    public void qt2HandleApplyReqForeachFreezesUnfreezesUsesAndRefunds() {
         // FROZEN 7 天：A 可用 5，B 可用 2 转入冻结
-        assertTrue(QTDeductService.frozen("BN-1", bill(5000L, 7)).isAllSuccess());
+        assertEquals("A", apply("FROZEN", bill(5000L, 7)).getFrozenResult());
         assertLine(lineA, 0, 0, 5, 0, 0, 0);
         assertLine(lineB, 1, 2, 2, 0, 0, 0);
         QTBillDeal frozenDeal = QTDealRecordDBService.loadBDByBillId(5000L, true);
         assertEquals("frozen", frozenDeal.getDealState());
         assertEquals(0, BigDecimal.valueOf(7).compareTo(sumApplyValue(frozenDeal)));
         // 重复冻结被拒
-        assertEquals("FROZEN_DUPLICATE", QTDeductService.frozen("BN-2", bill(5000L, 7)).getErrCode());
+        assertEquals("FROZEN_DUPLICATE", apply("FROZEN", bill(5000L, 7)).getErrCode());
 
         // UNFROZEN：冻结全部退回可用，记录删除
-        assertTrue(QTDeductService.unfrozen("BN-3", bill(5000L, 7)).isAllSuccess());
+        assertEquals("A", apply("UNFROZEN", bill(5000L, 7)).getFrozenResult());
         assertLine(lineA, 5, 0, 0, 0, 0, 0);
         assertLine(lineB, 3, 2, 0, 0, 0, 0);
         assertNull(QTDealRecordDBService.loadBDByBillId(5000L, true));
 
         // USE 9 天：A 可用 5、B 可用 3、B 透支 1 转入已用
-        assertTrue(QTDeductService.deduct("BN-4", bill(6000L, 9)).isAllSuccess());
+        assertEquals("A", apply("USE", bill(6000L, 9)).getFrozenResult());
         assertLine(lineA, 0, 0, 0, 0, 5, 0);
         assertLine(lineB, 0, 1, 0, 0, 4, 1);
         QTBillDeal usedDeal = QTDealRecordDBService.loadBDByBillId(6000L, true);
@@ -140,7 +147,7 @@ public class QTDeductServiceTest {
         assertEquals(0, BigDecimal.valueOf(9).compareTo(sumApplyValue(usedDeal)));
 
         // DISUSE：已用全部退回
-        assertTrue(QTDeductService.refund("BN-5", bill(6000L, 9)).isAllSuccess());
+        assertEquals("A", apply("DISUSE", bill(6000L, 9)).getFrozenResult());
         assertLine(lineA, 5, 0, 0, 0, 0, 0);
         assertLine(lineB, 3, 2, 0, 0, 0, 0);
         assertNull(QTDealRecordDBService.loadBDByBillId(6000L, true));

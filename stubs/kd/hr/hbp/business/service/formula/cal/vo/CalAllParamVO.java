@@ -1,5 +1,6 @@
 // Stand-in of the platform class: everything one calculation needs: formulas, functions, item
-// types, the item values per parameter id (unique code -> value) and the loop limit.
+// types, the item values per parameter id (unique code -> value) and the loop limit. The stand-in
+// calculation calls no functions, so they are not kept.
 package kd.hr.hbp.business.service.formula.cal.vo;
 
 import java.util.List;
@@ -9,7 +10,6 @@ public class CalAllParamVO implements java.io.Serializable {
     private int loopLimit;
     private Map<String, Map<String, Object>> paramIdToParamMap;
     private List<FormulaVO> formulaVOList;
-    private List<FunctionVO> functionVOList;
     private Map<String, CalItemVO> uniqueCodeCalItemMap;
 
     public int getLoopLimit() {
@@ -36,12 +36,7 @@ public class CalAllParamVO implements java.io.Serializable {
         this.formulaVOList = formulaVOList;
     }
 
-    public List<FunctionVO> getFunctionVOList() {
-        return functionVOList;
-    }
-
     public void setFunctionVOList(List<FunctionVO> functionVOList) {
-        this.functionVOList = functionVOList;
     }
 
     public Map<String, CalItemVO> getUniqueCodeCalItemMap() {

@@ -1,7 +1,5 @@
 package kd.wtc.wtp.business.attperiod.task.model;
 
-import java.util.Date;
-
 import kd.wtc.wtbs.common.model.period.PerAttPeriod;
 
 /**
@@ -49,10 +47,6 @@ public class PerPeriodEntity extends PerAttPeriod {
      * 期间方案id
      */
     private Long periodId;
-
-    private Date perAttBeginDate;
-
-    private Date perAttEndDate;
 
     private Integer totalDays;
 
@@ -128,22 +122,6 @@ public class PerPeriodEntity extends PerAttPeriod {
 
     public void setPeriodId(Long periodId) {
         this.periodId = periodId;
-    }
-
-    public Date getPerAttBeginDate() {
-        return perAttBeginDate;
-    }
-
-    public void setPerAttBeginDate(Date perAttBeginDate) {
-        this.perAttBeginDate = perAttBeginDate;
-    }
-
-    public Date getPerAttEndDate() {
-        return perAttEndDate;
-    }
-
-    public void setPerAttEndDate(Date perAttEndDate) {
-        this.perAttEndDate = perAttEndDate;
     }
 
     public Integer getTotalDays() {
