@@ -37,10 +37,4 @@ public class AttFunction {
     public void setImportPackages(Set<String> importPackages) {
         this.importPackages = importPackages;
     }
-
-    @Override
-    public String toString() {
-        return "AttFunction{" + "name='" + name + '\'' + ", executeCode='" + executeCode + '\'' + ", importPackages="
-            + importPackages + '}';
-    }
 }
