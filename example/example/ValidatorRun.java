@@ -1,5 +1,5 @@
 // The host's part for the stop-attendance validation: the stop-attendance operation runs the
-// validator of its wtp_validator record on two files that stop attendance. File 9001 passes; file
+// validator of its shipped wtp_validator record on two files that stop attendance. File 9001 passes; file
 // 9002 stops inside its locked period, before its employment ended and with an overtime bill after
 // the stop date.
 package example;
@@ -19,30 +19,16 @@ import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.wtc.wtbs.common.model.period.PerAttPeriod;
 import kd.wtc.wtbs.common.predata.wtp.PreDataAttend;
 import kd.wtc.wtp.business.attstateinfo.AttStateInfoService;
 import kd.wtc.wtp.business.validator.AttFileStopAttOpValidatorService;
 import kd.wtc.wtp.business.validator.ValidateResult;
-import kd.wtc.wtp.business.validator.step.stopatt.AttFileStopAttPeriodValidateStep;
-import kd.wtc.wtp.business.validator.step.stopatt.StopDateAfterHaveBillDataValidateStep;
-import kd.wtc.wtp.business.validator.step.stopatt.StopLabRelValidateStep;
 import kd.wtc.wtp.common.constants.AttFileConstants;
 import kd.wtc.wtp.common.model.attstateinfo.AttStateInfoBO;
-import kd.wtc.wtp.constants.attfile.ValidateConst;
 
 public class ValidatorRun {
     public static void run() {
-        DynamicObject validator = row("id", 2077717913682324480L, "enable", true);
-        Object[][] steps = {{1L, AttFileStopAttPeriodValidateStep.class}, {ValidateConst.BILL_VALIDATETYPE_ID,
-            StopDateAfterHaveBillDataValidateStep.class}, {3L, StopLabRelValidateStep.class}};
-        for (Object[] step : steps) {
-            DynamicObject entry = validator.getDynamicObjectCollection("entryentity").addNew();
-            entry.set("entryenable", true);
-            entry.set("validatestep", row("id", step[0], "stepclassname", ((Class<?>) step[1]).getName(), "failremove", false));
-        }
-        new HRBaseServiceHelper("wtp_validator").saveOne(validator);
         List<DynamicObject> files = Arrays.asList(stopFile(9001L, day(2024, 2, 1)), stopFile(9002L, day(2024, 1, 16)));
         for (DynamicObject file : files) {
             save("hrpi_empentrel", "employee", file.getLong("employee.id"), "labrelstatusprd",

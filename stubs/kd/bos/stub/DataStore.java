@@ -1,7 +1,13 @@
 // Stand-in of the platform's database: one in-memory store of data objects by entity name, behind
 // every data call of the stand-in platform. Saves and loads copy; ids come from DB.genGlobalLongId.
+// The preset rows are in place from the start and after clear(): the application's own
+// (data/preset.json, shipped with the main code) and the platform's shared base data (preset.json here).
 package kd.bos.stub;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -10,6 +16,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
@@ -17,6 +27,12 @@ import kd.bos.orm.query.QFilter;
 
 public final class DataStore {
     private static final Map<String, List<DynamicObject>> TABLES = new LinkedHashMap<>();
+
+    private static final String[] PRESETS = {"/data/preset.json", "/kd/bos/stub/preset.json"};
+
+    static {
+        loadPresets();
+    }
 
     private DataStore() {
     }
@@ -33,6 +49,34 @@ public final class DataStore {
 
     public static synchronized void clear() {
         TABLES.clear();
+        loadPresets();
+    }
+
+    /** Saves the rows of each preset file, {"entity": [row, ...]}: an object is a base-data reference, an array entry rows. */
+    private static void loadPresets() {
+        for (String file : PRESETS) {
+            try (InputStream in = DataStore.class.getResourceAsStream(file)) {
+                JSONObject tables = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                tables.forEach((entity, rows) -> save(entity,
+                    ((JSONArray) rows).stream().map(DataStore::presetValue).toArray(DynamicObject[]::new)));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+    }
+
+    private static Object presetValue(Object value) {
+        if (value instanceof JSONObject) {
+            DynamicObject dy = new DynamicObject();
+            ((JSONObject) value).forEach((name, v) -> dy.set(name, presetValue(v)));
+            return dy;
+        }
+        if (value instanceof JSONArray) {
+            DynamicObjectCollection rows = new DynamicObjectCollection();
+            ((JSONArray) value).forEach(v -> rows.add((DynamicObject) presetValue(v)));
+            return rows;
+        }
+        return value instanceof Integer ? Long.valueOf((Integer) value) : value;
     }
 
     public static DynamicObject newObject(String entity) {

@@ -20,7 +20,6 @@ import org.junit.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
@@ -168,8 +167,6 @@ public class AttConfirmHelperTest {
     /** CON-5: one message per creator of the invalidated records, linking that creator's records. */
     @Test
     public void sendMessageWhenAttConRecordInvalidity() {
-        save("msg_template", "id", 2036310155682918400L, "msgtype", "notice", "number", "MT01",
-            "msgscenename", new LocaleString("考勤确认失效"));
         long r1 = save("wtam_attconrecord", "creator", 7L).getLong("id");
         long r2 = save("wtam_attconrecord", "creator", 7L).getLong("id");
         long r3 = save("wtam_attconrecord", "creator", 8L).getLong("id");

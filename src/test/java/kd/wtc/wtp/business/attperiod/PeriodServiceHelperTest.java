@@ -81,7 +81,6 @@ public class PeriodServiceHelperTest {
         DynamicObject r1 = save("wtam_attconrecord", "type", "2", "perattperiod", x.getPkValue(), "datastatus", "1", "creator", 7L);
         DynamicObject r2 = save("wtam_attconrecord", "type", "2", "perattperiod", x.getPkValue(), "datastatus", "1", "creator", 8L);
         DynamicObject r3 = save("wtam_attconrecord", "type", "1", "perattperiod", x.getPkValue(), "datastatus", "1", "creator", 7L);
-        save("msg_template", "id", 2036310155682918400L, "msgtype", "notice", "number", "MT01");
         save("wtp_attfilebase", "boid", 21L, "bsed", day(1, 1), "bsled", day(1, 15));
         save("wtp_attfilebase", "boid", 21L, "bsed", day(1, 16), "bsled", day(12, 31));
 

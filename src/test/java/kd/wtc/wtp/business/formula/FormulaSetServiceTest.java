@@ -50,21 +50,7 @@ public class FormulaSetServiceTest {
 
     @Test
     public void buildsTheItemTreeOfTheAttendanceScene() {
-        String[] categories = {"属性结果集", "原始字段项目", "预置字段项目", "自定义字段项目", "常量设置"};
-        for (int i = 0; i < categories.length; i++) {
-            add("wtbd_scenefieldcfg", "id", 1010L + 10 * i, "name", categories[i], "numberx", "C" + i, "index", i + 1);
-        }
-        add("wtbd_scenefieldcfg", "id", 2001L, "name", "档案", "numberx", "FILE", "longnumber", "AE.FILE", "index", 0);
-        add("wtbd_scenefieldcfg", "id", 2002L, "name", "入职日期", "parent", ref(2001L), "type", "date", "uniquecode", "AE_FILE_ENTRY");
-        DynamicObject rule = new HRBaseServiceHelper("wtbd_scenerulecfg").generateEmptyDynamicObject();
-        rule.set("id", 1070L);
-        DynamicObject entry = rule.getDynamicObjectCollection("entryentity").addNew();
-        entry.set("inputobject", ref(2001L));
-        DynamicObject field = entry.getDynamicObjectCollection("subentryentity").addNew();
-        field.set("fieldid", ref(2002L));
-        field.set("fielddisplayname", "加班");
-        new HRBaseServiceHelper("wtbd_scenerulecfg").saveOne(rule);
-        attItem("加班", false, 0L);
+        attItem("入职日期", false, 0L);
         add("wtbd_constparam", "name", "系数", "number", "K1", "type", "NUM", "status", "C", "iscurrentversion", true,
             "enable", "1", "createorg", ref(100L));
         add("wtbd_constparam", "name", "他组织", "type", "NUM", "status", "C", "iscurrentversion", true, "enable", "1",
@@ -74,10 +60,10 @@ public class FormulaSetServiceTest {
 
         List<TreeNodeItem> tree = FormulaSetService.getInstance().getCalItemList("1", bill).get();
 
-        // the file category (index 0) sorts first, the rule's field keeps its display name, the
+        // the file category (index 0) sorts first, then the preset categories and the rule's field; the
         // attendance item with the same name gets its category's name, the constant its type
-        assertEquals(Arrays.asList("档案", "属性结果集", "原始字段项目", "预置字段项目", "自定义字段项目", "常量设置", "加班",
-            "加班_自定义字段项目", ResManager.loadKDString("%1$s_数值", "FormulaSetService_2", "wtc-wtp-business", "系数")), tree.stream().map(Item::getName).collect(Collectors.toList()));
+        assertEquals(Arrays.asList("档案", "属性结果集", "原始字段项目", "预置字段项目", "自定义字段项目", "常量设置", "入职日期",
+            "入职日期_自定义字段项目", ResManager.loadKDString("%1$s_数值", "FormulaSetService_2", "wtc-wtp-business", "系数")), tree.stream().map(Item::getName).collect(Collectors.toList()));
         CalItem dateItem = (CalItem) tree.get(6);
         assertEquals("AE", dateItem.getItemCategory());
         assertEquals(DataTypeEnum.DATE, dateItem.getDataType());

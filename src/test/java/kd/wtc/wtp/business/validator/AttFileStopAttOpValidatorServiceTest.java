@@ -27,15 +27,11 @@ import kd.bos.stub.DataStore;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.wtc.wtbs.common.model.period.PerAttPeriod;
 import kd.wtc.wtbs.common.predata.wtp.PreDataAttend;
-import kd.wtc.wtp.business.validator.step.stopatt.AttFileStopAttPeriodValidateStep;
-import kd.wtc.wtp.business.validator.step.stopatt.StopDateAfterHaveBillDataValidateStep;
-import kd.wtc.wtp.business.validator.step.stopatt.StopLabRelValidateStep;
 import kd.wtc.wtp.common.constants.AttFileConstants;
 import kd.wtc.wtp.common.model.attstateinfo.AttStateInfoBO;
-import kd.wtc.wtp.constants.attfile.ValidateConst;
 
 /**
- * VAL-1..VAL-4: the stop-attendance validator runs the enabled steps of its wtp_validator record.
+ * VAL-1..VAL-4: the stop-attendance validator runs the enabled steps of its shipped wtp_validator record.
  * File 1 stops on 2024-02-01 and passes; file 2 stops on 2024-01-16 inside its locked period, before
  * its employment ended and with an overtime bill after the stop date.
  */
@@ -48,14 +44,6 @@ public class AttFileStopAttOpValidatorServiceTest {
     @Before
     public void setUp() {
         DataStore.clear();
-        DynamicObject validator = new DynamicObject("wtp_validator");
-        validator.set("id", 2077717913682324480L);
-        validator.set("enable", true);
-        addStep(validator, 1L, AttFileStopAttPeriodValidateStep.class, true);
-        addStep(validator, ValidateConst.BILL_VALIDATETYPE_ID, StopDateAfterHaveBillDataValidateStep.class, true);
-        addStep(validator, 3L, StopLabRelValidateStep.class, true);
-        addStep(validator, 4L, ThrowingStep.class, false);
-        save("wtp_validator", validator);
         files = Arrays.asList(file(1L, 11L, day(2024, 2, 1)), file(2L, 12L, day(2024, 1, 16)));
         save("hrpi_empentrel", row("employee", 11L, "labrelstatusprd", ref(AttFileConstants.LABRELSTATUSPRD_STOP_ID),
             "enddate", day(2024, 1, 20)));
@@ -111,7 +99,7 @@ public class AttFileStopAttOpValidatorServiceTest {
     }
 
     @Test
-    public void noValidatorPassesAllAndAFailingStepIsWrapped() {
+    public void disabledStepsPassAllAndAFailingStepIsWrapped() {
         param.remove("excludeFileBoIdSet");
         try {
             new AttFileStopAttOpValidatorService().validate(files, param);
@@ -119,25 +107,14 @@ public class AttFileStopAttOpValidatorServiceTest {
         } catch (KDBizException e) {
             assertEquals("校验异常", e.getMessage());
         }
-        DataStore.clear();
+        // the steps would fail again if they ran
+        DynamicObject validator = new HRBaseServiceHelper("wtp_validator").loadSingle(2077717913682324480L);
+        validator.getDynamicObjectCollection("entryentity").forEach(entry -> entry.set("entryenable", false));
+        save("wtp_validator", validator);
         ValidateResult result = new AttFileStopAttOpValidatorService().validate(files, param);
         assertTrue(result.getErrMsgMap().isEmpty());
         assertSame(files, result.getSuccessDataList());
         assertFalse(new AttFileStopAttOpValidatorService().needToValidBillData());
-    }
-
-    /** A step configured on a disabled entry row: running it fails the test. */
-    public static class ThrowingStep extends StopLabRelValidateStep {
-        @Override
-        protected void doValidate(ValidateResult validateResult) {
-            throw new AssertionError("disabled step ran");
-        }
-    }
-
-    private static void addStep(DynamicObject validator, long stepId, Class<?> stepClass, boolean enabled) {
-        DynamicObject entry = validator.getDynamicObjectCollection("entryentity").addNew();
-        entry.set("entryenable", enabled);
-        entry.set("validatestep", row("id", stepId, "stepclassname", stepClass.getName(), "failremove", false));
     }
 
     private static DynamicObject file(long boId, long employeeId, Date bsed) {
