@@ -7,6 +7,7 @@ import static example.Main.save;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -17,6 +18,8 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.wtc.wtbs.business.history.service.WTCCommonHisService;
+import kd.wtc.wtbs.common.util.WTCDateUtils;
 import kd.wtc.wtp.business.attperiod.task.PeriodTaskConsumer;
 import kd.wtc.wtp.business.attperiod.task.model.PeriodTaskRepVo;
 import kd.wtc.wtp.business.task.PerAttPeriodRegularCleanTask;
@@ -46,15 +49,14 @@ public class PeriodRun {
             Main.set(entries.addNew(), "periodcode", "2024-0" + m, "begindate", day(2024, m, 1), "enddate", day(2024, m + 1, 0));
         }
         schemes.saveOne(scheme);
-        // file A: Jan 1 - Feb 15, stored up to Jan 31; file B: from Feb 1, with a January period of an earlier run
-        DynamicObject fileA = save("wtp_attfilebase", "number", "A", "iscurrentversion", true, "startdate", day(2024, 1, 1),
-            "enddate", day(2024, 2, 15), "bsed", day(2024, 1, 1), "bsled", day(2024, 2, 15));
-        DynamicObject fileB = save("wtp_attfilebase", "number", "B", "iscurrentversion", true, "startdate", day(2024, 2, 1),
-            "bsed", day(2024, 2, 1));
+        // file A: Jan 1 - Feb 15 (versions from Jan 1 and Jan 21), stored up to Jan 31; file B: from Feb 1 (versions from
+        // Feb 1 and Mar 1), with a January period of an earlier run
+        DynamicObject fileA = saveFile(new Object[] {"number", "A", "startdate", day(2024, 1, 1), "enddate", day(2024, 2, 15)},
+            day(2024, 1, 1), day(2024, 1, 20), day(2024, 1, 21), day(2024, 2, 15));
+        DynamicObject fileB = saveFile(new Object[] {"number", "B", "startdate", day(2024, 2, 1)},
+            day(2024, 2, 1), day(2024, 2, 29), day(2024, 3, 1), WTCDateUtils.getMaxEndDate());
         DynamicObject subTask = save("wtp_periodsubtask", "taskid", 1L);
         for (DynamicObject file : new DynamicObject[] {fileA, fileB}) {
-            file.set("boid", file.getPkValue());
-            new HRBaseServiceHelper("wtp_attfilebase").saveOne(file);
             save("wtp_periodschedule", "attfileid", file.getPkValue(), "period", scheme.getPkValue(),
                 "iscurrentversion", false, "bsed", day(2024, 1, 1), "bsled", day(2024, 12, 31));
             save("wtp_periodtaskdetail", "taskid", 1L, "subtaskid", subTask.getPkValue(), "attfileboid", file.getPkValue());
@@ -79,10 +81,26 @@ public class PeriodRun {
                 new QFilter[] {new QFilter("attfileid", "=", file.getPkValue())}, "startdate")).map(dy -> String.format(
                 "%tF..%tF:%s%s%s", dy.getDate("startdate"), dy.getDate("enddate"), dy.getString("busistatus"),
                 dy.getBoolean("firstnotstorage") ? " F" : "", dy.getBoolean("laststorage") ? " L" : "")).toArray())
+                + ", cut segments: " + new HRBaseServiceHelper("wtp_perattperiodcut").query("id",
+                new QFilter[] {new QFilter("attfileid", "=", file.getPkValue())}).length
                 + ", cache mark left: " + DistributeCache.getCache("wtp").get("wtp_periodsync_fileboid_" + file.getPkValue()));
         }
         System.out.println("sub-task status: " + new HRBaseServiceHelper("wtp_periodsubtask").loadSingle(subTask.getPkValue())
             .getString("status"));
+    }
+
+    /** A file saved through the history save: one version per bsed/bsled pair, each with the given field/value pairs;
+     * gives the current row, which carries the last one. */
+    private static DynamicObject saveFile(Object[] fieldValues, Date... bsedBsled) {
+        HRBaseServiceHelper files = new HRBaseServiceHelper("wtp_attfilebase");
+        long boId = 0L;
+        for (int v = 0; v < bsedBsled.length; v += 2) {
+            DynamicObject version = Main.set(files.generateEmptyDynamicObject(), fieldValues);
+            Main.set(version, "boid", boId, "bsed", bsedBsled[v], "bsled", bsedBsled[v + 1]);
+            WTCCommonHisService.saveTimeHisModelData(new DynamicObject[] {version}, "wtp_attfilebase", 0L, Boolean.FALSE);
+            boId = version.getLong("boid");
+        }
+        return files.loadSingle(boId);
     }
 
     private static String periodIds() {

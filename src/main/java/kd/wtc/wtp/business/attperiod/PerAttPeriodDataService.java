@@ -41,7 +41,7 @@ public class PerAttPeriodDataService {
                         new QFilter("busistatus", "=", "1")});
         // 按档案版本切分：期间内每个生效的档案版本一段
         DynamicObject[] fileDys = new HRBaseServiceHelper("wtp_attfilebase").queryOriginalArray("id,boid,bsed,bsled",
-                new QFilter[]{new QFilter("boid", "in", fileBoIds)});
+                new QFilter[]{new QFilter("boid", "in", fileBoIds), new QFilter("iscurrentversion", "=", Boolean.FALSE)});
         List<DynamicObject> cutDys = new ArrayList<>(periodDys.length);
         for (DynamicObject periodDy : periodDys) {
             for (DynamicObject fileDy : fileDys) {

@@ -22,6 +22,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.DataStore;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.wtc.wtbs.business.history.service.WTCCommonHisService;
 import kd.wtc.wtp.business.attperiod.task.model.PerPeriodEntity;
 import kd.wtc.wtp.common.kdstring.PeriodDeadLineRuleKDString;
 import kd.wtc.wtp.enums.attperiod.PeriodCutTypeEnum;
@@ -47,6 +48,24 @@ public class PeriodServiceHelperTest {
         }
         helper.saveOne(dy);
         return dy;
+    }
+
+    /** A file stored through the history save: one version per bsed/bsled pair, each with the given field/value pairs;
+     * the current row carries the last one. Gives the boid. */
+    public static long saveFile(Object[] fieldValues, Date... bsedBsled) {
+        long boId = 0L;
+        for (int v = 0; v < bsedBsled.length; v += 2) {
+            DynamicObject version = new HRBaseServiceHelper("wtp_attfilebase").generateEmptyDynamicObject();
+            for (int i = 0; i < fieldValues.length; i += 2) {
+                version.set((String) fieldValues[i], fieldValues[i + 1]);
+            }
+            version.set("boid", boId);
+            version.set("bsed", bsedBsled[v]);
+            version.set("bsled", bsedBsled[v + 1]);
+            WTCCommonHisService.saveTimeHisModelData(new DynamicObject[] {version}, "wtp_attfilebase", 0L, Boolean.FALSE);
+            boId = version.getLong("boid");
+        }
+        return boId;
     }
 
     /** A stored period scheme with monthly entries Jan..Mar of 2024 (cut-off: 3rd of the next month). */
@@ -76,14 +95,13 @@ public class PeriodServiceHelperTest {
     /** PER-3: invalidate, update storage flags, insert; linked confirmations invalidated and messaged; cut data rebuilt. */
     @Test
     public void savePerPeriodDynDataSavesPeriodsAndCutData() {
-        DynamicObject x = save("wtp_perattperiod", "attfileid", 21L, "busistatus", "1", "startdate", day(1, 1), "enddate", day(1, 31));
-        DynamicObject y = save("wtp_perattperiod", "attfileid", 21L, "busistatus", "1", "startdate", day(2, 1), "enddate", day(2, 29));
+        long file = saveFile(new Object[] {"number", "F21"}, day(1, 1), day(1, 15), day(1, 16), day(12, 31));
+        DynamicObject x = save("wtp_perattperiod", "attfileid", file, "busistatus", "1", "startdate", day(1, 1), "enddate", day(1, 31));
+        DynamicObject y = save("wtp_perattperiod", "attfileid", file, "busistatus", "1", "startdate", day(2, 1), "enddate", day(2, 29));
         DynamicObject r1 = save("wtam_attconrecord", "type", "2", "perattperiod", x.getPkValue(), "datastatus", "1", "creator", 7L);
         DynamicObject r2 = save("wtam_attconrecord", "type", "2", "perattperiod", x.getPkValue(), "datastatus", "1", "creator", 8L);
         DynamicObject r3 = save("wtam_attconrecord", "type", "1", "perattperiod", x.getPkValue(), "datastatus", "1", "creator", 7L);
         save("msg_template", "id", 2036310155682918400L, "msgtype", "notice", "number", "MT01");
-        save("wtp_attfilebase", "boid", 21L, "bsed", day(1, 1), "bsled", day(1, 15));
-        save("wtp_attfilebase", "boid", 21L, "bsed", day(1, 16), "bsled", day(12, 31));
 
         PerPeriodEntity invalid = new PerPeriodEntity();
         invalid.setPrimaryId(x.getLong("id"));
@@ -95,13 +113,13 @@ public class PeriodServiceHelperTest {
         update.setLastStorage(true);
         PerPeriodEntity added = new PerPeriodEntity();
         added.setBusinessStatus("1");
-        added.setFileBoId(21L);
+        added.setFileBoId(file);
         added.setPerAttBeginDate(day(1, 1));
         added.setPerAttEndDate(day(1, 31));
         added.setTotalDays(31);
         added.setNumber("F21_P01");
         service.savePerPeriodDynData(Arrays.asList(invalid, update, added),
-            Collections.singletonMap(PeriodCutTypeEnum.FILE_VERSION, Collections.singleton(21L)));
+            Collections.singletonMap(PeriodCutTypeEnum.FILE_VERSION, Collections.singleton(file)));
 
         List<String> rows = Arrays.stream(periods.query("busistatus,laststorage,number", null))
             .map(dy -> dy.getString("busistatus") + dy.getBoolean("laststorage") + dy.getString("number")).collect(Collectors.toList());

@@ -54,6 +54,7 @@ public class PeriodTaskHandleService {
         // 档案当前版本
         AttFileQueryParam fileQueryParam = new AttFileQueryParam();
         fileQueryParam.setAuthCheck(false);
+        fileQueryParam.setBeCurrent(Boolean.TRUE);
         fileQueryParam.setSetBoIds(fileBoIds);
         fileQueryParam.setProperties("id,boid,number,attperson,startdate,enddate");
         Map<Long, DynamicObject> fileMap = AttFileQueryServiceImpl.getInstance().queryAttFiles(fileQueryParam).stream()

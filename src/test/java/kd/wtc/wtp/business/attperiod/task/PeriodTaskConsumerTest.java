@@ -2,6 +2,7 @@ package kd.wtc.wtp.business.attperiod.task;
 
 import static kd.wtc.wtp.business.attperiod.PeriodServiceHelperTest.day;
 import static kd.wtc.wtp.business.attperiod.PeriodServiceHelperTest.save;
+import static kd.wtc.wtp.business.attperiod.PeriodServiceHelperTest.saveFile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -29,6 +30,9 @@ public class PeriodTaskConsumerTest {
     private final DistributeCache cache = DistributeCache.getCache("wtp");
     private DynamicObject subTask;
     private long janEntry;
+    private long f11;
+    private long f12;
+    private long f13;
 
     @Before
     public void setUp() {
@@ -43,22 +47,23 @@ public class PeriodTaskConsumerTest {
         }
         new HRBaseServiceHelper("wtp_attperiod").saveOne(period);
         janEntry = entries.get(0).getLong("id");
-        // file 11 from Jan 1 to Feb 15, stored up to Jan 31; file 12 from Feb 1; file 13 has no period schedule
-        save("wtp_attfilebase", "boid", 11L, "number", "F11", "iscurrentversion", true, "attperson", 101L,
-            "startdate", day(1, 1), "enddate", day(2, 15), "bsed", day(1, 1), "bsled", day(2, 15));
-        save("wtp_attfilebase", "boid", 12L, "number", "F12", "iscurrentversion", true, "attperson", 102L,
-            "startdate", day(2, 1), "bsed", day(2, 1));
-        save("wtp_attfilebase", "boid", 13L, "number", "F13", "iscurrentversion", true, "startdate", day(1, 1));
-        for (long boId : new long[] {11L, 12L}) {
+        // file 11 from Jan 1 to Feb 15 (versions from Jan 1 and Jan 21), stored up to Jan 31; file 12 from Feb 1 (versions
+        // from Feb 1 and Mar 1); file 13 has no period schedule
+        f11 = saveFile(new Object[] {"number", "F11", "attperson", 101L, "startdate", day(1, 1), "enddate", day(2, 15)},
+            day(1, 1), day(1, 20), day(1, 21), day(2, 15));
+        f12 = saveFile(new Object[] {"number", "F12", "attperson", 102L, "startdate", day(2, 1)},
+            day(2, 1), day(2, 29), day(3, 1), day(12, 31));
+        f13 = saveFile(new Object[] {"number", "F13", "startdate", day(1, 1)}, day(1, 1), day(12, 31));
+        for (long boId : new long[] {f11, f12}) {
             save("wtp_periodschedule", "attfileid", boId, "period", period.getPkValue(), "iscurrentversion", false,
                 "bsed", day(1, 1), "bsled", day(12, 31));
         }
-        save("wtp_attstateinfo", "fileboid", 11L, "storageto", day(1, 31));
+        save("wtp_attstateinfo", "fileboid", f11, "storageto", day(1, 31));
         // file 12 still has a January period from an earlier run
-        save("wtp_perattperiod", "attfileid", 12L, "periodentry", janEntry, "busistatus", "1",
+        save("wtp_perattperiod", "attfileid", f12, "periodentry", janEntry, "busistatus", "1",
             "startdate", day(1, 1), "enddate", day(1, 31));
         subTask = save("wtp_periodsubtask", "taskid", 1L, "status", "WAIT");
-        for (long boId : new long[] {11L, 12L, 13L}) {
+        for (long boId : new long[] {f11, f12, f13}) {
             save("wtp_periodtaskdetail", "taskid", 1L, "subtaskid", subTask.getPkValue(), "attFileBoId", boId);
             cache.put("wtp_periodsync_fileboid_" + boId, "1");
         }
@@ -66,7 +71,7 @@ public class PeriodTaskConsumerTest {
 
     private Map<String, Object> params() {
         PeriodTaskRepVo repVo = new PeriodTaskRepVo();
-        repVo.setExistsFileBoIdMap(Collections.singletonMap(12L, "another task"));
+        repVo.setExistsFileBoIdMap(Collections.singletonMap(f12, "another task"));
         Map<String, Object> params = new HashMap<>();
         params.put("taskId", 1L);
         params.put("subTaskId", subTask.getPkValue());
@@ -89,14 +94,15 @@ public class PeriodTaskConsumerTest {
     public void executeGeneratesPeriodsOfTheShard() {
         new PeriodTaskConsumer().execute(RequestContext.get(), params());
 
-        assertEquals("0101-0131:1L/31 0201-0215:1F/15", periodsOf(11L));
-        assertEquals("0101-0131:0 0201-0229:1F/29 0301-0331:1/31", periodsOf(12L));
-        assertEquals("", periodsOf(13L));
-        assertEquals(4, DataStore.rows("wtp_perattperiodcut").size());
+        assertEquals("0101-0131:1L/31 0201-0215:1F/15", periodsOf(f11));
+        assertEquals("0101-0131:0 0201-0229:1F/29 0301-0331:1/31", periodsOf(f12));
+        assertEquals("", periodsOf(f13));
+        // one cut a version in each period: Jan of 11 two, Feb of 11, Feb and Mar of 12 one each
+        assertEquals(5, DataStore.rows("wtp_perattperiodcut").size());
         assertEquals("SUCCESS", subTasks.loadSingle(subTask.getPkValue()).getString("status"));
-        assertNull(cache.get("wtp_periodsync_fileboid_11"));
-        assertEquals("1", cache.get("wtp_periodsync_fileboid_12"));
-        assertNull(cache.get("wtp_periodsync_fileboid_13"));
+        assertNull(cache.get("wtp_periodsync_fileboid_" + f11));
+        assertEquals("1", cache.get("wtp_periodsync_fileboid_" + f12));
+        assertNull(cache.get("wtp_periodsync_fileboid_" + f13));
     }
 
     /** PER-2: a sub-task stopped before it ran is marked TERMINATED and computes nothing. */
@@ -108,6 +114,6 @@ public class PeriodTaskConsumerTest {
         new PeriodTaskConsumer().execute(RequestContext.get(), params());
 
         assertEquals("TERMINATED", subTasks.loadSingle(subTask.getPkValue()).getString("status"));
-        assertEquals("", periodsOf(11L));
+        assertEquals("", periodsOf(f11));
     }
 }
