@@ -168,7 +168,7 @@ public final class CoordinationData {
         return add("wtis_coordinationlog", "number", "LOG" + logNo, "name", new LocaleString("log " + logNo), "msgcenterbo",
             ref("hrcs_msgcenter", BASE + 600 + logNo), "msgsubno", msgSubNo, "msgactiontype", ref("hbss_actiontype", actionType),
             "msgaction", action, "msgcontent", SerializationUtils.serializeToBase64(new java.util.HashMap<>(
-                Collections.singletonMap("recordId", record.getLong("id")))), "org", 0L, "taskcreatestatus", "0");
+                Collections.singletonMap("recordId", record.getLong("id")))), "taskcreatestatus", "0");
     }
 
     /** What createExecute does before it runs the task: checks, context, log saved, task created (executing). */

@@ -18,7 +18,11 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRDynamicObjectUtils;
 import kd.wtc.wtbs.business.history.service.WTCHisServiceHelper;
 import kd.wtc.wtbs.common.util.WTCDateUtils;
+import kd.wtc.wtp.business.attfile.AttFileHelper;
 import kd.wtc.wtp.business.coordination.CoordinationData;
+import kd.wtc.wtp.business.coordination.wrapper.TranChangeWrapper;
+import kd.wtc.wtp.common.model.coordination.CoordinationConfigModel;
+import kd.wtc.wtp.enums.coordination.CoordinationConfTypeEnums;
 
 public class CoordinationOperateExecutorTest {
     @Before
@@ -28,15 +32,25 @@ public class CoordinationOperateExecutorTest {
     }
 
     @Test
-    public void updateSplitsTheSchedulesOfTheFile() {
+    public void addUpdateAndDiscardAFileWithItsSchedules() {
         long p = person(1, "Ann", ADMIN1, day("2023-01-01"));
         DynamicObject file = file(p, ORG1, ADMIN1, day("2023-01-01"));
-        file.set("vp", ref("wtp_vacationplan", 11L));
-        new HRBaseServiceHelper("wtp_attfilebase").saveOne(file);
         add("wtp_vpschedule", "attfileid", ref("wtp_attfilebase", file.getLong("boid")), "iscurrentversion", true,
             "startdate", day("2023-01-01"), "enddate", WTCDateUtils.getMaxEndDate(), "vp", ref("wtp_vacationplan", 11L));
+        // a file for another org, which keeps the vacation plan rows of the person's file
+        DynamicObject other = new HRBaseServiceHelper("wtp_attfilebase").generateEmptyDynamicObject();
+        HRDynamicObjectUtils.copy(file, other, WTCHisServiceHelper.getHisIgnoreKeysSet());
+        other.set("org", ref("bos_org", ORG2));
+        other.set("startdate", day("2024-01-01"));
+        CoordinationConfigModel keepVp = new CoordinationConfigModel();
+        keepVp.setCoordinationConfTypeEnums(CoordinationConfTypeEnums.VP);
+        keepVp.setSetEmpty(false);
+        TranChangeWrapper wrapper = new TranChangeWrapper();
+        wrapper.setCoordinationConfigModelList(Collections.singletonList(keepVp));
+        long boId = (Long) CoordinationOperateExecutor.getInstance().addAttFile(Collections.singletonList(other), null, wrapper)
+            .getSuccessPkIds().get(0);
         DynamicObject update = new HRBaseServiceHelper("wtp_attfilebase").generateEmptyDynamicObject();
-        HRDynamicObjectUtils.copy(file, update, WTCHisServiceHelper.getHisIgnoreKeysSet());
+        HRDynamicObjectUtils.copy(load("wtp_attfilebase", boId), update, WTCHisServiceHelper.getHisIgnoreKeysSet());
         update.set("bsed", day("2024-05-01"));
         update.set("vp", ref("wtp_vacationplan", 12L));
 
@@ -44,19 +58,24 @@ public class CoordinationOperateExecutorTest {
             Collections.emptyList());
 
         assertTrue(result.isSuccess());
-        DynamicObject saved = load("wtp_attfilebase", file.getLong("id"));
+        DynamicObject saved = load("wtp_attfilebase", boId);
+        assertEquals(ORG2, saved.getLong("org"));
         assertEquals(12L, saved.getLong("vp"));
         assertEquals(day("2024-05-01"), saved.getDate("bsed"));
-        List<DynamicObject> vps = DataStore.load("wtp_vpschedule", null, "startdate");
+        List<DynamicObject> vps = DataStore.load("wtp_vpschedule", new QFilter[] {new QFilter("attfileid", "=", boId)},
+            "startdate");
         assertEquals(2, vps.size());
+        assertEquals(day("2024-01-01"), vps.get(0).getDate("startdate"));
         assertEquals(day("2024-04-30"), vps.get(0).getDate("enddate"));
         assertEquals(11L, vps.get(0).getLong("vp"));
         assertEquals(day("2024-05-01"), vps.get(1).getDate("startdate"));
         assertEquals(12L, vps.get(1).getLong("vp"));
-        assertEquals(file.getLong("boid"), vps.get(1).getLong("attfileid"));
         // the file's period gets its first schedule row
         DynamicObject period = new HRBaseServiceHelper("wtp_periodschedule").loadDynamicObject((QFilter) null);
         assertEquals(PERIOD_DEFAULT, period.getLong("period"));
         assertEquals(day("2024-05-01"), period.getDate("bsed"));
+
+        CoordinationOperateExecutor.getInstance().discardAttFile(Collections.singletonList(saved));
+        assertEquals("档案已废弃，无法操作。", AttFileHelper.checkAttFileIsDiscard(boId));
     }
 }

@@ -59,6 +59,9 @@ public class CoordinationHelperTest {
         assertEquals("wtc_confirmentry", file.getString("sourcetype"));
         // a log whose task exists is not taken again
         assertEquals("该消息已存在协作任务，无法重复创建。", helper.createExecute(savedLog, false));
+        // a later resignation stops the file made
+        assertNull(helper.createExecute(resignLog(p, day("2024-05-01")), false));
+        assertEquals(AttendEnum.LEAVE.getId().longValue(), load("wtp_attfilebase", file.getPkValue()).getLong("atttag"));
     }
 
     @Test
