@@ -113,12 +113,13 @@ public final class DataStore {
     }
 
     private static List<DynamicObject> flatten(String entity, DynamicObject src, List<String[]> fields) {
+        // the entry is the first path prefix that holds entry rows, also through a reference (period.attperiodentry)
         String entryHead = null;
         for (String[] f : fields) {
-            int dot = f[0].indexOf('.');
-            if (dot > 0 && src.get(f[0].substring(0, dot)) instanceof DynamicObjectCollection) {
-                entryHead = f[0].substring(0, dot);
-                break;
+            for (int dot = f[0].indexOf('.'); dot > 0 && entryHead == null; dot = f[0].indexOf('.', dot + 1)) {
+                if (src.get(f[0].substring(0, dot)) instanceof DynamicObjectCollection) {
+                    entryHead = f[0].substring(0, dot);
+                }
             }
         }
         List<DynamicObject> entryRows = new ArrayList<>();

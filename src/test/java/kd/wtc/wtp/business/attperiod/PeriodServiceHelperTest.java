@@ -194,7 +194,8 @@ public class PeriodServiceHelperTest {
         DynamicObject r2 = save("wtp_cutoffdayrule", "number", "R2", "period", p1);
         DynamicObject r3 = save("wtp_cutoffdayrule", "number", "R3", "period", p2);
 
-        assertEquals("R1", service.getPeriodIdByRuleCode(Collections.singleton("R1")).get(0).getString("number"));
+        assertEquals(Arrays.asList("R1 P01", "R1 P02", "R1 P03"), service.getPeriodIdByRuleCode(Collections.singleton("R1")).stream()
+            .map(r -> r.getString("number") + " " + r.getString("period.attperiodentry.periodcode")).collect(Collectors.toList()));
         Map<Long, String> delMsg = service.getDeadLineByPeriodId(Collections.singletonList(p1));
         assertEquals(Arrays.asList(r1.getLong("id"), r2.getLong("id")), delMsg.keySet().stream().sorted().collect(Collectors.toList()));
         assertEquals(PeriodDeadLineRuleKDString.getPeriodDelKDString(), delMsg.get(r1.getLong("id")));
