@@ -17,6 +17,10 @@ import kd.bos.orm.query.QFilter;
 
 public final class DataStore {
     private static final Map<String, List<DynamicObject>> TABLES = new LinkedHashMap<>();
+    /** The references that the code saves as plain ids ("entity.field"), with the entity each refers to, as the
+     * platform's metadata knows them: a load gives such a field as the referenced row. */
+    private static final Map<String, String> ID_REFERENCES = Map.of("wtp_qtlinedetail.attfilebo", "wtp_attfilebase",
+        "wtp_perattperiodcut.perattperiod", "wtp_perattperiod");
 
     private DataStore() {
     }
@@ -44,11 +48,27 @@ public final class DataStore {
     /** Copies of the rows that match all filters, in the order given ("f1 desc, f2"). */
     public static synchronized List<DynamicObject> load(String entity, QFilter[] filters, String orderBy) {
         List<DynamicObject> found = rows(entity).stream().filter(dy -> QFilter.testAll(filters, dy))
-            .map(DynamicObject::copy).collect(Collectors.toList());
+            .map(dy -> withReferences(entity, dy.copy())).collect(Collectors.toList());
         if (orderBy != null && !orderBy.trim().isEmpty()) {
             found.sort(comparator(orderBy));
         }
         return found;
+    }
+
+    /** The object with each reference saved as a plain id replaced by the referenced row (by the id alone if none). */
+    private static DynamicObject withReferences(String entity, DynamicObject dy) {
+        ID_REFERENCES.forEach((field, refEntity) -> {
+            String name = field.substring(field.indexOf('.') + 1);
+            Object id = dy.get(name);
+            if (field.startsWith(entity.toLowerCase() + ".") && id instanceof Number && ((Number) id).longValue() != 0L) {
+                DynamicObject ref = TABLES.getOrDefault(refEntity, new ArrayList<>()).stream()
+                    .filter(row -> QFilter.compare(row.get("id"), id) == 0).findFirst().map(DynamicObject::copy)
+                    .orElseGet(() -> new DynamicObject(refEntity));
+                ref.set("id", id);
+                dy.set(name, ref);
+            }
+        });
+        return dy;
     }
 
     /** The matching rows cut to a select list: nested (entries kept as rows) or flat (one row per entry row). */

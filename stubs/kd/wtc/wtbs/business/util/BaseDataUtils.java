@@ -15,13 +15,14 @@ import kd.bos.stub.DataStore;
 public class BaseDataUtils {
     /**
      * For each id, whether a stored row of another entity holds a base-data value (a nested object, also inside
-     * nested objects and entry rows) of that entity with that id. The keys are the ids as given.
+     * nested objects and entry rows, or a reference saved as a plain id) of that entity with that id. The keys are the
+     * ids as given.
      */
     public static Map<Object, BaseDataCheckRefrenceResult> existReferences(String entityName, Object[] ids) {
         Set<Object> referenced = new HashSet<>();
         for (String other : DataStore.entities()) {
             if (!other.equalsIgnoreCase(entityName)) {
-                DataStore.rows(other).forEach(row -> collect(row, entityName, ids, referenced, true));
+                DataStore.load(other, null, null).forEach(row -> collect(row, entityName, ids, referenced, true));
             }
         }
         Map<Object, BaseDataCheckRefrenceResult> result = new LinkedHashMap<>();

@@ -30,7 +30,8 @@ public class PerAttPeriodRegularCleanTaskTest {
         save("wtp_perattperiod", "busistatus", "0");
         DynamicObject referenced = save("wtp_perattperiod", "busistatus", "0");
         DynamicObject valid = save("wtp_perattperiod", "busistatus", "1");
-        save("wtam_attconrecord", "perattperiod", periods.loadSingle(referenced.getPkValue()));
+        // a cut row points at the second one, by id as the cut rows are saved
+        save("wtp_perattperiodcut", "perattperiod", referenced.getLong("id"));
 
         new PerAttPeriodRegularCleanTask().execute(RequestContext.get(), new HashMap<>());
 

@@ -21,9 +21,12 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.stub.DataStore;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.wtc.wtp.business.cumulate.calculate.model.result.QTPool;
 import kd.wtc.wtp.business.cumulate.trading.model.DealStatus;
 import kd.wtc.wtp.business.cumulate.trading.model.QTBillDeal;
@@ -92,16 +95,17 @@ public class QTLineDetailDBServiceTest {
 
     @Test
     public void deleteAllDealOfPersonResetsSettlementOfLinkedPerson() {
-        DynamicObject linked = LINE_DAO.generateEmptyDynamicObject();
-        DynamicObject linkedFile = new DynamicObject("wtp_attfilebase");
-        linkedFile.set("id", 2002L);
-        linkedFile.set("boid", 2002L);
-        linked.set("attfilebo", linkedFile);
-        linked.set("issettlement", true);
-        LINE_DAO.save(new DynamicObject[] {linked});
+        // a settled line of another person's file
+        DynamicObject[] file = {new HRBaseServiceHelper("wtp_attfilebase").generateEmptyDynamicObject()};
+        QTLineDetail linked = QTLineDetailDBService.loadLineDetail(lineA);
+        linked.setId(0);
+        linked.setAttFileBoId((Long) OperationServiceHelper.executeOperate("save", "wtp_attfilebase", file, OperateOption.create())
+            .getSuccessPkIds().get(0));
+        linked.setSettlement(true);
+        QTLineDetailDBService.saveLineDetail(linked);
         DynamicObject settlement = LINE_DAO.loadSingle(lineB);
         settlement.set("source", "DT-005");
-        settlement.set("detailsourceid_id", linked.getLong("id"));
+        settlement.set("detailsourceid_id", linked.getId());
         LINE_DAO.save(new DynamicObject[] {settlement});
         QTLineDetailDBService.deleteByPK(Collections.singletonList(lineA));
 
@@ -109,7 +113,7 @@ public class QTLineDetailDBServiceTest {
 
         assertEquals(1, DataStore.rows("wtp_qtlinedetail").size());
         assertEquals(0, DataStore.rows("wtp_qtlinedetailhis").size());
-        assertFalse(LINE_DAO.loadSingle(linked.getLong("id")).getBoolean("issettlement"));
+        assertFalse(LINE_DAO.loadSingle(linked.getId()).getBoolean("issettlement"));
     }
 
     @Test
