@@ -3,8 +3,6 @@ package kd.wtc.wtp.business.formula.adapt;
 import static kd.wtc.wtp.business.formula.FormulaSetServiceTest.add;
 import static kd.wtc.wtp.business.formula.FormulaSetServiceTest.ref;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.math.RoundingMode;
 import java.util.Collections;
@@ -17,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.exception.KDBizException;
 import kd.bos.stub.DataStore;
 import kd.wtc.wtbd.common.constants.retrieval.WTCDataTypeEnum;
 import kd.wtc.wtp.common.formula.AttCalItem;
@@ -66,16 +63,5 @@ public class FormulaInitHelperTest {
         assertEquals(Collections.singleton("java.lang.Math"), functions.get(String.valueOf(function.getLong("id"))).getImportPackages());
         assertEquals("FM$B$wtbd_attitem$" + result, resultItems.get(result).getUniqueCode());
         assertEquals(6, resultItems.get(result).getScale());
-    }
-
-    @Test
-    public void refusesAFormulaWithoutAttendanceItem() {
-        long formulaId = add("wtp_formulaset", "name", "空项目", "executeexp", "x = 1").getLong("id");
-        try {
-            FormulaInitHelper.initFormula(Collections.singleton(formulaId), new HashMap<>());
-            fail();
-        } catch (KDBizException e) {
-            assertTrue(e.getMessage().startsWith("公式配置【"));
-        }
     }
 }

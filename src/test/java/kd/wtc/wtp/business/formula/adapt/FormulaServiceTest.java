@@ -3,6 +3,7 @@ package kd.wtc.wtp.business.formula.adapt;
 import static kd.wtc.wtp.business.formula.FormulaSetServiceTest.add;
 import static kd.wtc.wtp.business.formula.FormulaSetServiceTest.ref;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
@@ -14,6 +15,7 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 
+import kd.bos.exception.KDBizException;
 import kd.bos.stub.DataStore;
 import kd.wtc.wtbd.business.retrieval.service.RetrievalAttFileDateDimension;
 import kd.wtc.wtbs.common.util.WTCDateUtils;
@@ -52,5 +54,16 @@ public class FormulaServiceTest {
         assertEquals(new BigDecimal("480.000000"), values.get(minutes));
         // (480 + 30) / 7 = 72.857142857..., to the result item's scale 6, HALF_UP
         assertEquals(new BigDecimal("72.857143"), values.get("FM$B$wtbd_attitem$" + paidId));
+    }
+
+    @Test
+    public void refusesAFormulaWithoutAttendanceItem() {
+        long formulaId = add("wtp_formulaset", "name", "空项目", "executeexp", "x = 1").getLong("id");
+        try {
+            new FormulaService().addFormulaIds(Collections.singleton(formulaId));
+            fail();
+        } catch (KDBizException e) {
+            assertEquals("公式初始化异常：公式配置【空项目】的考勤项目为空，请修改配置保存后重新核算。", e.getMessage());
+        }
     }
 }
