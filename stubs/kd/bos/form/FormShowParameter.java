@@ -1,5 +1,5 @@
-// Stand-in of the platform class: what to show (form id, open style, custom params, status) and its page id; the
-// show type is kept in the open style, the target container is not kept.
+// Stand-in of the platform class: what to show (form id, open style, target container, custom params, status) and
+// its page id; the show type is kept in the open style.
 package kd.bos.form;
 
 import java.util.HashMap;
@@ -26,7 +26,14 @@ public class FormShowParameter implements java.io.Serializable {
         openStyle.setShowType(showType);
     }
 
+    private String targetKey;
+
+    public String getTargetKey() {
+        return targetKey;
+    }
+
     public void setTargetKey(String targetKey) {
+        this.targetKey = targetKey;
     }
 
     public Map<String, Object> getCustomParams() {

@@ -1,6 +1,6 @@
 // Stand-in of the platform's form view: holds the model, the page cache, the show parameter and the
-// controls, and records what was shown (forms, tips, errors, confirmations, refreshed keys) so a caller
-// can read it back. A shown form gets a page id and a child view reachable through getView.
+// controls, and records what was shown (forms, tips, errors, confirmations, refreshed keys, visibility of
+// controls) so a caller can read it back. A shown form gets a page id and a child view reachable through getView.
 package kd.bos.stub;
 
 import java.util.ArrayList;
@@ -26,6 +26,7 @@ public class FormView implements IFormView {
     private final List<String> tips = new ArrayList<>();
     private final List<String> errors = new ArrayList<>();
     private final List<String> updatedKeys = new ArrayList<>();
+    private final Map<String, Boolean> visible = new HashMap<>();
 
     public FormView(IDataModel model) {
         this(model, new FormShowParameter());
@@ -82,7 +83,14 @@ public class FormView implements IFormView {
 
     @Override
     public void setVisible(Boolean visible, String... keys) {
-        // nothing reads visibility back here
+        for (String key : keys) {
+            this.visible.put(key, visible);
+        }
+    }
+
+    /** Whether the control was last set visible; null when never set. */
+    public Boolean getVisible(String key) {
+        return visible.get(key);
     }
 
     @Override

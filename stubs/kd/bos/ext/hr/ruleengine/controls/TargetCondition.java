@@ -1,4 +1,4 @@
-// Stand-in of the platform class: the rule-condition control; nothing reads its page state back here.
+// Stand-in of the platform class: the rule-condition control, with its page state (VIEW or EDIT).
 package kd.bos.ext.hr.ruleengine.controls;
 
 import kd.bos.form.control.Control;
@@ -8,6 +8,13 @@ public class TargetCondition extends Control {
         super(key);
     }
 
+    private String pageState;
+
+    public String getPageState() {
+        return pageState;
+    }
+
     public void setPageState(String pageState) {
+        this.pageState = pageState;
     }
 }

@@ -96,5 +96,6 @@ public class FormulaSetServiceTest {
         assertEquals("年假", resultItem.getString("name"));
         assertEquals("FM$B$wtbd_attitem$" + item.getLong("id"), resultItem.getString("uniquecode"));
         assertEquals("NUM", resultItem.getString("datatype"));
+        assertTrue(resultItem.getDataEntityState().isFromDatabase());
     }
 }

@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.ext.hr.ruleengine.controls.TargetCondition;
 import kd.bos.form.container.Container;
 import kd.bos.stub.DataModel;
 import kd.bos.stub.DataStore;
@@ -72,8 +73,19 @@ public class IncDecConfServiceTest {
         assertEquals(Arrays.asList("regulartimeactionid0", "regulartimeactionid1"), flex.getItems());
         assertEquals(2, view.getShownForms().size());
         assertEquals("wtp_incdecconftime", view.getShownForms().get(1).getFormId());
+        assertEquals("regulartimeactionid1", view.getShownForms().get(1).getTargetKey());
+        assertEquals("kd.wtc.wtp.formplugin.web.incrdecrrules.IncDecConfEdit",
+            view.getShownForms().get(1).getCloseCallBack().getClassName());
         assertEquals(view.getShownForms().get(1).getPageId(),
             new WTCPageCache(view).get("regulartimecache", java.util.Map.class).get("regulartimeactionid1"));
+
+        // an unlocked rule: the editable operation column and an editable condition
+        TargetCondition condition = view.addControl(new TargetCondition("targetconditionap"));
+        service.setOpColumnShow(view);
+        service.setFormStatusOfEdit(view);
+        assertEquals(Arrays.asList(true, false),
+            Arrays.asList(view.getVisible("operationcolumnap"), view.getVisible("operationcolumnapsee")));
+        assertEquals("EDIT", condition.getPageState());
 
         DynamicObject conf = new DynamicObject("wtp_incdecconf");
         conf.set("boid", 9L);
