@@ -31,8 +31,7 @@ public class UpgradeRun {
         new HRBaseServiceHelper("wtp_accountplan").saveOne(plan);
         // an audited rule whose entries hold two config/time/day triples
         DynamicObject rule = RULES.generateEmptyDynamicObject();
-        Object[] header = {"id", 500L, "boid", 500L, "iscurrentversion", "1", "sourcevid", 0L, "name", "标准规则", "number",
-            "R001", "status", "C", "attendconfigrule", 0L, "attendancetimerule", 0L, "attendancedayrule", 0L};
+        Object[] header = {"id", 500L, "boid", 500L, "iscurrentversion", "1", "name", "标准规则", "number", "R001", "status", "C"};
         for (int i = 0; i < header.length; i += 2) {
             rule.set((String) header[i], header[i + 1]);
         }

@@ -98,7 +98,9 @@ public class QFilter implements java.io.Serializable {
         return candidates.stream().anyMatch(this::matchOne);
     }
 
-    private boolean matchOne(Object actual) {
+    private boolean matchOne(Object stored) {
+        // the platform stores 0 for an empty reference or number: a value never set compares as 0 with a number 0
+        Object actual = stored == null && value instanceof Number && ((Number) value).doubleValue() == 0 ? 0L : stored;
         switch (cp) {
             case "=":
                 return compare(actual, value) == 0;

@@ -78,17 +78,16 @@ public class AttendUpgradeTest {
     public void attendRuleUpgradeSplitsRuleByEntryTriple() {
         LocaleString name = new LocaleString("标准规则");
         DynamicObject his = row(rules, "id", 501L, "boid", 500L, "iscurrentversion", "0", "name", name, "number", "R001",
-            "status", "C", "attendconfigrule", 0L, "attendancetimerule", 0L, "attendancedayrule", 0L);
+            "status", "C");
         DynamicObject cur = row(rules, "id", 500L, "boid", 500L, "iscurrentversion", "1", "sourcevid", 501L, "name", name,
-            "number", "R001", "status", "C", "attendconfigrule", 0L, "attendancetimerule", 0L, "attendancedayrule", 0L);
+            "number", "R001", "status", "C");
         for (DynamicObject rule : Arrays.asList(his, cur)) {
             entry(rule, 2, 12L, 21L, 31L, 41L);
             entry(rule, 1, 11L, 21L, 31L, null);
             entry(rule, 3, 11L, 21L, 31L, null);
             entry(rule, 4, 12L, 21L, 31L, null);
         }
-        DynamicObject done = row(rules, "boid", 600L, "iscurrentversion", "1", "attendconfigrule_id", 19L,
-            "attendancetimerule", 0L, "attendancedayrule", 0L);
+        DynamicObject done = row(rules, "boid", 600L, "iscurrentversion", "1", "attendconfigrule_id", 19L);
         entry(done, 1, 12L, 22L, 32L, null);
         rules.save(new DynamicObject[] {his, cur, done});
         sql("INSERT INTO t_wtp_attendrule_u (fdataid, fuseorgid) VALUES (?, ?)", new Object[] {500L, 7L},
@@ -154,13 +153,11 @@ public class AttendUpgradeTest {
         DynamicObject range = row(new HRBaseServiceHelper("wtp_datarange"), "attendrule_id", 700L);
         new HRBaseServiceHelper("wtp_datarange").saveOne(range);
         DynamicObject cur = row(plans, "id", 800L, "boid", 800L, "iscurrentversion", "1", "status", "C", "datastatus", "1",
-            "attdencerule", 0L, "name", "方案一");
+            "name", "方案一");
         DynamicObject his = row(plans, "id", 801L, "boid", 800L, "iscurrentversion", "0", "status", "C", "datastatus", "1",
-            "attdencerule", 0L, "name", "方案一");
-        DynamicObject draft = row(plans, "id", 810L, "boid", 810L, "iscurrentversion", "1", "status", "A",
-            "attdencerule", 0L, "name", "方案二");
-        DynamicObject noEntry = row(plans, "id", 820L, "boid", 820L, "iscurrentversion", "1", "status", "A",
-            "attdencerule", 0L);
+            "name", "方案一");
+        DynamicObject draft = row(plans, "id", 810L, "boid", 810L, "iscurrentversion", "1", "status", "A", "name", "方案二");
+        DynamicObject noEntry = row(plans, "id", 820L, "boid", 820L, "iscurrentversion", "1", "status", "A");
         plans.save(new DynamicObject[] {cur, his, draft, noEntry});
         sql("INSERT INTO t_wtp_attendplanentry (fentryid, fseq, fattruleid, fentryboid, fid) VALUES (?, ?, ?, ?, ?)",
             new Object[] {1L, 1, 700L, 1L, 801L}, new Object[] {2L, 2, 710L, 2L, 801L}, new Object[] {3L, 1, 700L, 3L, 800L},
