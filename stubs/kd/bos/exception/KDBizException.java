@@ -1,5 +1,6 @@
-// Stand-in of the platform class: a business error shown to the user. A plain message comes with an error code without
-// a code whose text ("%s") takes the message, so a caller that rethrows with that code and a new message shows the new one.
+// Stand-in of the platform class: a business error shown to the user. A plain message comes with an error code
+// without a code whose text ("%s") takes the message, so a caller that rethrows with that code and a new message
+// shows the new one.
 package kd.bos.exception;
 
 public class KDBizException extends KDException {

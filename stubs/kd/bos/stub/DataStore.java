@@ -60,7 +60,8 @@ public final class DataStore {
         ID_REFERENCES.forEach((field, refEntity) -> {
             String name = field.substring(field.indexOf('.') + 1);
             Object id = dy.get(name);
-            if (field.startsWith(entity.toLowerCase() + ".") && id instanceof Number && ((Number) id).longValue() != 0L) {
+            if (field.startsWith(entity.toLowerCase() + ".") && id instanceof Number
+                && ((Number) id).longValue() != 0L) {
                 DynamicObject ref = TABLES.getOrDefault(refEntity, new ArrayList<>()).stream()
                     .filter(row -> QFilter.compare(row.get("id"), id) == 0).findFirst().map(DynamicObject::copy)
                     .orElseGet(() -> new DynamicObject(refEntity));
