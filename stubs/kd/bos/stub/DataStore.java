@@ -27,6 +27,10 @@ import kd.bos.orm.query.QFilter;
 
 public final class DataStore {
     private static final Map<String, List<DynamicObject>> TABLES = new LinkedHashMap<>();
+    /** The references that the code saves as plain ids ("entity.field"), with the entity each refers to, as the
+     * platform's metadata knows them: a load gives such a field as the referenced row. */
+    private static final Map<String, String> ID_REFERENCES = Map.of("wtp_qtlinedetail.attfilebo", "wtp_attfilebase",
+        "wtp_perattperiodcut.perattperiod", "wtp_perattperiod");
 
     private static final String[] PRESETS = {"/data/preset.json", "/kd/bos/stub/preset.json"};
 
@@ -88,11 +92,28 @@ public final class DataStore {
     /** Copies of the rows that match all filters, in the order given ("f1 desc, f2"). */
     public static synchronized List<DynamicObject> load(String entity, QFilter[] filters, String orderBy) {
         List<DynamicObject> found = rows(entity).stream().filter(dy -> QFilter.testAll(filters, dy))
-            .map(DynamicObject::copy).collect(Collectors.toList());
+            .map(dy -> withReferences(entity, dy.copy())).collect(Collectors.toList());
         if (orderBy != null && !orderBy.trim().isEmpty()) {
             found.sort(comparator(orderBy));
         }
         return found;
+    }
+
+    /** The object with each reference saved as a plain id replaced by the referenced row (by the id alone if none). */
+    private static DynamicObject withReferences(String entity, DynamicObject dy) {
+        ID_REFERENCES.forEach((field, refEntity) -> {
+            String name = field.substring(field.indexOf('.') + 1);
+            Object id = dy.get(name);
+            if (field.startsWith(entity.toLowerCase() + ".") && id instanceof Number
+                && ((Number) id).longValue() != 0L) {
+                DynamicObject ref = TABLES.getOrDefault(refEntity, new ArrayList<>()).stream()
+                    .filter(row -> QFilter.compare(row.get("id"), id) == 0).findFirst().map(DynamicObject::copy)
+                    .orElseGet(() -> new DynamicObject(refEntity));
+                ref.set("id", id);
+                dy.set(name, ref);
+            }
+        });
+        return dy;
     }
 
     /** The matching rows cut to a select list: nested (entries kept as rows) or flat (one row per entry row). */
@@ -157,12 +178,13 @@ public final class DataStore {
     }
 
     private static List<DynamicObject> flatten(String entity, DynamicObject src, List<String[]> fields) {
+        // the entry is the first path prefix that holds entry rows, also through a reference (period.attperiodentry)
         String entryHead = null;
         for (String[] f : fields) {
-            int dot = f[0].indexOf('.');
-            if (dot > 0 && src.get(f[0].substring(0, dot)) instanceof DynamicObjectCollection) {
-                entryHead = f[0].substring(0, dot);
-                break;
+            for (int dot = f[0].indexOf('.'); dot > 0 && entryHead == null; dot = f[0].indexOf('.', dot + 1)) {
+                if (src.get(f[0].substring(0, dot)) instanceof DynamicObjectCollection) {
+                    entryHead = f[0].substring(0, dot);
+                }
             }
         }
         List<DynamicObject> entryRows = new ArrayList<>();
