@@ -4,10 +4,12 @@ import java.util.Collections;
 import java.util.Date;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.wtc.wtp.business.coordination.helper.CoordinationHelper;
 import kd.wtc.wtp.business.coordination.wrapper.TranChangeWrapper;
@@ -36,6 +38,7 @@ public final class CoordinationData {
     public static final long TRANSFER = 101050L;
     public static final long RESIGN = 101020L;
     public static final long QUIT_ROLLBACK = 1050L;
+    public static final long ONBRD_ROLLBACK = 1060L;
     private static long logNo;
 
     private CoordinationData() {
@@ -134,17 +137,20 @@ public final class CoordinationData {
         return log(RESIGN, "wtc_resign", date, change("hrpi_person", "1", p, p), change("hrpi_employee", "1", p + 1, p + 1));
     }
 
-    /** The current attendance file (id = boid = p+50) of person p in the org, in force from the date. */
+    /** A current attendance file of person p in the org, in force from the date, saved by the save operation. */
     public static DynamicObject file(long p, long org, long adminOrg, Date from) {
         DynamicObject person = ref("hrpi_person", p);
         person.set("name", new HRBaseServiceHelper("hrpi_person").loadSingle(p).getString("name"));
         DynamicObject tag = ref("wtbd_attendtag", NORMAL_TAG);
         tag.set("attendstatus", "1");
-        return add("wtp_attfilebase", "id", p + 50, "boid", p + 50, "iscurrentversion", true, "number", "F" + p, "name",
+        DynamicObject file = new HRBaseServiceHelper("wtp_attfilebase").generateEmptyDynamicObject();
+        set(file, "number", "F" + p, "name",
             person.getString("name"), "person", person, "attperson", ref("wtp_attendperson", p), "employee", ref("hrpi_employee", p + 1),
             "org", ref("bos_org", org), "adminorg", ref("haos_adminorghr", adminOrg), "empposorgrel", ref("hrpi_empposorgrel", p + 2),
             "depemp", ref("hrpi_depemp", p + 3), "startdate", from, "enddate", WTCDateUtils.getMaxEndDate(), "bsed", from,
             "bsled", WTCDateUtils.getMaxEndDate(), "atttag", tag, "period", ref("wtp_attperiod", PERIOD_DEFAULT));
+        OperationServiceHelper.executeOperate("save", "wtp_attfilebase", new DynamicObject[] {file}, OperateOption.create());
+        return file;
     }
 
     /** A change row: entity, chgmode ("0" new, "1" changed), id before, id after. */

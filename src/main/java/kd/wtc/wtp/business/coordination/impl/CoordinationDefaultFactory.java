@@ -15,15 +15,16 @@ public class CoordinationDefaultFactory {
     private static final List<String> PERSON_ENTITIES = Arrays.asList("hrpi_person", "hrpi_employee");
 
     /**
-     * 入职、调动等按协作规则生成或更新档案；离职和人员信息调整更新档案；撤回事件由档案废弃处理，不协作
-     *
-     * @return 无需协作时返回null
+     * 入职、调动等按协作规则生成或更新档案；离职和人员信息调整更新档案；入职撤回废弃档案，离职撤回还原档案
      */
     public ICoordination getNeedCoordination(TranChangeWrapper tranChangeWrapper) {
         CoordinationHelper helper = CoordinationHelper.getInstance();
         long actionTypeId = tranChangeWrapper.getActionTypeId();
-        if (helper.actionTypeIsOnbrdRollback(actionTypeId) || helper.actionTypeIsQuitRollback(actionTypeId)) {
-            return null;
+        if (helper.actionTypeIsOnbrdRollback(actionTypeId)) {
+            return new OnbrdRollbackCoordination();
+        }
+        if (helper.actionTypeIsQuitRollback(actionTypeId)) {
+            return new QuitRollbackCoordination();
         }
         if (helper.isResign(actionTypeId, tranChangeWrapper.getMsgSubNo())) {
             return new UpdateAttFileCoordination();

@@ -6,17 +6,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.DataStore;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.wtc.wtbs.common.enums.AttendEnum;
+import kd.wtc.wtp.business.attfile.AttFileHelper;
 import kd.wtc.wtp.business.coordination.CoordinationData;
+import kd.wtc.wtp.business.coordination.wrapper.TranChangeWrapper;
 import kd.wtc.wtp.common.kdstring.CoordinationKDString;
 import kd.wtc.wtp.common.model.ResultMap;
 import kd.wtc.wtp.common.model.coordination.CoordinationTaskResponse;
@@ -80,6 +86,10 @@ public class CoordinationHelperTest {
         assertEquals(TaskCreateStatusEnum.FAIL.getCode(), savedRollback.getString("taskcreatestatus"));
         assertEquals(refusal, savedRollback.getString("taskcreatefailcause"));
         assertNull(task(rollback));
+        // the file to bring back is recorded, and left as it was
+        TranChangeWrapper context = SerializationUtils.fromJsonString(savedRollback.getString("contextobject"), TranChangeWrapper.class);
+        assertEquals(file.getLong("boid"), context.getRevertAttFileBoId());
+        assertEquals(AttendEnum.LEAVE.getId().longValue(), load("wtp_attfilebase", file.getPkValue()).getLong("atttag"));
 
         long q = person(3, "Cid", ADMIN3, day("2024-03-01"));
         DynamicObject noOrg = log(ENTRY, "wtc_confirmentry", day("2024-03-01"), change("hrpi_person", "0", null, q),
@@ -87,6 +97,23 @@ public class CoordinationHelperTest {
         assertEquals(CoordinationKDString.cannotMapOrgId(), helper.createExecute(noOrg, false));
         assertEquals(TaskCreateStatusEnum.FAIL.getCode(), load("wtis_coordinationlog", noOrg.getPkValue()).getString("taskcreatestatus"));
         assertNull(task(noOrg));
+    }
+
+    @Test
+    public void manualOnbrdRollbackDiscardsThePersonsFiles() {
+        long p = person(5, "Eve", ADMIN1, day("2024-03-01"));
+        long first = file(p, ORG1, ADMIN1, day("2024-03-01")).getLong("boid");
+        DynamicObject second = file(p, ORG2, ADMIN1, day("2024-06-01"));
+        DynamicObject rollback = log(ONBRD_ROLLBACK, "wtc_onbrdrollback", day("2024-03-01"), change("hrpi_person", "1", p, p),
+            change("hrpi_employee", "1", p + 1, p + 1));
+        assertNull(helper.createExecute(rollback, false));
+        assertEquals("", AttFileHelper.checkAttFileIsDiscard(first));
+
+        Map<String, Object> runResult = new HashMap<>();
+        assertNull(helper.createExecute(rollback, true, runResult));
+        assertEquals(AttFileHelper.processingDiscardReturnResults(Arrays.asList(first, second.getLong("boid"))), runResult);
+        assertEquals("档案已废弃，无法操作。", AttFileHelper.checkAttFileIsDiscard(first));
+        assertEquals("档案已废弃，无法操作。", AttFileHelper.checkAttFileIsDiscard(second.getLong("boid")));
     }
 
     @Test
