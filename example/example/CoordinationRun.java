@@ -7,10 +7,12 @@ import java.util.Date;
 import java.util.HashMap;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.wtc.wtbs.common.util.WTCDateUtils;
 import kd.wtc.wtp.business.coordination.CoordinationTask;
@@ -41,13 +43,13 @@ public class CoordinationRun {
                 + task.getString("taskrunmsg"));
         }
         for (DynamicObject file : new HRBaseServiceHelper("wtp_attfilebase").loadDynamicObjectArray(
-            new QFilter[] {new QFilter("number", "like", "F00%")}, "number")) {
+            new QFilter[] {new QFilter("number", "like", "F00%"), new QFilter("iscurrentversion", "=", true)}, "number")) {
             System.out.println("file " + file.getString("number") + ": name " + file.getString("name") + ", attendance status "
                 + file.getString("atttag.attendstatus") + ", from " + file.getDate("bsed"));
         }
     }
 
-    /** Person k with employee (p+1) and position relation (p+2) since 2023, and the current attendance file (p+50). */
+    /** Person k with employee (p+1) and position relation (p+2) since 2023, and an attendance file saved by the operation. */
     private static long person(int k, String name) {
         long p = BASE + 1000L * k;
         Date from = java.sql.Date.valueOf("2023-01-01");
@@ -56,10 +58,11 @@ public class CoordinationRun {
         save("wtp_attendperson", "id", p, "name", name);
         DynamicObject tag = ref("wtbd_attendtag", 1010L);
         tag.set("attendstatus", "1");
-        save("wtp_attfilebase", "id", p + 50, "boid", p + 50, "iscurrentversion", true, "number", "F00" + k, "name", name,
-            "person", ref("hrpi_person", p), "attperson", ref("wtp_attendperson", p), "employee", ref("hrpi_employee", p + 1),
-            "org", ref("bos_org", BASE + 2), "adminorg", ref("haos_adminorghr", BASE + 1), "startdate", from,
-            "enddate", WTCDateUtils.getMaxEndDate(), "bsed", from, "bsled", WTCDateUtils.getMaxEndDate(), "atttag", tag);
+        DynamicObject file = row("wtp_attfilebase", "number", "F00" + k, "name", name, "person", ref("hrpi_person", p),
+            "attperson", ref("wtp_attendperson", p), "employee", ref("hrpi_employee", p + 1), "org", ref("bos_org", BASE + 2),
+            "adminorg", ref("haos_adminorghr", BASE + 1), "startdate", from, "enddate", WTCDateUtils.getMaxEndDate(), "bsed", from,
+            "bsled", WTCDateUtils.getMaxEndDate(), "atttag", tag);
+        OperationServiceHelper.executeOperate("save", "wtp_attfilebase", new DynamicObject[] {file}, OperateOption.create());
         return p;
     }
 
@@ -95,11 +98,16 @@ public class CoordinationRun {
     }
 
     private static DynamicObject save(String entity, Object... fieldValues) {
+        DynamicObject dy = row(entity, fieldValues);
+        new HRBaseServiceHelper(entity).saveOne(dy);
+        return dy;
+    }
+
+    private static DynamicObject row(String entity, Object... fieldValues) {
         DynamicObject dy = new HRBaseServiceHelper(entity).generateEmptyDynamicObject();
         for (int i = 0; i < fieldValues.length; i += 2) {
             dy.set((String) fieldValues[i], fieldValues[i + 1]);
         }
-        new HRBaseServiceHelper(entity).saveOne(dy);
         return dy;
     }
 }

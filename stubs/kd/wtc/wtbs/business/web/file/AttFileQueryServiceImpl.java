@@ -1,6 +1,7 @@
 // Stand-in of the platform class: attendance file (wtp_attfilebase) queries on the store. A row is one file
-// version: id, boid, iscurrentversion, attperson, employee, org, startdate, enddate...; the permission check
-// keeps files whose org the current user is granted (PermissionServiceHelper).
+// version: id, boid, iscurrentversion, attperson, employee, org, startdate, enddate...; beCurrent TRUE gives the
+// current rows, FALSE the history versions, null every row; the permission check keeps files whose org the current
+// user is granted (PermissionServiceHelper).
 package kd.wtc.wtbs.business.web.file;
 
 import java.util.ArrayList;
@@ -30,8 +31,8 @@ public class AttFileQueryServiceImpl {
 
     public List<DynamicObject> queryAttFiles(AttFileQueryParam param) {
         List<QFilter> filters = new ArrayList<>();
-        if (Boolean.TRUE.equals(param.getBeCurrent())) {
-            filters.add(WTCHisServiceHelper.isCurrentVersion(true));
+        if (param.getBeCurrent() != null) {
+            filters.add(WTCHisServiceHelper.isCurrentVersion(param.getBeCurrent()));
         }
         addIn(filters, "boid", param.getSetBoIds());
         addIn(filters, "attperson", param.getAttPersonSetIds());

@@ -9,7 +9,7 @@ public class AttFileQueryParam {
     private boolean load;
     /** With the permission check (the default), only files in the current user's permitted orgs. */
     private Boolean authCheck = Boolean.TRUE;
-    /** TRUE: only current versions; false or null (the default): all versions. */
+    /** TRUE: only the current versions; FALSE: only the history versions; null (the default): every row. */
     private Boolean beCurrent;
     private Set<Long> setBoIds;
     private Set<Long> attPersonSetIds;

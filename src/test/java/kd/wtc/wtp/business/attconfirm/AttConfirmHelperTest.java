@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.FormShowParameter;
@@ -28,6 +29,7 @@ import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.stub.DataModel;
 import kd.bos.stub.DataStore;
 import kd.bos.stub.FormView;
@@ -72,27 +74,37 @@ public class AttConfirmHelperTest {
     public void genAttConfirmBillHisDataInsertsUpdatesAndSkips() {
         assertEquals(1, helper.genAttConfirmBillHisData(Collections.emptyList(), true).size());
         save("perm_userperm", "user", 1L, "entity", "wtp_attfilebase");
+        // a file saved, then modified from 1-16: two versions
+        DynamicObject file = new HRBaseServiceHelper("wtp_attfilebase").generateEmptyDynamicObject();
+        file.set("bsed", day(1, 1));
+        file.set("bsled", day(12, 31));
+        OperationServiceHelper.executeOperate("save", "wtp_attfilebase", new DynamicObject[] {file}, OperateOption.create());
+        file.set("bsed", day(1, 16));
+        OperationServiceHelper.executeOperate("file_modify", "wtp_attfilebase", new DynamicObject[] {file}, OperateOption.create());
+        long fileBoId = file.getLong("boid");
+        DynamicObject[] versions = new HRBaseServiceHelper("wtp_attfilebase").loadDynamicObjectArray(new QFilter[] {
+            new QFilter("boid", "=", fileBoId), new QFilter("iscurrentversion", "=", false)}, "bsed");
+        long v1 = versions[0].getLong("id");
+        long v2 = versions[1].getLong("id");
         DynamicObject scheme = new HRBaseServiceHelper("wtbs_mobilescheme").generateEmptyDynamicObject();
         scheme.set("status", "A");
         scheme.getDynamicObjectCollection("attfileentry").addNew().set("attfileboid", 11L);
-        scheme.getDynamicObjectCollection("attfileentry").addNew().set("attfileboid", 12L);
+        scheme.getDynamicObjectCollection("attfileentry").addNew().set("attfileboid", fileBoId);
         scheme.getDynamicObjectCollection("itementry").addNew().set("attitem", 501L);
         scheme.getDynamicObjectCollection("itementry").addNew().set("attitem", 502L);
         new HRBaseServiceHelper("wtbs_mobilescheme").saveOne(scheme);
         DynamicObject daily = save("wtbs_dailyattitem", "attfileboid", 11L, "date", day(1, 5), "attitem", 501L, "value", "8");
         save("wtbs_dailyattitem", "attfileboid", 11L, "date", day(1, 5), "attitem", 503L, "value", "1");
-        long v1 = save("wtp_attfilebase", "boid", 12L, "iscurrentversion", false).getLong("id");
-        long v2 = save("wtp_attfilebase", "boid", 12L, "iscurrentversion", true).getLong("id");
-        long period = save("wtp_perattperiod", "attfileid", 12L, "periodentry", 900L).getLong("id");
+        long period = save("wtp_perattperiod", "attfileid", fileBoId, "periodentry", 900L).getLong("id");
         save("wtbs_periodattitem", "attfilevid", v1, "periodid", "900", "attitem", 501L, "value", new BigDecimal("3"));
         save("wtbs_periodattitem", "attfilevid", v2, "periodid", "900", "attitem", 501L, "value", new BigDecimal("2"));
         save("wtbs_periodattitem", "attfilevid", v2, "periodid", "900", "attitem", 502L, "value", new BigDecimal("1.5"));
         AttConfirmRecordModel byDate = model(1001L, AttConRecordTypeEnum.BY_DATE, 11L, day(1, 5), day(1, 5));
-        AttConfirmRecordModel byPeriod = model(1002L, AttConRecordTypeEnum.BY_PERIOD, 12L, day(1, 1), day(1, 31));
+        AttConfirmRecordModel byPeriod = model(1002L, AttConRecordTypeEnum.BY_PERIOD, fileBoId, day(1, 1), day(1, 31));
         byPeriod.setPerAttPeriod(period);
         byPeriod.setAttFileVersion(v2);
         // a period record whose period is gone gets a bill without entries
-        AttConfirmRecordModel lostPeriod = model(1003L, AttConRecordTypeEnum.BY_PERIOD, 12L, day(1, 1), day(1, 31));
+        AttConfirmRecordModel lostPeriod = model(1003L, AttConRecordTypeEnum.BY_PERIOD, fileBoId, day(1, 1), day(1, 31));
         lostPeriod.setPerAttPeriod(999L);
         List<AttConfirmRecordModel> models = Arrays.asList(byDate, byPeriod, lostPeriod);
 

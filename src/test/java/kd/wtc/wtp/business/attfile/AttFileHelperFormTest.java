@@ -153,14 +153,15 @@ public class AttFileHelperFormTest {
     @Test
     public void file10FileQueriesAndUtilities() {
         file(101L, 100L, false, day(2024, 1, 1), day(2024, 1, 31), "empposorgrel", row("id", 41L), "adminorg", row("id", 42L));
+        file(102L, 100L, false, day(2024, 2, 1), MAX);
         file(100L, 100L, true, day(2024, 2, 1), MAX);
         file(200L, 200L, true, day(2024, 1, 1), MAX);
-        assertEquals(Arrays.asList(101L, 100L), AttFileHelper.getAttFileByFileBoId(new HashSet<>(Arrays.asList(100L, 200L)),
+        assertEquals(Arrays.asList(101L, 102L), AttFileHelper.getAttFileByFileBoId(new HashSet<>(Arrays.asList(100L, 200L)),
             Collections.singleton(200L), false, "id,boid", null).stream().map(dy -> dy.getLong("id")).collect(Collectors.toList()));
         assertEquals(1, AttFileHelper.queryAttListByPersonIdSet(Collections.singleton(14000L)).size());
         List<DynamicObject> sorted = AttFileHelper.getAttFileByFileBoId(Collections.singleton(100L), false);
         AttFileHelper.sortAttFileList(sorted, "bsed", true);
-        assertEquals(100L, sorted.get(0).getLong("id"));
+        assertEquals(102L, sorted.get(0).getLong("id"));
         assertEquals(2, AttFileHelper.obtainReviseRecordByBoId(100L).getData().size());
         assertNull(AttFileHelper.obtainReviseRecordByBoId(300L));
         assertEquals(42L, AttFileHelper.getAttFileEmpPosOrgRels(Collections.singleton(101L)).get(101L).getAdminOrgId());

@@ -1,5 +1,6 @@
 package kd.wtc.wtp.business.coordination.impl;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -8,6 +9,7 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.wtc.wtp.business.attfile.AttFileHelper;
 import kd.wtc.wtp.business.coordination.execute.CoordinationOperateExecutor;
 import kd.wtc.wtp.business.coordination.helper.CoordinationHelper;
@@ -20,8 +22,10 @@ public class OnbrdRollbackCoordination extends AttFileCoordination {
 
     @Override
     public Map<String, List<DynamicObject>> dataMapping(DynamicObject messageDy, TranChangeWrapper tranChangeWrapper) {
-        List<DynamicObject> currentAttFiles = CoordinationHelper.getInstance().queryAttListByPersonId(tranChangeWrapper.getPersonId())
-                .stream().filter(dy -> dy.getBoolean("iscurrentversion")).collect(Collectors.toList());
+        // 人员的档案版本所属档案的当前版本
+        Object[] fileBoIds = CoordinationHelper.getInstance().queryAttListByPersonId(tranChangeWrapper.getPersonId())
+                .stream().map(dy -> dy.get("boid")).distinct().toArray();
+        List<DynamicObject> currentAttFiles = Arrays.asList(new HRBaseServiceHelper("wtp_attfilebase").loadDynamicObjectArray(fileBoIds));
         return Collections.singletonMap(ATT_FILE, currentAttFiles);
     }
 

@@ -14,9 +14,11 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.stub.DataStore;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.wtc.wtbs.common.enums.AttendEnum;
@@ -68,6 +70,11 @@ public class CoordinationHelperTest {
         // a later resignation stops the file made
         assertNull(helper.createExecute(resignLog(p, day("2024-05-01")), false));
         assertEquals(AttendEnum.LEAVE.getId().longValue(), load("wtp_attfilebase", file.getPkValue()).getLong("atttag"));
+        // its versions split on the resignation day
+        DynamicObject[] versions = new HRBaseServiceHelper("wtp_attfilebase").loadDynamicObjectArray(new QFilter[] {
+            new QFilter("boid", "=", file.getLong("boid")), new QFilter("iscurrentversion", "=", false)}, "bsed");
+        assertEquals(Arrays.asList(day("2024-04-30"), AttendEnum.LEAVE.getId()), Arrays.asList(versions[0].getDate("bsled"),
+            versions[1].getLong("atttag")));
     }
 
     @Test
@@ -75,7 +82,7 @@ public class CoordinationHelperTest {
         long p = person(2, "Bob", ADMIN1, day("2023-01-01"));
         DynamicObject file = file(p, ORG1, ADMIN1, day("2023-01-01"));
         file.set("atttag", load("wtbd_attendtag", AttendEnum.LEAVE.getId()));
-        new HRBaseServiceHelper("wtp_attfilebase").saveOne(file);
+        OperationServiceHelper.executeOperate("file_modify", "wtp_attfilebase", new DynamicObject[] {file}, OperateOption.create());
         DynamicObject rollback = log(QUIT_ROLLBACK, "wtc_quitrollback", day("2024-05-01"), change("hrpi_person", "1", p, p),
             change("hrpi_employee", "1", p + 1, p + 1));
         // an automatic run leaves rollbacks alone; a manual one ends at the licence check
