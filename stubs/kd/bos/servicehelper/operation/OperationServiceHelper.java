@@ -27,14 +27,13 @@ public class OperationServiceHelper {
 
     public static OperationResult executeOperate(String operationKey, String entityNumber, DynamicObject[] dataEntities,
         OperateOption option) {
+        boolean timeHis = TIME_HIS_ENTITIES.contains(entityNumber.toLowerCase());
         if ("delete".equals(operationKey)) {
             DataStore.delete(entityNumber, new QFilter[] {new QFilter("id", "in",
                 Arrays.stream(dataEntities).map(DynamicObject::getPkValue).collect(Collectors.toList()))});
-        } else if ("discard".equals(operationKey) || !TIME_HIS_ENTITIES.contains(entityNumber.toLowerCase())) {
-            for (DynamicObject dy : dataEntities) {
-                if ("discard".equals(operationKey)) {
-                    dy.set("usablestatus", "-1");
-                }
+        } else if ("discard".equals(operationKey) || !timeHis) {
+            if ("discard".equals(operationKey)) {
+                Arrays.stream(dataEntities).forEach(dy -> dy.set("usablestatus", "-1"));
             }
             DataStore.save(entityNumber, dataEntities);
         } else {
@@ -55,8 +54,7 @@ public class OperationServiceHelper {
         }
         OperationResult result = new OperationResult();
         result.setSuccess(true);
-        result.setSuccessPkIds(Arrays.stream(dataEntities).map(dy -> TIME_HIS_ENTITIES.contains(entityNumber.toLowerCase())
-            ? dy.get("boid") : dy.getPkValue()).collect(Collectors.toList()));
+        result.setSuccessPkIds(Arrays.stream(dataEntities).map(dy -> timeHis ? dy.get("boid") : dy.getPkValue()).collect(Collectors.toList()));
         return result;
     }
 
