@@ -2,7 +2,7 @@
 // parameters. The enabled rules of "entryrulelist" are tried in ruleorder; a rule matches when all conditions of
 // its filtercondition (conditionList: param "<input>.<object>.<property path>", operators, value) hold on the
 // input object, and gives its filterresult (JSON: output -> value). With no match the policy gives its
-// "defaultresults" (JSON) when retrundefault is set.
+// "defaultresults" (JSON) when retrundefault is set. A policy that does not exist fails the call (code 500).
 package kd.bos.stub;
 
 import java.util.ArrayList;
@@ -36,6 +36,12 @@ public class BRMRuleService {
         List<Map<String, Object>> policyResults = new ArrayList<>();
         for (Object policyId : (List<Object>) request.get("executePolicyIds")) {
             DynamicObject policy = new HRBaseServiceHelper("brm_policy_edit").loadSingle(policyId);
+            if (policy == null) {
+                Map<String, Object> failed = new HashMap<>();
+                failed.put("responseCode", "500");
+                failed.put("responseDesc", "policy " + policyId + " does not exist");
+                return failed;
+            }
             Map<String, Object> policyResult = new HashMap<>();
             List<Map<String, Object>> ruleResults = new ArrayList<>();
             policy.getDynamicObjectCollection("entryrulelist").stream().filter(rule -> rule.getBoolean("ruleenable"))

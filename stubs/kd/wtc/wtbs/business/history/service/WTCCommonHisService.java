@@ -1,6 +1,7 @@
 // Stand-in of the platform class: saves time-history data. Each given object becomes the first version of a
 // business object: a history row (its own id, iscurrentversion 0, hisversion V0001) and the current row
-// (id = boid, iscurrentversion 1, sourcevid = the history row), as the upgrade code builds them itself.
+// (id = boid, iscurrentversion 1, sourcevid = the history row), as the upgrade code builds them itself. Rows left
+// without them get the platform's defaults: usable (usablestatus 0) and in effect (datastatus 1).
 package kd.wtc.wtbs.business.history.service;
 
 import java.util.ArrayList;
@@ -26,6 +27,8 @@ public class WTCCommonHisService {
             version.set("iscurrentversion", "0");
             version.set("sourcevid", 0L);
             version.set("hisversion", "V0001");
+            version.set("usablestatus", version.get("usablestatus") == null ? "0" : version.get("usablestatus"));
+            version.set("datastatus", version.get("datastatus") == null ? "1" : version.get("datastatus"));
             DynamicObject current = version.copy();
             current.set("id", boid);
             current.set("masterid", boid);

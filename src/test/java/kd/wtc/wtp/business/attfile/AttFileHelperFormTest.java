@@ -2,7 +2,8 @@ package kd.wtc.wtp.business.attfile;
 
 import static kd.wtc.wtp.business.attfile.AttFileHelperTest.MAX;
 import static kd.wtc.wtp.business.attfile.AttFileHelperTest.day;
-import static kd.wtc.wtp.business.attfile.AttFileHelperTest.file;
+import static kd.wtc.wtp.business.attfile.AttFileHelperTest.load;
+import static kd.wtc.wtp.business.attfile.AttFileHelperTest.newFile;
 import static kd.wtc.wtp.business.attfile.AttFileHelperTest.map;
 import static kd.wtc.wtp.business.attfile.AttFileHelperTest.row;
 import static kd.wtc.wtp.business.attfile.AttFileHelperTest.save;
@@ -27,6 +28,7 @@ import org.junit.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.filter.CommonBaseDataFilterColumn;
 import kd.bos.form.FormShowParameter;
@@ -38,6 +40,7 @@ import kd.bos.form.field.TextEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.stub.DataModel;
 import kd.bos.stub.DataStore;
 import kd.bos.stub.FormView;
@@ -152,19 +155,23 @@ public class AttFileHelperFormTest {
 
     @Test
     public void file10FileQueriesAndUtilities() {
-        file(101L, 100L, false, day(2024, 1, 1), day(2024, 1, 31), "empposorgrel", row("id", 41L), "adminorg", row("id", 42L));
-        file(102L, 100L, false, day(2024, 2, 1), MAX);
-        file(100L, 100L, true, day(2024, 2, 1), MAX);
-        file(200L, 200L, true, day(2024, 1, 1), MAX);
-        assertEquals(Arrays.asList(101L, 102L), AttFileHelper.getAttFileByFileBoId(new HashSet<>(Arrays.asList(100L, 200L)),
-            Collections.singleton(200L), false, "id,boid", null).stream().map(dy -> dy.getLong("id")).collect(Collectors.toList()));
-        assertEquals(1, AttFileHelper.queryAttListByPersonIdSet(Collections.singleton(14000L)).size());
-        List<DynamicObject> sorted = AttFileHelper.getAttFileByFileBoId(Collections.singleton(100L), false);
+        // a file of two versions: its first is cut by a change from 2024-02-01
+        DynamicObject file = newFile("F100", day(2024, 1, 1), "empposorgrel", row("id", 41L), "adminorg", row("id", 42L));
+        long boId = file.getLong("boid");
+        long first = file.getLong("sourcevid");
+        file.set("bsed", day(2024, 2, 1));
+        OperationServiceHelper.executeOperate("save", "wtp_attfilebase", new DynamicObject[] {file}, OperateOption.create());
+        long second = load("wtp_attfilebase", boId).getLong("sourcevid");
+        long other = newFile("F200", day(2024, 1, 1), "employee", row("id", 14000L)).getLong("boid");
+        assertEquals(Arrays.asList(first, second), AttFileHelper.getAttFileByFileBoId(new HashSet<>(Arrays.asList(boId, other)),
+            Collections.singleton(other), false, "id,boid", null).stream().map(dy -> dy.getLong("id")).collect(Collectors.toList()));
+        assertEquals(2, AttFileHelper.queryAttListByPersonIdSet(Collections.singleton(14000L)).size());
+        List<DynamicObject> sorted = AttFileHelper.getAttFileByFileBoId(Collections.singleton(boId), false);
         AttFileHelper.sortAttFileList(sorted, "bsed", true);
-        assertEquals(102L, sorted.get(0).getLong("id"));
-        assertEquals(2, AttFileHelper.obtainReviseRecordByBoId(100L).getData().size());
+        assertEquals(second, sorted.get(0).getLong("id"));
+        assertEquals(2, AttFileHelper.obtainReviseRecordByBoId(boId).getData().size());
         assertNull(AttFileHelper.obtainReviseRecordByBoId(300L));
-        assertEquals(42L, AttFileHelper.getAttFileEmpPosOrgRels(Collections.singleton(101L)).get(101L).getAdminOrgId());
+        assertEquals(42L, AttFileHelper.getAttFileEmpPosOrgRels(Collections.singleton(first)).get(first).getAdminOrgId());
 
         assertEquals("10002024-03-01", AttFileHelper.getPersonDateFileKey(row("person", row("id", 1000L)), day(2024, 3, 1)));
         assertEquals(3, AttFileHelper.getDateListByDateRange(new Date(day(2024, 3, 1).getTime() + 54000000L), day(2024, 3, 3)).size());
@@ -200,7 +207,7 @@ public class AttFileHelperFormTest {
         assertEquals("save", ops.get("wtp_wsschedule_dg"));
         assertEquals("saverule", ops.get("wtp_vpschedule_dg"));
 
-        file(100L, 100L, true, day(2024, 1, 5), MAX);
+        long boId = newFile("F100", day(2024, 1, 5)).getLong("boid");
         ImportBillData schedules = new ImportBillData("wtp_wsschedule_dg");
         JSONObject known = JSONObject.parseObject("{\"attfileid\":{\"number\":\"F100\"}}");
         JSONObject unknown = JSONObject.parseObject("{\"attfileid\":{\"number\":\"F999\"}}");
@@ -224,8 +231,8 @@ public class AttFileHelperFormTest {
         assertEquals(Collections.singletonList("ws"), header.getProperties());
         assertEquals(7, next.getStartColNumber());
 
-        DynamicObject newWs = schedule("wtp_wsschedule", 100L, "boid", 0L);
-        DynamicObject newVp = schedule("wtp_vpschedule", 100L, "boid", 0L);
+        DynamicObject newWs = schedule("wtp_wsschedule", boId, "boid", 0L);
+        DynamicObject newVp = schedule("wtp_vpschedule", boId, "boid", 0L);
         AttFileHelper.resetBaseScheduleDate(new Object[] {newWs, newVp, "text"});
         assertEquals(day(2024, 1, 5), newWs.getDate("bsed"));
         assertEquals(MAX, newWs.getDate("bsled"));

@@ -20,10 +20,12 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.stub.DataModel;
 import kd.bos.stub.DataStore;
 import kd.bos.stub.FormView;
@@ -122,20 +124,21 @@ public class AttFileHelperTest {
 
     @Test
     public void file4StartDateRevisionSyncsSchedulesAndState() {
-        file(100L, 100L, true, day(2024, 1, 1), MAX);
-        file(200L, 200L, true, day(2024, 1, 1), MAX, "usablestatus", "-1");
-        DynamicObject first = schedule("wtp_wsschedule", 100L, "bsed", day(2024, 1, 1), "bsled", day(2024, 1, 31), "iscurrentversion", false);
-        DynamicObject later = schedule("wtp_wsschedule", 100L, "bsed", day(2024, 2, 1), "bsled", MAX, "iscurrentversion", false);
-        DynamicObject vp = schedule("wtp_vpschedule", 100L, "boid", 300L, "startdate", day(2024, 1, 1), "enddate", MAX, "iscurrentversion", true);
-        DynamicObject vpHis = schedule("wtp_vpschedule", 100L, "boid", 300L, "startdate", day(2024, 1, 1), "enddate", MAX, "iscurrentversion", false);
+        long boId = newFile("F100", day(2024, 1, 1)).getLong("boid");
+        DynamicObject discarded = newFile("F200", day(2024, 1, 1));
+        OperationServiceHelper.executeOperate("discard", "wtp_attfilebase", new DynamicObject[] {discarded}, OperateOption.create());
+        DynamicObject first = schedule("wtp_wsschedule", boId, "bsed", day(2024, 1, 1), "bsled", day(2024, 1, 31), "iscurrentversion", false);
+        DynamicObject later = schedule("wtp_wsschedule", boId, "bsed", day(2024, 2, 1), "bsled", MAX, "iscurrentversion", false);
+        DynamicObject vp = schedule("wtp_vpschedule", boId, "boid", 300L, "startdate", day(2024, 1, 1), "enddate", MAX, "iscurrentversion", true);
+        DynamicObject vpHis = schedule("wtp_vpschedule", boId, "boid", 300L, "startdate", day(2024, 1, 1), "enddate", MAX, "iscurrentversion", false);
         for (DynamicObject dy : new DynamicObject[] {first, later, vp, vpHis}) {
             new HRBaseServiceHelper(dy.entityName()).save(new DynamicObject[] {dy});
         }
-        save("wtp_attstateinfo", "fileboid", 100L, "allowreaccounttime", day(2024, 1, 1));
+        save("wtp_attstateinfo", "fileboid", boId, "allowreaccounttime", day(2024, 1, 1));
 
-        AttFileHelper.saveReviseInfo(100L, day(2023, 12, 1), true);
+        AttFileHelper.saveReviseInfo(load("wtp_attfilebase", boId).getLong("sourcevid"), day(2023, 12, 1), true);
 
-        DynamicObject revised = load("wtp_attfilebase", 100L);
+        DynamicObject revised = load("wtp_attfilebase", boId);
         assertEquals(day(2023, 12, 1), revised.getDate("bsed"));
         assertEquals(day(2023, 12, 1), revised.getDate("startdate"));
         assertEquals(day(2023, 12, 1), revised.getDate("firstbsed"));
@@ -143,7 +146,7 @@ public class AttFileHelperTest {
         assertEquals(day(2024, 2, 1), load("wtp_wsschedule", later.getLong("id")).getDate("bsed"));
         assertEquals(day(2023, 12, 1), load("wtp_vpschedule", vpHis.getLong("id")).getDate("startdate"));
         assertEquals(day(2023, 12, 1), DataStore.rows("wtp_attstateinfo").get(0).getDate("allowreaccounttime"));
-        assertRevisionRefused(200L, "档案已废弃，无法操作。");
+        assertRevisionRefused(discarded.getLong("id"), "档案已废弃，无法操作。");
         assertRevisionRefused(999L, "档案已删除，无法操作。");
     }
 
@@ -244,6 +247,21 @@ public class AttFileHelperTest {
             file.set((String) more[i], more[i + 1]);
         }
         return save(file);
+    }
+
+    /** A new file in org 1 from the date on, saved by the save operation as a new user's file is (no statuses
+     * set); gives its current row. */
+    static DynamicObject newFile(String number, Date bsed, Object... more) {
+        DynamicObject file = new HRBaseServiceHelper("wtp_attfilebase").generateEmptyDynamicObject();
+        for (Object[] pair : new Object[][] {{"number", number}, {"org", row("id", 1L, "number", "ORG1")}, {"person", row("id", 10L)},
+            {"bsed", bsed}, {"bsled", MAX}, {"startdate", bsed}, {"enddate", MAX}}) {
+            file.set((String) pair[0], pair[1]);
+        }
+        for (int i = 0; i < more.length; i += 2) {
+            file.set((String) more[i], more[i + 1]);
+        }
+        OperationServiceHelper.executeOperate("save", "wtp_attfilebase", new DynamicObject[] {file}, OperateOption.create());
+        return load("wtp_attfilebase", file.getLong("boid"));
     }
 
     static DynamicObject schedule(String entity, long fileBoId, Object... values) {
