@@ -26,7 +26,6 @@ public class CoordinationRun {
     public static void run() {
         save("perm_userperm", "user", RequestContext.get().getCurrUserId(), "entity", "wtp_attfilebase");
         save("hrcs_orgstrategy", "adminorg", ref("haos_adminorghr", BASE + 1), "businesstype", 104010L, "hrbu", ref("bos_org", BASE + 2));
-        save("wtbd_attendtag", "id", 1020L, "attendstatus", "0");
         long ann = person(1, "Ann");
         long bob = person(2, "Bob");
         DynamicObject bobPerson = new HRBaseServiceHelper("hrpi_person").loadSingle(bob);

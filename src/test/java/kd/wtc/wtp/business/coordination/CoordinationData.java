@@ -13,7 +13,6 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.wtc.wtp.business.coordination.helper.CoordinationHelper;
 import kd.wtc.wtp.business.coordination.wrapper.TranChangeWrapper;
-import kd.wtc.wtbs.common.enums.AttendEnum;
 import kd.wtc.wtbs.common.util.WTCDateUtils;
 import kd.wtc.wtp.common.model.coordination.CoordinationTaskResponse;
 import kd.wtc.wtp.enums.coordination.CoordinationConfTypeEnums;
@@ -67,7 +66,7 @@ public final class CoordinationData {
         }
     }
 
-    /** Orgs, their strategies, tags, subscribers, the rule configs of entry and transfer, the period rule. */
+    /** Orgs, their strategies, the normal tag, subscribers, the rule configs of entry and transfer, the period rule. */
     public static void setUp() {
         logNo = 0;
         add("perm_userperm", "user", RequestContext.get().getCurrUserId(), "entity", "wtp_attfilebase");
@@ -76,7 +75,6 @@ public final class CoordinationData {
         add("hrcs_orgstrategy", "adminorg", ref("haos_adminorghr", ADMIN1), "businesstype", 104010L, "hrbu", ref("bos_org", ORG1));
         add("hrcs_orgstrategy", "adminorg", ref("haos_adminorghr", ADMIN2), "businesstype", 104010L, "hrbu", ref("bos_org", ORG2));
         add("wtbd_attendtag", "id", NORMAL_TAG, "attendstatus", "1");
-        add("wtbd_attendtag", "id", AttendEnum.LEAVE.getId(), "attendstatus", "0");
         String[] subscribers = {"wtc_confirmentry", "wtc_transfer", "wtc_resign", "wtc_quitrollback"};
         long[] actionTypes = {ENTRY, TRANSFER, RESIGN, QUIT_ROLLBACK};
         for (int i = 0; i < subscribers.length; i++) {
@@ -89,12 +87,6 @@ public final class CoordinationData {
                 new HRBaseServiceHelper("wtp_coordinationconf").saveOne(conf);
             }
         }
-        DynamicObject scene = new HRBaseServiceHelper("brm_scene").generateEmptyDynamicObject();
-        set(scene, "id", CoordinationConfTypeEnums.PERIOD.getSceneId(), "number", "wtp_coordination_period");
-        DynamicObject param = scene.getDynamicObjectCollection("inputparams").addNew();
-        set(param, "number", "hrpi_empposorgrel", "inputobject", ref("bos_entityobject", 1L));
-        param.getDynamicObjectCollection("inputdynprop").addNew().set("number", "adminorg");
-        new HRBaseServiceHelper("brm_scene").saveOne(scene);
         DynamicObject policy = new HRBaseServiceHelper("brm_policy_edit").generateEmptyDynamicObject();
         set(policy, "id", POLICY, "retrundefault", true, "defaultresults", "{\"wtp_attperiod\":" + PERIOD_DEFAULT + "}");
         set(policy.getDynamicObjectCollection("entryrulelist").addNew(), "rulenumber", "R1", "ruleorder", 1, "ruleenable", true,

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 
 import org.junit.Before;
@@ -45,7 +47,8 @@ public class CoordinationServiceTest {
 
     @Test
     public void matchesRulesOfTheConfig() {
-        assertEquals(Collections.singletonMap("hrpi_empposorgrel", Collections.singleton("adminorg")), service.getSceneInputParam());
+        assertEquals(Collections.singletonMap("hrpi_empposorgrel", new HashSet<>(Arrays.asList("adminorg", "position"))),
+            service.getSceneInputParam());
         long configId = CoordinationConfServiceImpl.getInstance().queryCoordinationConfByMsgSubNoAndOrg("wtc_confirmentry", ORG1).getLong("id");
         DynamicObject matched = match(configId, ADMIN1);
         assertEquals(PERIOD_RULE, matched.getLong("period"));
@@ -66,12 +69,18 @@ public class CoordinationServiceTest {
         assertNull(setEmpty.get(CoordinationConfTypeEnums.PERIOD));
         assertEquals(Boolean.FALSE, setEmpty.get(CoordinationConfTypeEnums.WS));
 
+        new HRBaseServiceHelper("brm_policy_edit").deleteOne(POLICY);
+        assertMatchRefused(configId, CoordinationKDString.callRuleEngineFailTips());
         new HRBaseServiceHelper("wtp_coordinationconf").deleteOne(configId);
+        assertMatchRefused(configId, CoordinationKDString.coordinationConfDeleted());
+    }
+
+    private void assertMatchRefused(long configId, String message) {
         try {
             match(configId, ADMIN1);
-            fail("a deleted config is matched");
+            fail("matched: " + message);
         } catch (KDBizException e) {
-            assertEquals(CoordinationKDString.coordinationConfDeleted(), e.getMessage());
+            assertEquals(message, e.getMessage());
         }
     }
 }

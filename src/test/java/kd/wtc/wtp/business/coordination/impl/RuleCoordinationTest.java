@@ -27,9 +27,9 @@ public class RuleCoordinationTest {
 
     @Test
     public void transferToAnotherOrgSavesNewFileFromRules() {
-        long p = person(1, "Ann", ADMIN1, day("2023-01-01"));
-        file(p, ORG1, ADMIN1, day("2023-01-01"));
-        DynamicObject log = transferLog(p, ADMIN2, day("2024-06-01"));
+        long p = person(1, "Ann", ADMIN2, day("2023-01-01"));
+        file(p, ORG2, ADMIN2, day("2023-01-01"));
+        DynamicObject log = transferLog(p, ADMIN1, day("2024-06-01"));
         prepare(log);
         TranChangeWrapper wrapper = SerializationUtils.fromJsonString(log.getString("contextobject"), TranChangeWrapper.class);
         RuleCoordination coordination = new RuleCoordination();
@@ -40,11 +40,11 @@ public class RuleCoordinationTest {
         assertEquals(1, results.size());
         assertTrue(results.get(0).isSuccess());
         DynamicObject newFile = load("wtp_attfilebase", results.get(0).getSuccessPkIds().get(0));
-        assertEquals(ORG2, newFile.getLong("org"));
-        assertEquals(ADMIN2, newFile.getLong("affiliateadminorg"));
+        assertEquals(ORG1, newFile.getLong("org"));
+        assertEquals(ADMIN1, newFile.getLong("affiliateadminorg"));
         assertEquals(p + 10, newFile.getLong("empposorgrel"));
-        // the rule of ADMIN1 does not match: the policy's default period
-        assertEquals(PERIOD_DEFAULT, newFile.getLong("period"));
+        // the rule of ADMIN1 matches the new position through the shipped scene
+        assertEquals(PERIOD_RULE, newFile.getLong("period"));
         assertEquals(day("2024-06-01"), newFile.getDate("startdate"));
         assertEquals("A", newFile.getString("filetype"));
         assertEquals("wtc_transfer", newFile.getString("sourcetype"));

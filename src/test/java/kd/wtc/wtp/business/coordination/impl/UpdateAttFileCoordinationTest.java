@@ -27,7 +27,7 @@ public class UpdateAttFileCoordinationTest {
     }
 
     @Test
-    public void personNameChangeSyncsOnlyTheName() {
+    public void personNameChangeSyncsOnlyTheNameAndResignationTakesTheLeaveTag() {
         long p = person(1, "Ann", ADMIN1, day("2023-01-01"));
         long fileId = file(p, ORG1, ADMIN1, day("2023-01-01")).getLong("id");
         DynamicObject person = load("hrpi_person", p);
@@ -50,5 +50,12 @@ public class UpdateAttFileCoordinationTest {
         assertEquals("Ann Lee", file.getString("textname"));
         assertEquals(day("2023-01-01"), file.getDate("bsed"));
         assertEquals("Ann Lee", load("wtp_attendperson", p).getString("name"));
+
+        DynamicObject resign = resignLog(p, day("2024-06-01"));
+        prepare(resign);
+        TranChangeWrapper resignWrapper = SerializationUtils.fromJsonString(resign.getString("contextobject"), TranChangeWrapper.class);
+        DynamicObject update = coordination.dataMapping(resign, resignWrapper).values().iterator().next().get(0);
+        assertEquals("0", update.getString("atttag.attendstatus"));
+        assertEquals(day("2024-06-01"), update.getDate("bsed"));
     }
 }
