@@ -437,8 +437,8 @@ public class PeriodServiceHelper {
                     && beginDate.compareTo(dy.getDate("begindate")) == 0
                     && endDate.compareTo(dy.getDate("enddate")) == 0){
                 // Only when float value, unit and float time are unchanged is the stored cut-off
-                // copied onto the page entry.
-                if(ifNotChange(cutOffDayByRuleObjFormPage,cutOffDayByRuleObjFormDB)){
+                // copied onto the page entry; a rule not yet stored counts as changed.
+                if(Boolean.TRUE.equals(ifNotChange(cutOffDayByRuleObjFormPage,cutOffDayByRuleObjFormDB))){
                     // 因为不变化的话，要拿数据库实体的值
                     Date codEvDateFromDB = objectFromDB.getDate("attperiodentry.cutoffdate");
                     dy.set("cutoffdate",codEvDateFromDB);
@@ -826,8 +826,8 @@ public class PeriodServiceHelper {
                 if(null != netDy){
                     Date nextEndDate = netDy.getDate("cutoffdate");
                     // A date later than the previous row's cut-off is rejected with the row name;
-                    // the previous row must have a cut-off here.
-                    if(null != dayLastDate && dayLastDate.after(nextEndDate)){
+                    // a previous row without a cut-off is not compared.
+                    if(null != dayLastDate && null != nextEndDate && dayLastDate.after(nextEndDate)){
                         String errMsg = PeriodDeadLineRuleKDString.geNextEndDateKDString(name);
                         return errMsg;
                     }

@@ -200,6 +200,17 @@ public class PeriodServiceHelperTest {
             .map(e -> e.getDate("cutoffdate")).collect(Collectors.toList());
         // Mar: Mar 31 + 40; Feb (changed) keeps its value; Jan: Jan 31 + 40 capped at Feb's end
         assertEquals(Arrays.asList(day(5, 10), day(3, 3), day(2, 28)), cutOffs);
+
+        // a new rule, not stored yet, on the unchanged scheme: each entry from the rule's 5 days
+        DynamicObject newRule = new DynamicObject("wtp_cutoffdayrule");
+        newRule.set("floatvalue", 5L);
+        newRule.set("unit", "1");
+        newRule.set("folattime", -1L);
+        newRule.set("period", period);
+        DynamicObject newRulePeriod = new HRBaseServiceHelper("wtp_attperiod").loadSingle(period.getPkValue());
+        service.genDeadLineRuleEntity("2", newRule, new DynamicObject[] {newRulePeriod});
+        assertEquals(Arrays.asList(day(4, 5), day(3, 5), day(2, 5)), newRulePeriod.getDynamicObjectCollection("attperiodentry").stream()
+            .map(e -> e.getDate("cutoffdate")).collect(Collectors.toList()));
     }
 
     /** PER-7: rule lookups and the checks of the rule/scheme pages. */
@@ -230,6 +241,9 @@ public class PeriodServiceHelperTest {
         assertEquals("", service.checkCodDate("2", p1, 1, day(3, 1)));
         assertEquals(PeriodDeadLineRuleKDString.geNextEndDateKDString("2024-02"), service.checkCodDate("2", p1, 1, day(4, 4)));
         assertEquals(PeriodDeadLineRuleKDString.geCurEndDateKDString("2024-02"), service.checkCodDate("2", p1, 1, day(2, 28)));
+        // Mar without a cut-off yet: Feb is checked against its own end only
+        p1.getDynamicObjectCollection("attperiodentry").get(0).set("cutoffdate", null);
+        assertEquals("", service.checkCodDate("2", p1, 1, day(4, 4)));
     }
 
     /** PER-7: unbinding a rule writes the rule's cut-offs by period code, or clears them all. */
