@@ -91,10 +91,8 @@ public class UpdateAttFileCoordination extends AttFileCoordination {
     @Override
     public List<OperationResult> coordinationExecute(DynamicObject messageDy, TranChangeWrapper tranChangeWrapper, Map<String, List<DynamicObject>> dyMap) {
         List<OperationResult> resultList = Lists.newArrayListWithExpectedSize(1);
-        // Only the flag is checked here, while dataMapping also requires a person-info action
-        // type. With the flag set and another action type, the copied record from the full path is
-        // what gets revised.
-        if (tranChangeWrapper.getOnlySyncName()) {//姓名变更
+        // The same test as in dataMapping: the flag and a person-info action type.
+        if (tranChangeWrapper.getOnlySyncName() && CoordinationHelper.getInstance().actionTypeIsPersonInfoMdf(tranChangeWrapper.getActionTypeId())) {//姓名变更
             return handleOnlySyncName(messageDy, tranChangeWrapper, dyMap, resultList);
         } else {
             if (WTCCollections.isNotEmpty(dyMap)) {

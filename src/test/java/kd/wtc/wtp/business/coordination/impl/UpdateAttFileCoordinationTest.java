@@ -13,6 +13,7 @@ import org.junit.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.query.QFilter;
 import kd.bos.stub.DataStore;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.wtc.wtp.business.coordination.CoordinationData;
@@ -57,5 +58,14 @@ public class UpdateAttFileCoordinationTest {
         DynamicObject update = coordination.dataMapping(resign, resignWrapper).values().iterator().next().get(0);
         assertEquals("0", update.getString("atttag.attendstatus"));
         assertEquals(day("2024-06-01"), update.getDate("bsed"));
+
+        // a resignation whose wrapper carries the name-only flag is still saved as a new version
+        resignWrapper.setOnlySyncName(true);
+        results = coordination.coordinationExecute(resign, resignWrapper, coordination.dataMapping(resign, resignWrapper));
+        assertTrue(results.get(0).isSuccess());
+        DynamicObject current = new HRBaseServiceHelper("wtp_attfilebase").loadDynamicObject(
+            new QFilter("boid", "=", file.getLong("boid")).and("iscurrentversion", "=", true));
+        assertEquals("0", current.getString("atttag.attendstatus"));
+        assertEquals(day("2024-06-01"), current.getDate("bsed"));
     }
 }
