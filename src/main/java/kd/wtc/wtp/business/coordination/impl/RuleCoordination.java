@@ -382,17 +382,17 @@ public class RuleCoordination extends AttFileCoordination {
                 paramMap.put("hrpi_empposorgrel", empPosOrgRelArr.get(0));
             }
         }
-        // hrpi_managingscope is queried here but is not in REG_ENTITY, so an extension value for
-        // it can still replace this result.
-        if ("hrpi_managingscope".equals(e) && StringUtils.isNotEmpty(properties)) {
+        // hrpi_cmpemp and hrpi_managingscope are queried here; hrpi_managingscope is not in
+        // REG_ENTITY, so an extension value for it can still replace this result.
+        if (("hrpi_cmpemp".equals(e) || "hrpi_managingscope".equals(e)) && StringUtils.isNotEmpty(properties)) {
             List<DynamicObject> cpmepmArr =
-                hrpimService.listIntersectBusinessInfo("hrpi_managingscope", properties,
+                hrpimService.listIntersectBusinessInfo(e, properties,
                     effectTime, effectTime, personIdList, null, null);
             if (LOG.isDebugEnabled()) {
                 LOG.debug("callInterfaceFillParamMap, cpmepmArr = {}", SerializationUtils.toJsonString(cpmepmArr));
             }
             if (WTCCollections.isNotEmpty(cpmepmArr)) {
-                paramMap.put("hrpi_managingscope", cpmepmArr.get(0));
+                paramMap.put(e, cpmepmArr.get(0));
             }
         }
         if ("hrpi_empjobrel".equals(e) && StringUtils.isNotEmpty(properties)) {

@@ -15,8 +15,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.stub.DataStore;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.wtc.wtbs.common.util.WTCDateUtils;
 import kd.wtc.wtp.business.coordination.CoordinationData;
 import kd.wtc.wtp.business.coordination.wrapper.TranChangeWrapper;
+import kd.wtc.wtp.enums.coordination.CoordinationConfTypeEnums;
 
 public class RuleCoordinationTest {
     @Before
@@ -49,5 +52,34 @@ public class RuleCoordinationTest {
         assertEquals("A", newFile.getString("filetype"));
         assertEquals("wtc_transfer", newFile.getString("sourcetype"));
         assertNull(newFile.get("number"));
+    }
+
+    @Test
+    public void aRuleOnTheCompanyRelationGetsItsValues() {
+        long p = person(1, "Ann", ADMIN2, day("2023-01-01"));
+        file(p, ORG2, ADMIN2, day("2023-01-01"));
+        add("hrpi_cmpemp", "id", p + 4, "person", ref("hrpi_person", p), "company", ref("bos_org", ORG1),
+            "bsed", day("2023-01-01"), "bsled", WTCDateUtils.getMaxEndDate());
+        // the period scene also takes the company relation, and the rule asks for its company
+        HRBaseServiceHelper scenes = new HRBaseServiceHelper("brm_scene");
+        DynamicObject scene = scenes.loadSingle(CoordinationConfTypeEnums.PERIOD.getSceneId());
+        DynamicObject param = scene.getDynamicObjectCollection("inputparams").addNew();
+        param.set("number", "hrpi_cmpemp");
+        DynamicObject inputObject = new HRBaseServiceHelper("bos_entityobject").generateEmptyDynamicObject();
+        inputObject.set("id", "hrpi_cmpemp");
+        param.set("inputobject", inputObject);
+        param.getDynamicObjectCollection("inputdynprop").addNew().set("number", "company");
+        scenes.saveOne(scene);
+        DynamicObject policy = load("brm_policy_edit", POLICY);
+        policy.getDynamicObjectCollection("entryrulelist").get(0).set("filtercondition",
+            "{\"conditionList\":[{\"param\":\"hrpi_cmpemp.hrpi_cmpemp.company\",\"operators\":\"equal\",\"value\":" + ORG1 + "}]}");
+        new HRBaseServiceHelper("brm_policy_edit").saveOne(policy);
+        DynamicObject log = transferLog(p, ADMIN2, day("2024-06-01"));
+        prepare(log);
+        TranChangeWrapper wrapper = SerializationUtils.fromJsonString(log.getString("contextobject"), TranChangeWrapper.class);
+
+        DynamicObject mapped = new RuleCoordination().dataMapping(log, wrapper).get(AttFileCoordination.ATT_FILE).get(0);
+
+        assertEquals(PERIOD_RULE, mapped.getLong("period"));
     }
 }
