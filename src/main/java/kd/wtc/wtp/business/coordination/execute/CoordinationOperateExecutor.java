@@ -1192,9 +1192,9 @@ public class CoordinationOperateExecutor {
     /**
      * When an extension plugin is present, it gets an event it may use to replace the operation
      * key, entity and record list. The event's core parameter is then serialized into the
-     * "coordinationcoreparam" variable before the operation runs. Success ids are stored under the
-     * original entityNumber, replacing any earlier list for that entity on the same wrapper, so
-     * only the last call per entity remains.
+     * "coordinationcoreparam" variable before the operation runs. Success ids are added under the
+     * original entityNumber to those of earlier calls for that entity on the same wrapper, each
+     * id once.
      */
     public OperationResult executeCoordinationOp(TranChangeWrapper tranChangeWrapper, DynamicObject messageDy, List<DynamicObject> exeOpDyList, OperateOption operateOption, String operationKey, String entityNumber) {
         WTCPluginProxy<CoordinationExecuteExtPlugin> coordinationExecuteExtPlugin = WTCPluginProxyFactory.create(CoordinationExecuteExtPlugin.class, "kd.sdk.wtc.wtp.business.coordination.CoordinationExecuteExtPlugin");
@@ -1214,7 +1214,8 @@ public class CoordinationOperateExecutor {
         if (WTCStringUtils.isNotEmpty(entityNumber) && tranChangeWrapper != null) {
             List<Object> successPkIds = operationResult.getSuccessPkIds();
             Map<String, List<Object>> successPkIdMap = tranChangeWrapper.getSuccessPkIdMap();
-            successPkIdMap.put(entityNumber, successPkIds);
+            List<Object> entityPkIds = successPkIdMap.computeIfAbsent(entityNumber, k -> new ArrayList<>());
+            successPkIds.stream().filter(pkId -> !entityPkIds.contains(pkId)).forEach(entityPkIds::add);
         }
         return operationResult;
     }

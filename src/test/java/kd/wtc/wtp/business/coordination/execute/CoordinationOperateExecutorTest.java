@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -77,5 +78,27 @@ public class CoordinationOperateExecutorTest {
 
         CoordinationOperateExecutor.getInstance().discardAttFile(Collections.singletonList(saved));
         assertEquals("档案已废弃，无法操作。", AttFileHelper.checkAttFileIsDiscard(boId));
+    }
+
+    @Test
+    public void anUpdateKeepsTheIdsOfEveryScheduleRecordItWrote() {
+        long p = person(1, "Ann", ADMIN1, day("2023-01-01"));
+        DynamicObject file = file(p, ORG1, ADMIN1, day("2023-01-01"));
+        add("wtp_vpschedule", "attfileid", ref("wtp_attfilebase", file.getLong("boid")), "iscurrentversion", true,
+            "startdate", day("2023-01-01"), "enddate", WTCDateUtils.getMaxEndDate(), "vp", ref("wtp_vacationplan", 11L));
+        DynamicObject update = new HRBaseServiceHelper("wtp_attfilebase").generateEmptyDynamicObject();
+        HRDynamicObjectUtils.copy(load("wtp_attfilebase", file.getLong("boid")), update, WTCHisServiceHelper.getHisIgnoreKeysSet());
+        update.set("bsed", day("2024-05-01"));
+        update.set("vp", ref("wtp_vacationplan", 12L));
+        TranChangeWrapper wrapper = new TranChangeWrapper();
+        wrapper.setCoordinationConfigModelList(Collections.emptyList());
+
+        assertTrue(CoordinationOperateExecutor.getInstance().updateAttFileAndSch(Collections.singletonList(update), null, wrapper).isSuccess());
+
+        // the old row is cut and a new one added, one operation each; both ids stay
+        List<Object> vpIds = DataStore.load("wtp_vpschedule", new QFilter[] {new QFilter("attfileid", "=", file.getLong("boid"))},
+            "startdate").stream().map(DynamicObject::getPkValue).collect(Collectors.toList());
+        assertEquals(2, vpIds.size());
+        assertEquals(vpIds, wrapper.getSuccessPkIdMap().get("wtp_vpschedule"));
     }
 }
