@@ -243,8 +243,8 @@ public class CoordinationService {
                 final String number = (String) map.get("number");
                 // Only parameters whose input object is a DynamicObject contribute property
                 // numbers, and computeIfAbsent merges the sets for the same parameter number
-                // across scenes. Any other parameter stores an empty set, which replaces whatever
-                // an earlier scene had gathered for that number.
+                // across scenes. Any other parameter stores an empty set only when no earlier
+                // scene gathered one for that number.
                 if (map.get("inputobject") != null && map.get("inputobject") instanceof DynamicObject) {
                     List<Map<String, String>> inputdynprop = (List<Map<String, String>>) map.get("inputdynprop");
                     final Set<String> propColumns = res.computeIfAbsent(number, e -> new HashSet<>());
@@ -253,7 +253,7 @@ public class CoordinationService {
                     }
                     res.put(number, propColumns);
                 } else {
-                    res.put(number, new HashSet<>());
+                    res.putIfAbsent(number, new HashSet<>());
                 }
             }
         }
