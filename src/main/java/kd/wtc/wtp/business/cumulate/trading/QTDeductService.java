@@ -331,7 +331,7 @@ public class QTDeductService {
             long chainID = 0;
             if (mainBill.getParentId() != 0) {
                 // validation=true: a parent deal already in a lock state throws LOCK_FAIL, naming
-                // the bill number of the deal whose srcpid points at it.
+                // the bill number of the stored deal whose srcpid points at it, if there is one.
                 QTBillDeal locked = lock(mainBill.getParentId(), runtime, true);
                 if (locked != null) {
                     srcPID = locked.getId();
@@ -819,7 +819,7 @@ public class QTDeductService {
                     String errMsg = String.format(
                             "can't lock the locked bill[billId=%s]," +
                                     " target bill's lock owned by bill[billNo=%s]",
-                            billID, holdLockBillDeal.getString("billnumber"));
+                            billID, holdLockBillDeal == null ? null : holdLockBillDeal.getString("billnumber"));
                     throw new KDBizException(new ErrorCode("LOCK_FAIL", errMsg));
                 }
 

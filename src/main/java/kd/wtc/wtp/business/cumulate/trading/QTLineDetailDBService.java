@@ -79,7 +79,7 @@ public class QTLineDetailDBService {
 			"periodcircleid.id", "periodnum", "genstartdate", "genenddate", "usestartdate", "useenddate", "source",
 			"busstatus", "initstatus", "balance", "balanceid.id", "nousegenvalue", "nousegenvalueid.id", "genvalue",
 			"genvalueid.id", "genvalueid.attitemvid.id", "genvalueid.sourceattitemid", "genvalueid.crossstartdate",
-			"genvalueid.crossenddate", "ownvalue", "ownvalueid.id", "ownvalueid.attitemvid.id",
+			"genvalueid.crossenddate", "genvalueid.usestartdate", "genvalueid.useenddate", "ownvalue", "ownvalueid.id", "ownvalueid.attitemvid.id",
 			"ownvalueid.sourceattitemid", "usablevalue", "usablevalueid.id", "usablevalueid.attitemvid.id",
 			"usablevalueid.sourceattitemid", "freezevalue", "freezevalueid.id", "usedvalue", "usedvalueid.id",
 			"invalidvalue", "invalidvalueId.id", "ownodvalue", "ownodvalueid.id", "canbeodvalue", "canbeodvalueid.id",
