@@ -139,7 +139,7 @@ public class AttFileHelper implements AttFileConstants {
     /**
      * 参与权限控制的人员分组业务类型
      */
-    public static Set<Long> getAuthEmpGroupType() {
+    public static synchronized Set<Long> getAuthEmpGroupType() {
         // Lazy fill on first call. Every call returns the same set instance, so anything a caller
         // adds to it is seen by all later callers.
         if (AUTH_EMP_GROUP_TYPE_IDS.isEmpty()) {

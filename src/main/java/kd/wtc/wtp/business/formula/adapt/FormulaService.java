@@ -93,8 +93,7 @@ public class FormulaService {
 
 
     /**
-     * Passed to FormulaParamUtil when parameter maps are built; only the no-argument constructor
-     * assigns it.
+     * Passed to FormulaParamUtil when parameter maps are built; both constructors assign it.
      */
     private WTCPluginProxy<FormulaDataProvideExtPlugin> extPlugin;
 
@@ -161,6 +160,7 @@ public class FormulaService {
      */
     public FormulaService(Set<Long> formulaIdList) {
         this.formulaConfig = FormulaConfig.defaultConfig();
+        this.extPlugin = WTCPluginProxyFactory.create(FormulaDataProvideExtPlugin.class, "kd.sdk.wtc.wtp.business.formula.FormulaDataProvideExtPlugin");
         // Instance field initializers run before this body, so the dimension list and
         // unicodeDataType are already usable here even though they are declared further down.
         this.initFormula(formulaIdList, "SCENE_TIE");

@@ -17,7 +17,9 @@ import org.junit.Test;
 
 import kd.bos.exception.KDBizException;
 import kd.bos.stub.DataStore;
+import kd.sdk.wtc.wtp.business.formula.FormulaDataProvideExtPlugin;
 import kd.wtc.wtbd.business.retrieval.service.RetrievalAttFileDateDimension;
+import kd.wtc.wtbs.business.extplugin.WTCPluginProxyFactory;
 import kd.wtc.wtbs.common.util.WTCDateUtils;
 import kd.wtc.wtp.business.formula.adapt.result.WTCCalResultDetailVO;
 
@@ -54,6 +56,25 @@ public class FormulaServiceTest {
         assertEquals(new BigDecimal("480.000000"), values.get(minutes));
         // (480 + 30) / 7 = 72.857142857..., to the result item's scale 6, HALF_UP
         assertEquals(new BigDecimal("72.857143"), values.get("FM$B$wtbd_attitem$" + paidId));
+    }
+
+    @Test
+    public void aServiceBuiltWithFormulaIdsLetsTheCustomerPluginProvideData() throws Exception {
+        String key = "kd.sdk.wtc.wtp.business.formula.FormulaDataProvideExtPlugin";
+        String overtime = "FM$B$wtbd_attitem$" + add("wtbd_attitem", "name", "加班分钟").getLong("id");
+        long doubledId = add("wtbd_attitem", "name", "双倍加班").getLong("id");
+        long formulaId = add("wtp_formulaset", "name", "双倍加班", "attitem", ref(doubledId),
+            "executeexp", "FM$B$wtbd_attitem$" + doubledId + " = " + overtime + " * 2", "dependentcalitem", overtime).getLong("id");
+        FormulaDataProvideExtPlugin plugin = paramMaps -> paramMaps.get("7001").put(overtime, new BigDecimal(30));
+        WTCPluginProxyFactory.setPlugins(key, Collections.singletonList(plugin));
+        try {
+            Map<String, WTCCalResultDetailVO> result = new FormulaService(Collections.singleton(formulaId))
+                .invokeFormula(Collections.singletonList(formulaId), Collections.emptyMap(), 7001L, LocalDate.of(2024, 3, 1));
+
+            assertEquals(new BigDecimal("60.000000"), result.get("7001").getResultMap().get("FM$B$wtbd_attitem$" + doubledId));
+        } finally {
+            WTCPluginProxyFactory.setPlugins(key, Collections.emptyList());
+        }
     }
 
     @Test
