@@ -196,8 +196,13 @@ public class RuleEngineUpgradeService implements RuleEngingConstants {
             if (StringUtils.isEmpty(sceneNumber)) {
                 continue;
             }
-            // Resolves the new scene id from the "_v2" number computed for the old scene.
-            long newSceneId = newSceneMap.get(sceneNumber);
+            // Resolves the new scene id from the "_v2" number computed for the old scene; a policy
+            // whose "_v2" scene does not exist yet is skipped and keeps its associations.
+            Long newSceneId = newSceneMap.get(sceneNumber);
+            if (newSceneId == null) {
+                LOG.info("RuleEngineUpgradeTask, new scene not found[{}]", sceneNumber);
+                continue;
+            }
             for (DynamicObject associationDy : associationDys) {
                 long asPolicyId = associationDy.getLong("policyid");
                 //同一个策略的话

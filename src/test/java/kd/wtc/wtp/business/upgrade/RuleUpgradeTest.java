@@ -73,7 +73,10 @@ public class RuleUpgradeTest {
         return policy;
     }
 
-    /** UPG-7: each policy an association of rule set 2 uses is copied to the _v2 scene with remapped conditions. */
+    /**
+     * UPG-7: each policy an association of rule set 2 uses is copied to the _v2 scene with remapped conditions;
+     * a policy whose _v2 scene is missing is skipped.
+     */
     @Test
     public void ruleEngineUpgradeCopiesPoliciesToNewScenes() {
         long vacation = save(scenes, "number", "wtc_scene_vacation").getLong("id");
@@ -84,6 +87,8 @@ public class RuleUpgradeTest {
         DynamicObject trip = policy(tp, "出差", "P002");
         DynamicObject used = save(associations, "policyid", leave.getLong("id"), "ruleset", "2");
         DynamicObject otherSet = save(associations, "policyid", trip.getLong("id"), "ruleset", "1");
+        DynamicObject idp = policy(save(scenes, "number", "wtc_scene_idp").getLong("id"), "补卡", "P003");
+        DynamicObject noNewScene = save(associations, "policyid", idp.getLong("id"), "ruleset", "2");
 
         new RuleEngineUpgradeService().startUpgradeTask();
 
@@ -100,7 +105,8 @@ public class RuleUpgradeTest {
         assertTrue(invalid.getString("filtercondition").contains("\"value\":\"无效条件\""));
         assertEquals(100L, copy.getDynamicObjectCollection("entrybulist").get(0).getLong("entitybu.id"));
         assertEquals(trip.getLong("id"), associations.loadSingle(otherSet.getPkValue()).getLong("policyid"));
-        assertEquals(3, DataStore.rows("brm_policy_edit").size());
+        assertEquals(idp.getLong("id"), associations.loadSingle(noNewScene.getPkValue()).getLong("policyid"));
+        assertEquals(4, DataStore.rows("brm_policy_edit").size());
     }
 
     /** UPG-8: every workspace A rule gets bill type K in its stored selectedbill. */

@@ -383,14 +383,15 @@ public class AttendRuleUpgradeV1 implements UpgradeTask {
         // Dropping the first key's group leaves only the groups that need rules of their own.
         entryGroup.remove(firstEntryKey);
         setRuleObjectNewFieldValue(ruleHis, firstEntry);
-        if (entryGroup.size() > 0) {
+        if (entryGroup.size() > 0 && "C".equals(boRule.getString("status"))) {
             removeRuleEntry(ruleHis, boRule, firstEntryKey);
         }
         // The original wrapper is queued for update once it gets here, even when it had only one
         // group.
         iuRules.add(ruleHis);
         String status = boRule.getString("status");
-        // New rules are made only for status C; the trimming above happens whatever the status.
+        // New rules are made only for status C, and only then are the other groups trimmed above,
+        // so a rule of another status keeps all its entries.
         if (entryGroup.size() > 0 && "C".equals(status)) {
             List<RuleHisWrapper> newRuleHisList = newRuleObject(boRule, entryGroup);
             iuRules.addAll(newRuleHisList);

@@ -73,7 +73,10 @@ public class AttendUpgradeTest {
             });
     }
 
-    /** UPG-4: a status C rule keeps its first entry triple and gives each other triple a new rule with its use orgs. */
+    /**
+     * UPG-4: a status C rule keeps its first entry triple and gives each other triple a new rule with its use orgs;
+     * a rule of another status gets no new rule and keeps all its entries.
+     */
     @Test
     public void attendRuleUpgradeSplitsRuleByEntryTriple() {
         LocaleString name = new LocaleString("标准规则");
@@ -89,7 +92,10 @@ public class AttendUpgradeTest {
         }
         DynamicObject done = row(rules, "boid", 600L, "iscurrentversion", "1", "attendconfigrule_id", 19L);
         entry(done, 1, 12L, 22L, 32L, null);
-        rules.save(new DynamicObject[] {his, cur, done});
+        DynamicObject draft = row(rules, "boid", 700L, "iscurrentversion", "1", "status", "A");
+        entry(draft, 1, 11L, 21L, 31L, null);
+        entry(draft, 2, 12L, 21L, 31L, null);
+        rules.save(new DynamicObject[] {his, cur, done, draft});
         sql("INSERT INTO t_wtp_attendrule_u (fdataid, fuseorgid) VALUES (?, ?)", new Object[] {500L, 7L},
             new Object[] {500L, 8L});
 
@@ -116,7 +122,10 @@ public class AttendUpgradeTest {
         assertEquals(Arrays.asList(7L, 8L), useOrgs(newHis.getLong("id")));
         assertEquals("19-0-0", triple(rules.loadSingle(done.getPkValue()), "attendconfigrule", "attendancetimerule",
             "attendancedayrule"));
-        assertEquals(5, DataStore.rows("wtp_attendrule").size());
+        DynamicObject draftSaved = rules.loadSingle(draft.getPkValue());
+        assertEquals("11-21-31", triple(draftSaved, "attendconfigrule", "attendancetimerule", "attendancedayrule"));
+        assertEquals(2, draftSaved.getDynamicObjectCollection("attendruleentity").size());
+        assertEquals(6, DataStore.rows("wtp_attendrule").size());
     }
 
     /** UPG-5: both day settings end as A; the default shift condition goes only where none would be left. */
