@@ -93,8 +93,8 @@ import kd.wtc.wtp.common.model.attconfirm.AttConfirmRecordQueryParam;
 public class AttConfirmHelper {
 
     /**
-     * Shared logger. Failures inside callPeriodData and callDetailData are only logged here at
-     * warn level, so a failed fetch leaves empty results instead of stopping bill generation.
+     * Shared logger. Failures inside callPeriodData and callDetailData are logged here at warn
+     * level and thrown on, so a failed fetch stops bill generation instead of leaving empty results.
      */
     private static final Log LOG = LogFactory.getLog(AttConfirmHelper.class);
 
@@ -320,7 +320,7 @@ public class AttConfirmHelper {
      * Fetches summed item values for period records, batching file boIds by the same parameter.
      * For each batch, it first matches a mobile scheme per file boId, passing "A" as given. It
      * then calls getPerSumAttItems, whose result is keyed file boId → period id → item id → sum.
-     * An exception in a batch is logged, and that batch's files get no values.
+     * An exception in a batch is logged and thrown on, so no bill is built from missing values.
      */
     private Map<Long, Map<String, Map<Long, BigDecimal>>> callPeriodData(Set<Long> periodFileBoIds, Map<Long, List<Long>> fileBoToVidMap, List<String> list) {
         int batchSize = WTCAppContextHelper.getWTCParamWithSystemCompat()
@@ -335,6 +335,7 @@ public class AttConfirmHelper {
                 attItemPeriodMap.putAll((Map<Long, Map<String, Map<Long, BigDecimal>>>) DispatchServiceHelper.invokeBizService("wtc", "wtbs", "IMobileSchemeQueryService", "getPerSumAttItems", new Object[]{map, fileBoToVidMap, list, true}));
             } catch (Exception ex) {
                 LOG.warn("kd.wtc.wtp.business.attconfirm.AttConfirmHelper.callPeriodData  error ", ex);
+                throw ex;
             }
 
         });
@@ -364,6 +365,7 @@ public class AttConfirmHelper {
             }catch (Exception ex){
                 //捕获异常，记录日志
                 LOG.warn("kd.wtc.wtp.business.attconfirm.AttConfirmHelper.callDetailData  error ", ex);
+                throw ex;
             }
         });
         return attItemDetailMap;
@@ -456,6 +458,12 @@ public class AttConfirmHelper {
             if(existsDy != null){
                 boolean isEqual = compareWhetherLatestAndExistsEqual(latestDy, existsDy);
                 if(!isEqual){
+                    //生成单据历史
+                    DynamicObject hisEmptyDy = hisHelper.generateEmptyDynamicObject();
+                    // The history row is copied from the bill before the new content is applied,
+                    // so it records the previous state; fields in AttConfirmConstants.IGNOREFILEDSET
+                    // are left out.
+                    HRDynamicObjectUtils.copy(existsDy, hisEmptyDy, AttConfirmConstants.IGNOREFILEDSET);
                     // 用最新数据覆盖已存在单据，保留考勤确认记录和档案版本
                     Object object = existsDy.get("attconrecord");
                     // The copy below skips id, record, attfileversion and the creation fields.
@@ -469,12 +477,6 @@ public class AttConfirmHelper {
                     //考勤确认记录要不变的
                     existsDy.set("attconrecord",object);
                     updateCurrentDyList.add(existsDy);
-                    //生成单据历史
-                    DynamicObject hisEmptyDy = hisHelper.generateEmptyDynamicObject();
-                    // The history row is copied from the bill after the new content was applied,
-                    // so it records the new state; fields in AttConfirmConstants.IGNOREFILEDSET
-                    // are left out.
-                    HRDynamicObjectUtils.copy(existsDy, hisEmptyDy, AttConfirmConstants.IGNOREFILEDSET);
                     saveHisDyList.add(hisEmptyDy);
                 }
             }else{
@@ -505,16 +507,18 @@ public class AttConfirmHelper {
     }
 
     /**
-     * Sets creator, modifier and both times to the current user and one timestamp shared by every
-     * row in the list. On updated bills this overwrites the creation fields that the copy in
-     * saveAttConfirmBill had kept.
+     * Sets modifier and modify time to the current user and one timestamp shared by every row in
+     * the list, and creator and create time too on rows not yet stored (id 0). Updated bills thus
+     * keep the creation fields that the copy in saveAttConfirmBill had kept.
      */
     private void resetBaseData(List<DynamicObject> updateCurrentDyList) {
         long currentUserId = UserServiceHelper.getCurrentUserId();
         Date currentDate = new Date();
         for (DynamicObject existsDy : updateCurrentDyList) {
-            existsDy.set("creator", currentUserId);
-            existsDy.set("createtime", currentDate);
+            if (existsDy.getLong("id") == 0L) {
+                existsDy.set("creator", currentUserId);
+                existsDy.set("createtime", currentDate);
+            }
             existsDy.set("modifier", currentUserId);
             existsDy.set("modifytime", currentDate);
         }
@@ -988,6 +992,7 @@ public class AttConfirmHelper {
                             } catch (NumberFormatException exception) {
                                 // 无法解析为数字，则搜索无结果
                                 parseQFilter = QFilter.isNull("attconrecord");
+                                iterator.remove();
                                 continue;
                             }
                             try {

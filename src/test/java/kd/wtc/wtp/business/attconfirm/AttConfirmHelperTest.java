@@ -4,6 +4,7 @@ import static kd.wtc.wtp.business.attperiod.PeriodServiceHelperTest.day;
 import static kd.wtc.wtp.business.attperiod.PeriodServiceHelperTest.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
@@ -22,6 +23,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.events.PreOpenFormEventArgs;
@@ -29,6 +31,7 @@ import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.stub.DataModel;
 import kd.bos.stub.DataStore;
@@ -120,6 +123,35 @@ public class AttConfirmHelperTest {
         List<DynamicObject> history = DataStore.rows("wtam_attconfirmbillhis");
         assertEquals(1, history.size());
         assertEquals(1001L, history.get(0).getLong("attconrecord"));
+    }
+
+    /** CON-1: when the item service fails, generation fails and the stored bills keep their entries. */
+    @Test
+    public void genAttConfirmBillHisDataKeepsBillsWhenServiceFails() {
+        save("perm_userperm", "user", 1L, "entity", "wtp_attfilebase");
+        long vid = save("wtp_attfilebase", "boid", 12L, "iscurrentversion", false).getLong("id");
+        DynamicObject scheme = new HRBaseServiceHelper("wtbs_mobilescheme").generateEmptyDynamicObject();
+        scheme.set("status", "A");
+        scheme.getDynamicObjectCollection("attfileentry").addNew().set("attfileboid", 11L);
+        scheme.getDynamicObjectCollection("attfileentry").addNew().set("attfileboid", 12L);
+        scheme.getDynamicObjectCollection("itementry").addNew().set("attitem", 501L);
+        new HRBaseServiceHelper("wtbs_mobilescheme").saveOne(scheme);
+        save("wtbs_dailyattitem", "attfileboid", 11L, "date", day(1, 5), "attitem", 501L, "value", "8");
+        save("wtbs_periodattitem", "attfilevid", vid, "periodid", "900", "attitem", 501L, "value", new BigDecimal("3"));
+        AttConfirmRecordModel byDate = model(1001L, AttConRecordTypeEnum.BY_DATE, 11L, day(1, 5), day(1, 5));
+        AttConfirmRecordModel byPeriod = model(1002L, AttConRecordTypeEnum.BY_PERIOD, 12L, day(1, 1), day(1, 31));
+        byPeriod.setPerAttPeriod(save("wtp_perattperiod", "attfileid", 12L, "periodentry", 900L).getLong("id"));
+        helper.genAttConfirmBillHisData(Arrays.asList(byDate, byPeriod), true);
+
+        Object service = DispatchServiceHelper.SERVICES.remove("wtbs/IMobileSchemeQueryService");
+        try {
+            assertThrows(KDBizException.class, () -> helper.genAttConfirmBillHisData(Collections.singletonList(byDate), true));
+            assertThrows(KDBizException.class, () -> helper.genAttConfirmBillHisData(Collections.singletonList(byPeriod), true));
+        } finally {
+            DispatchServiceHelper.SERVICES.put("wtbs/IMobileSchemeQueryService", service);
+        }
+        assertEquals("501=8", entries(1001L));
+        assertEquals("501=3", entries(1002L));
     }
 
     /** CON-2: confirm/revoke fields are written where the model has a value. */
