@@ -4,7 +4,7 @@ package kd.bos.algo;
 import java.util.Iterator;
 import java.util.List;
 
-public class DataSet implements Iterable<Row>, AutoCloseable {
+public class DataSet implements Iterable<Row> {
     private final List<Row> rows;
 
     public DataSet(List<Row> rows) {
@@ -16,7 +16,6 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
         return rows.iterator();
     }
 
-    @Override
     public void close() {
     }
 }

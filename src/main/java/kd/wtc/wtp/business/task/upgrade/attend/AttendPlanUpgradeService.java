@@ -168,18 +168,18 @@ public class AttendPlanUpgradeService {
         // Only fid and fattruleid are read from the result. Rows with a null or zero rule id add
         // nothing.
         String sql = "SELECT fentryid, fseq, fattruleid, fentryboid, fid FROM t_wtp_attendplanentry where fid in (" + ids + ");";
-        try (DataSet ruleEntrySet = HRDBUtil.queryDataSet("getPlanAndRuleEntryMap", dbRoute, sql)) {
-            Iterator<Row> entry = ruleEntrySet.iterator();
-            while (entry.hasNext()) {
-                Row next = entry.next();
-                Long fid = next.getLong("fid");
-                Set<Long> attRuleIds = result.get(fid);
-                Long fattruleid = next.getLong("fattruleid");
-                if (fattruleid != null && fattruleid != 0) {
-                    attRuleIds.add(fattruleid);
-                }
+        DataSet ruleEntrySet = HRDBUtil.queryDataSet("getPlanAndRuleEntryMap", dbRoute, sql);
+        Iterator<Row> entry = ruleEntrySet.iterator();
+        while (entry.hasNext()) {
+            Row next = entry.next();
+            Long fid = next.getLong("fid");
+            Set<Long> attRuleIds = result.get(fid);
+            Long fattruleid = next.getLong("fattruleid");
+            if (fattruleid != null && fattruleid != 0) {
+                attRuleIds.add(fattruleid);
             }
         }
+        ruleEntrySet.close();
 
         return result;
     }
