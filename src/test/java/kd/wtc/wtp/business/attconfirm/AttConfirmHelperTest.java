@@ -72,7 +72,7 @@ public class AttConfirmHelperTest {
         RequestContext.get().setCurrUserId(1L);
     }
 
-    /** CON-1: bills from daily values and period sums; a later change updates the bill and writes history, equal bills are skipped. */
+    /** Bills from daily values and period sums; a later change updates the bill and writes history, equal bills are skipped. */
     @Test
     public void genAttConfirmBillHisDataInsertsUpdatesAndSkips() {
         assertEquals(1, helper.genAttConfirmBillHisData(Collections.emptyList(), true).size());
@@ -125,7 +125,7 @@ public class AttConfirmHelperTest {
         assertEquals(1001L, history.get(0).getLong("attconrecord"));
     }
 
-    /** CON-1: when the item service fails, generation fails and the stored bills keep their entries. */
+    /** When the item service fails, generation fails and the stored bills keep their entries. */
     @Test
     public void genAttConfirmBillHisDataKeepsBillsWhenServiceFails() {
         save("perm_userperm", "user", 1L, "entity", "wtp_attfilebase");
@@ -154,7 +154,7 @@ public class AttConfirmHelperTest {
         assertEquals("501=3", entries(1002L));
     }
 
-    /** CON-2: confirm/revoke fields are written where the model has a value. */
+    /** Confirm/revoke fields are written where the model has a value. */
     @Test
     public void updateAttConfirmRecordData() {
         long r1 = save("wtam_attconrecord", "status", "B").getLong("id");
@@ -178,7 +178,7 @@ public class AttConfirmHelperTest {
             + d2.getLong("confirmer") + " " + d2.getDate("revoketime"));
     }
 
-    /** CON-3: permitted file ids, and the boids of all the persons' files. */
+    /** Permitted file ids, and the boids of all the persons' files. */
     @Test
     public void initAttConfirmRecordGenModelFileIdSet() {
         long permitted = save("wtp_attfilebase", "boid", 11L, "attperson", 101L, "org", 1L, "iscurrentversion", true).getLong("id");
@@ -194,7 +194,7 @@ public class AttConfirmHelperTest {
         assertEquals(new HashSet<>(Arrays.asList(101L, 102L)), genModel.getPersonIdSet());
     }
 
-    /** CON-4: the result page opens modal with the result as JSON and a close callback. */
+    /** The result page opens modal with the result as JSON and a close callback. */
     @Test
     public void genShowAttConfirmOpResult() {
         FormView view = new FormView(new DataModel(new DynamicObject("wtam_attconrecord")));
@@ -208,7 +208,7 @@ public class AttConfirmHelperTest {
         assertEquals("{}", shown.getCustomParam("AttConfirmRecordOpResult"));
     }
 
-    /** CON-5: one message per creator of the invalidated records, linking that creator's records. */
+    /** One message per creator of the invalidated records, linking that creator's records. */
     @Test
     public void sendMessageWhenAttConRecordInvalidity() {
         long r1 = save("wtam_attconrecord", "creator", 7L).getLong("id");
@@ -228,7 +228,7 @@ public class AttConfirmHelperTest {
         assertTrue(messages.get(1).getString("contenturl").contains("centerIds=[" + r3 + "]"));
     }
 
-    /** CON-6: true when the employee's latest earlier record is invalid and was confirmed by its receiver. */
+    /** True when the employee's latest earlier record is invalid and was confirmed by its receiver. */
     @Test
     public void checkLastRecordInvalidAndReconfirmed() {
         save("wtp_attfilebase", "boid", 11L, "employee", 55L, "iscurrentversion", true, "startdate", day(1, 1), "enddate", day(12, 31));
@@ -245,7 +245,7 @@ public class AttConfirmHelperTest {
         assertFalse(helper.checkLastRecordInvalidAndReconfirmed(current));
     }
 
-    /** CON-7: list permission (default app wtss when opening the list) and data permission on one bill. */
+    /** List permission (default app wtss when opening the list) and data permission on one bill. */
     @Test
     public void permissionChecks() {
         save("perm_userperm", "user", 1L, "app", "wtam", "entity", "wtam_attconfirmbill", "permitem", "4KKUPH9CCX15");
@@ -263,7 +263,7 @@ public class AttConfirmHelperTest {
         assertTrue(args.getFormShowParameter().isHasRight());
     }
 
-    /** CON-8: my bills of the searched month; a search text that is no date finds nothing. */
+    /** My bills of the searched month; a search text that is no date finds nothing. */
     @Test
     public void searchSetFilter() {
         save("perm_userperm", "user", 1L, "entity", "wtp_attfilebase");
@@ -290,7 +290,7 @@ public class AttConfirmHelperTest {
             .map(dy -> dy.getLong("id")).collect(Collectors.toList());
     }
 
-    /** CON-9, CON-10: the template list needs a scene and is limited to its number; rule numbers split on commas. */
+    /** The template list needs a scene and is limited to its number; rule numbers split on commas. */
     @Test
     public void beforeF7SelectAndRuleNumbers() {
         DynamicObject page = new DynamicObject("wtam_attconfirmset");

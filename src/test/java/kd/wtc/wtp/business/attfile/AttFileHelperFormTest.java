@@ -48,7 +48,7 @@ import kd.hr.hies.business.export.ExportHeaderWriterFormat;
 import kd.hr.impt.common.dto.ImportBillData;
 
 /**
- * FILE-7..FILE-11: what the file pages, lists and import/export ask of the helper, on forms and files of
+ * What the file pages, lists and import/export ask of the helper, on forms and files of
  * the store.
  */
 public class AttFileHelperFormTest {

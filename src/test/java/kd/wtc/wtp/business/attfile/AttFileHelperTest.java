@@ -35,7 +35,7 @@ import kd.wtc.wtbs.common.enums.AttFileScheduleEnum;
 import kd.wtc.wtbs.common.predata.wtp.PreDataAttend;
 
 /**
- * FILE-1..FILE-6: checks and revisions of attendance files, on files of the store. Files are kept as in
+ * Checks and revisions of attendance files, on files of the store. Files are kept as in
  * the history model: a current row (id = boid) and dated versions.
  */
 public class AttFileHelperTest {

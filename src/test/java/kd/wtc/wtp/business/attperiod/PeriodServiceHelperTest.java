@@ -92,7 +92,7 @@ public class PeriodServiceHelperTest {
         RequestContext.get().setCurrUserId(1L);
     }
 
-    /** PER-3: invalidate, update storage flags, insert; linked confirmations invalidated and messaged; cut data rebuilt. */
+    /** Invalidate, update storage flags, insert; linked confirmations invalidated and messaged; cut data rebuilt. */
     @Test
     public void savePerPeriodDynDataSavesPeriodsAndCutData() {
         long file = saveFile(new Object[] {"number", "F21"}, day(1, 1), day(1, 15), day(1, 16), day(12, 31));
@@ -132,7 +132,7 @@ public class PeriodServiceHelperTest {
         assertEquals(3, DataStore.rows("wtp_perattperiodcut").size());
     }
 
-    /** PER-4: sync result status from the task's sub-tasks, dates, lookups; re-run files limited to permitted ones. */
+    /** Sync result status from the task's sub-tasks, dates, lookups; re-run files limited to permitted ones. */
     @Test
     public void periodSyncResults() {
         DynamicObject result = save("wtp_periodsynresult", "periodsyntask", 1L);
@@ -151,7 +151,7 @@ public class PeriodServiceHelperTest {
         assertEquals(Collections.singleton(permitted.getLong("id")), service.getReRunFileVidByTaskId(1L, null));
     }
 
-    /** PER-5: referenced ids; the valid periods of the files become invalid. */
+    /** Referenced ids; the valid periods of the files become invalid. */
     @Test
     public void referencesAndInvalidation() {
         DynamicObject a = save("wtp_perattperiod", "attfileid", 41L, "busistatus", "1");
@@ -166,7 +166,7 @@ public class PeriodServiceHelperTest {
         assertEquals("1", periods.loadSingle(b.getPkValue()).getString("busistatus"));
     }
 
-    /** PER-6: a scheme referencing a rule: end date + days + seconds; a non-day unit without extension gives no date. */
+    /** A scheme referencing a rule: end date + days + seconds; a non-day unit without extension gives no date. */
     @Test
     public void genDeadLineRuleEntityFromScheme() {
         DynamicObject row = new DynamicObject("wtp_attperiod");
@@ -184,7 +184,7 @@ public class PeriodServiceHelperTest {
         assertNull(row.getDate("attperiodentry.cutoffdate"));
     }
 
-    /** PER-6: a rule referencing a scheme: unchanged entries and neighbours of a changed one, capped at the end above. */
+    /** A rule referencing a scheme: unchanged entries and neighbours of a changed one, capped at the end above. */
     @Test
     public void genDeadLineRuleEntityFromRule() {
         DynamicObject period = periodScheme();
@@ -213,7 +213,7 @@ public class PeriodServiceHelperTest {
             .map(e -> e.getDate("cutoffdate")).collect(Collectors.toList()));
     }
 
-    /** PER-7: rule lookups and the checks of the rule/scheme pages. */
+    /** Rule lookups and the checks of the rule/scheme pages. */
     @Test
     public void deadLineRuleLookupsAndChecks() {
         DynamicObject p1 = periodScheme();
@@ -246,7 +246,7 @@ public class PeriodServiceHelperTest {
         assertEquals("", service.checkCodDate("2", p1, 1, day(4, 4)));
     }
 
-    /** PER-7: unbinding a rule writes the rule's cut-offs by period code, or clears them all. */
+    /** Unbinding a rule writes the rule's cut-offs by period code, or clears them all. */
     @Test
     public void updatePeriodByPeriodIdSetsOrClearsCutOffs() {
         DynamicObject period = periodScheme();

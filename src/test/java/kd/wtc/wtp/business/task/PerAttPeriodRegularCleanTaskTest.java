@@ -24,7 +24,7 @@ public class PerAttPeriodRegularCleanTaskTest {
         DataStore.clear();
     }
 
-    /** PER-1: only invalid periods that no other row references are deleted. */
+    /** Only invalid periods that no other row references are deleted. */
     @Test
     public void executeDeletesUnreferencedInvalidPeriods() {
         save("wtp_perattperiod", "busistatus", "0");

@@ -74,7 +74,7 @@ public class RuleUpgradeTest {
     }
 
     /**
-     * UPG-7: each policy an association of rule set 2 uses is copied to the _v2 scene with remapped conditions;
+     * Each policy an association of rule set 2 uses is copied to the _v2 scene with remapped conditions;
      * a policy whose _v2 scene is missing is skipped.
      */
     @Test
@@ -109,7 +109,7 @@ public class RuleUpgradeTest {
         assertEquals(4, DataStore.rows("brm_policy_edit").size());
     }
 
-    /** UPG-8: every workspace A rule gets bill type K in its stored selectedbill. */
+    /** Every workspace A rule gets bill type K in its stored selectedbill. */
     @Test
     public void selfServiceRuleUpgradeAddsBillTypeK() {
         HRBaseServiceHelper mobileRules = new HRBaseServiceHelper("wtp_mobilerule");
@@ -138,7 +138,7 @@ public class RuleUpgradeTest {
         assertEquals(",A,", stored.get((Long) params[3][0]));
     }
 
-    /** UPG-9: the attfilebase input of the mobile scheme scene gains the missing org / adminorg properties. */
+    /** The attfilebase input of the mobile scheme scene gains the missing org / adminorg properties. */
     @Test
     public void wtssHomeUpgradeAddsMissingOrgProperties() {
         DynamicObject scene = scenes.generateEmptyDynamicObject();

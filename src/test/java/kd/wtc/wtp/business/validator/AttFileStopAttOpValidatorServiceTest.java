@@ -31,7 +31,7 @@ import kd.wtc.wtp.common.constants.AttFileConstants;
 import kd.wtc.wtp.common.model.attstateinfo.AttStateInfoBO;
 
 /**
- * VAL-1..VAL-4: the stop-attendance validator runs the enabled steps of its shipped wtp_validator record.
+ * The stop-attendance validator runs the enabled steps of its shipped wtp_validator record.
  * File 1 stops on 2024-02-01 and passes; file 2 stops on 2024-01-16 inside its locked period, before
  * its employment ended and with an overtime bill after the stop date.
  */
@@ -76,7 +76,7 @@ public class AttFileStopAttOpValidatorServiceTest {
         assertTrue(result.getErrMsgMap().get(1L).isEmpty());
         Set<String> errors = result.getErrMsgMap().get(2L);
         assertEquals(3, errors.size());
-        // VAL-2 locked period, VAL-3 bill after the stop date, VAL-4 stop date not after the employment end
+        // A locked period, a bill after the stop date, a stop date not after the employment end
         assertTrue(errors.contains("停止考勤日期所在人员考勤期间为锁定状态，请先解锁再操作。"));
         assertTrue(errors.contains("该员工自2024-01-16停止考勤后仍存在加班单，导致信息异常。"));
         assertTrue(errors.contains("停止考勤的生效日期只能晚于用工结束日期2024-01-20。"));

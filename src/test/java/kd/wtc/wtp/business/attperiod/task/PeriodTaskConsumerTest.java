@@ -89,7 +89,7 @@ public class PeriodTaskConsumerTest {
             .collect(Collectors.joining(" "));
     }
 
-    /** PER-2: the shard's files get their periods, old ones are invalidated, the shard is released from the cache. */
+    /** The shard's files get their periods, old ones are invalidated, the shard is released from the cache. */
     @Test
     public void executeGeneratesPeriodsOfTheShard() {
         new PeriodTaskConsumer().execute(RequestContext.get(), params());
@@ -105,7 +105,7 @@ public class PeriodTaskConsumerTest {
         assertNull(cache.get("wtp_periodsync_fileboid_" + f13));
     }
 
-    /** PER-2: a sub-task stopped before it ran is marked TERMINATED and computes nothing. */
+    /** A sub-task stopped before it ran is marked TERMINATED and computes nothing. */
     @Test
     public void terminatedSubTaskDoesNotRun() {
         subTask.set("terminate", true);

@@ -29,7 +29,7 @@ public class UpgradeTaskManagerTest {
         return step;
     }
 
-    /** UPG-1: every registered task runs once and is recorded; a second pass skips them all. */
+    /** Every registered task runs once and is recorded; a second pass skips them all. */
     @Test
     public void runTaskRunsEachRegisteredTaskOnce() {
         DynamicObject first = step("加班核算");

@@ -34,7 +34,7 @@ public class AccountUpgradeTest {
         return step;
     }
 
-    /** UPG-2: the retired step is disabled and its name marked in every language; a marked name is skipped. */
+    /** The retired step is disabled and its name marked in every language; a marked name is skipped. */
     @Test
     public void accountStepUpgradeDiscardsRetiredStep() {
         DynamicObject retired = step(PreDataAccountSteps.PD_AT_1020_S, "加班核算", "OT");
@@ -52,7 +52,7 @@ public class AccountUpgradeTest {
         assertEquals("出勤核算", steps.loadSingle(other.getPkValue()).getString("name"));
     }
 
-    /** UPG-3: the retired step is removed from the nested step entries of every plan. */
+    /** The retired step is removed from the nested step entries of every plan. */
     @Test
     public void accountPlanUpgradeRemovesRetiredStep() {
         DynamicObject plan = plans.generateEmptyDynamicObject();

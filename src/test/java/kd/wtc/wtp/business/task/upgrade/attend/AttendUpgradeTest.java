@@ -74,7 +74,7 @@ public class AttendUpgradeTest {
     }
 
     /**
-     * UPG-4: a status C rule keeps its first entry triple and gives each other triple a new rule with its use orgs;
+     * A status C rule keeps its first entry triple and gives each other triple a new rule with its use orgs;
      * a rule of another status gets no new rule and keeps all its entries.
      */
     @Test
@@ -128,7 +128,7 @@ public class AttendUpgradeTest {
         assertEquals(6, DataStore.rows("wtp_attendrule").size());
     }
 
-    /** UPG-5: both day settings end as A; the default shift condition goes only where none would be left. */
+    /** Both day settings end as A; the default shift condition goes only where none would be left. */
     @Test
     public void attendConfigUpgradeNormalisesDaySettings() {
         DynamicObject neither = row(configs, "attenddays", "B", "attenddaysse", "C");
@@ -150,7 +150,7 @@ public class AttendUpgradeTest {
         assertNull(configs.loadSingle(done.getPkValue()).getString("shiftconditionjson_tag"));
     }
 
-    /** UPG-6: each plan version that is not an audited current row gets one new rule made of the rules its entries list. */
+    /** Each plan version that is not an audited current row gets one new rule made of the rules its entries list. */
     @Test
     public void attendPlanUpgradeMakesOneRulePerPlanVersion() {
         for (long[] r : new long[][] {{700L, 11L, 21L, 31L, 41L}, {710L, 12L, 22L, 32L, 0L}}) {
