@@ -1263,13 +1263,13 @@ public class QTBillOuterService {
      * Maps an apply result to the outside result shape. Entry results are built only when
      * sub-results exist, otherwise the list stays empty.
      */
-    private static QTApplyResult convert2QTApplyResult(MBApplyRes mbRefundRes) {
-        mbRefundRes.correctFrozenResult();
+    private static QTApplyResult convert2QTApplyResult(MBApplyRes mbApplyRes) {
+        mbApplyRes.correctFrozenResult();
         // "A" only when every sub-result succeeded after the correction just made, otherwise "B".
-        String frozenResult = mbRefundRes.isAllSuccess() ? "A" : "B";
+        String frozenResult = mbApplyRes.isAllSuccess() ? "A" : "B";
         List<QTBillApplyResult> collect = new LinkedList<>();
-        if (WTCCollections.isNotEmpty(mbRefundRes.getSbApplyResList())) {
-            collect = mbRefundRes.getSbApplyResList().stream()
+        if (WTCCollections.isNotEmpty(mbApplyRes.getSbApplyResList())) {
+            collect = mbApplyRes.getSbApplyResList().stream()
                     .map(sbRes -> {
                         QTBillApplyResult entryRes = new QTBillApplyResult();
                         // The entry id is filled from the sub-result's bill id.
@@ -1283,10 +1283,10 @@ public class QTBillOuterService {
         }
 
         QTApplyResult res = new QTApplyResult();
-        res.setId(mbRefundRes.getId());
-        res.setErrCode(mbRefundRes.getErrCode());
-        res.setErrMsg(mbRefundRes.getErrMsg());
-        res.setCauseFrom(mbRefundRes.getCauseFrom());
+        res.setId(mbApplyRes.getId());
+        res.setErrCode(mbApplyRes.getErrCode());
+        res.setErrMsg(mbApplyRes.getErrMsg());
+        res.setCauseFrom(mbApplyRes.getCauseFrom());
         res.setFrozenResult(frozenResult);
         res.setQtBillApplyResList(collect);
         return res;
@@ -1431,7 +1431,7 @@ public class QTBillOuterService {
             if (quotaBillDisplayExtPlugin.hasPlugin()) {
                 SetScaleQuotaEvent setScaleQuotaEvent = new SetScaleQuotaEvent(maxAccuracy, req.getPersonId(),
                         req.getAttFileBoId(), req.getAttFileVId(), RoundingMode.HALF_DOWN);
-                quotaBillDisplayExtPlugin.invokeReplace(extPlugin -> ((QuotaDisplayExtPlugin) extPlugin).setUseableScale(setScaleQuotaEvent));
+                quotaBillDisplayExtPlugin.invokeReplace(extPlugin -> extPlugin.setUseableScale(setScaleQuotaEvent));
                 maxAccuracy = setScaleQuotaEvent.getAccuracy();
                 roundingMode = setScaleQuotaEvent.getRoundingMode() != null
                         ? setScaleQuotaEvent.getRoundingMode() : RoundingMode.HALF_DOWN;

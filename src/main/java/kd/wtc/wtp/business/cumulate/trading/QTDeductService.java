@@ -314,7 +314,7 @@ public class QTDeductService {
         try {
             if (isExistSameBillIdBD) {
                 LOG.info(
-                        "frozen fail[batchNum={}]: can't duplicate apply frozen bill. detamainBillil={}",
+                        "frozen fail[batchNum={}]: can't duplicate apply frozen bill. mainBill={}",
                         runtime.getBatchNum(), mainBill);
                 // A duplicate is rejected with FROZEN_DUPLICATE before the runtime is touched.
                 return genErrorMBApplyResFromBill(mainBill, "FROZEN_DUPLICATE", emptyStr);
@@ -433,7 +433,7 @@ public class QTDeductService {
             // locking or loading.
             if (QTDealRecordDBService.existSameBillIdBD(mainBill.getId())) {
                 LOG.info(
-                        "frozen fail[batchNum={}]: can't duplicate apply frozen bill. detamainBillil={}",
+                        "frozen fail[batchNum={}]: can't duplicate apply frozen bill. mainBill={}",
                         batchNum, mainBill);
                 return genErrorMBApplyResFromBill(mainBill, "FROZEN_DUPLICATE", emptyStr);
             }
@@ -2008,11 +2008,11 @@ public class QTDeductService {
             QTApplyInventoryHolder applyInventoryCollector, QTRuntime runtime) {
         // QTApplyInventory lists which inventory keys follow in the map; the deduct info comes
         // from mergeDebris2DeductInfo.
-        List<QTApplyInventory> objects = new LinkedList<>();
-        objects.add(QTApplyInventory.involved_line_detail_deduct_info);
-        objects.add(QTApplyInventory.before_frozen_entry_quota_info);
+        List<QTApplyInventory> applyInventoryList = new LinkedList<>();
+        applyInventoryList.add(QTApplyInventory.involved_line_detail_deduct_info);
+        applyInventoryList.add(QTApplyInventory.before_frozen_entry_quota_info);
         return MapBuilder.newInstance()
-                .setAttribute("QTApplyInventory", objects).setAttribute(
+                .setAttribute("QTApplyInventory", applyInventoryList).setAttribute(
                         QTApplyInventory.involved_line_detail_deduct_info.name(),
                         debrisAccumulator.mergeDebris2DeductInfo(runtime))
                 .setAttribute(QTApplyInventory.before_frozen_entry_quota_info.name(),
@@ -2110,7 +2110,7 @@ public class QTDeductService {
         List<AffluentQTLineDetail> mergedUnSortDetailList = runtime.getMergedUnSortDetailList(qtTypeIdList);
         while (curDate.before(lastDate)) {
             // 为 true 表示当天没有额度行覆盖
-            boolean hit = true;
+            boolean unCovered = true;
             for (AffluentQTLineDetail detailWrapper : mergedUnSortDetailList) {
                 QTLineDetail detail = detailWrapper.getSrc();
                 if (isUnUsableDetailType(detail, runtime)) {
@@ -2124,11 +2124,11 @@ public class QTDeductService {
                     // Advancing curDate here is what moves the walk on; with no match curDate
                     // stays and the method returns, so the loop always ends.
                     curDate = WTCDateUtils.getNextDate(curDate);
-                    hit = false;
+                    unCovered = false;
                     break;
                 }
             }
-            if (hit) {
+            if (unCovered) {
                 LOG.info(
                         "batchNum={} apply fail: can't cover apply time range. uncover date={}, billEntry={}",
                         runtime.getBatchNum(),

@@ -238,8 +238,8 @@ public class QTRuntime extends AbstractExtendableObj {
      * Indexes each non-null deal by its id and by its bill id; a later deal with the same bill id
      * replaces the earlier one in the second map.
      */
-    public void setPreQueryBD(List<QTBillDeal> preQueryBDMap) {
-        for (QTBillDeal billDeal : preQueryBDMap) {
+    public void setPreQueryBD(List<QTBillDeal> preQueryBDList) {
+        for (QTBillDeal billDeal : preQueryBDList) {
             if (billDeal != null) {
                 this.preQueryBDMap.put(billDeal.getId(), billDeal);
                 this.preQueryBill2BDMap.put(billDeal.getBillId(), billDeal);
@@ -732,11 +732,11 @@ public class QTRuntime extends AbstractExtendableObj {
      * Matches cached details by DetailLogicKey built from each detail; ids not in the cache are
      * never deleted.
      */
-    public void delLineDetailByLogicKey(Set<DetailLogicKey> delDetailIdList) {
+    public void delLineDetailByLogicKey(Set<DetailLogicKey> delDetailLogicKeys) {
         // 只删除明细缓存中存在的
 
         List<QTLineDetail> needDelDetailIdList = detailCache.values().stream()
-                .filter(detail -> delDetailIdList.contains(new DetailLogicKey(detail)))
+                .filter(detail -> delDetailLogicKeys.contains(new DetailLogicKey(detail)))
                 .collect(Collectors.toList());
 
         for (QTLineDetail qtLineDetail : needDelDetailIdList) {
