@@ -214,7 +214,7 @@ public class RuleEngineUpgradeService implements RuleEngingConstants {
                     // Calls addPolicy on the brm IBRMPolicyService with the map as the only
                     // argument; the result is read as a map carrying resultCode, errorMsg and
                     // policyId.
-                    Map<String, Object> resultMap = (Map<String, Object>) WTCServiceHelper.invokeHRMPService("brm", "IBRMPolicyService", "addPolicy", new Object[]{policyMap});
+                    Map<String, Object> resultMap = WTCServiceHelper.invokeHRMPService("brm", "IBRMPolicyService", "addPolicy", new Object[]{policyMap});
                     // A missing resultCode or a code of 500 counts as failure, and the association
                     // then keeps its old policy id; any other code is taken as success.
                     if (!resultMap.containsKey("resultCode") || ((int) resultMap.get("resultCode")) == 500) {
@@ -303,10 +303,10 @@ public class RuleEngineUpgradeService implements RuleEngingConstants {
         }
 
         //执行范围列表
-        DynamicObjectCollection entryRuleListDys = dy.getDynamicObjectCollection("entrybulist");
-        if (CollectionUtils.isNotEmpty(entryRuleListDys)) {
+        DynamicObjectCollection entryBuListDys = dy.getDynamicObjectCollection("entrybulist");
+        if (CollectionUtils.isNotEmpty(entryBuListDys)) {
             List<Map<String, Object>> entryBuList = new ArrayList<>(2);
-            for (DynamicObject object : entryRuleListDys) {
+            for (DynamicObject object : entryBuListDys) {
                 Map<String, Object> map = new HashMap<>(4);
                 map.put("entitybu", object.getLong("entitybu.id"));
                 map.put("containssub", object.getBoolean("containssub"));

@@ -97,12 +97,12 @@ public class AccountPlanUpgradeV1 implements UpgradeTask {
      */
     @Override
     public boolean upgrade() {
-        try (TXHandle ignored = TX.required()) {
+        try (TXHandle txHandle = TX.required()) {
             try {
                 upgradeAccount();
                 return true;
             } catch (Exception ex) {
-                ignored.markRollback();
+                txHandle.markRollback();
                 LOG.error("AccountPlanUpgrade error", ex);
                 throw new KDBizException(ex, new ErrorCode("", "wtp_accountplan upgrade exception, " + ex.getMessage()));
             }

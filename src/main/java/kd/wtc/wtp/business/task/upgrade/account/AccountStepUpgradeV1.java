@@ -79,12 +79,12 @@ public class AccountStepUpgradeV1 implements UpgradeTask {
      */
     @Override
     public boolean upgrade() {
-        try (TXHandle ignored = TX.required()) {
+        try (TXHandle txHandle = TX.required()) {
             try {
                 upgradeAccountStep();
                 return true;
             } catch (Exception ex) {
-                ignored.markRollback();
+                txHandle.markRollback();
                 LOG.error("AccountStepUpgrade error", ex);
                 throw new KDBizException(ex, new ErrorCode("", "wtp_accountsteps upgrade exception, " + ex.getMessage()));
             }

@@ -74,7 +74,7 @@ public class AttendConfigUpgradeV1 implements UpgradeTask {
      */
     @Override
     public boolean upgrade() {
-        try (TXHandle ignored = TX.required()) {
+        try (TXHandle txHandle = TX.required()) {
             try {
                 List<DynamicObject> configs = selectConfig();
                 // A fixed condition expression with a single condition, T01, on the shift
@@ -124,7 +124,7 @@ public class AttendConfigUpgradeV1 implements UpgradeTask {
                 }
                 return true;
             } catch (Exception ex) {
-                ignored.markRollback();
+                txHandle.markRollback();
                 LOG.error("AttAccountUpgrade error", ex);
                 throw new KDBizException(ex, new ErrorCode("", "wtp_attendconfig upgrade exception, " + ex.getMessage()));
             }

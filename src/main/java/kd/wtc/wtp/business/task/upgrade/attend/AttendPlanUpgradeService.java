@@ -160,8 +160,8 @@ public class AttendPlanUpgradeService {
         // Seeding an empty set for each plan makes result.get(fid) non-null for every row the
         // query can return, because its IN list contains exactly these ids.
         Map<Long, Set<Long>> result = Maps.newHashMapWithExpectedSize(planIdSets.size());
-        for (Long planIdSet : planIdSets) {
-            result.put(planIdSet, Sets.newHashSetWithExpectedSize(16));
+        for (Long planId : planIdSets) {
+            result.put(planId, Sets.newHashSetWithExpectedSize(16));
         }
 
         String ids = String.join(",", planIdStringSets);

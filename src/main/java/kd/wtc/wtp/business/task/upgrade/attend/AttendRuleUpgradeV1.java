@@ -137,8 +137,7 @@ public class AttendRuleUpgradeV1 implements UpgradeTask {
      * the same config, time and day fall into the same group.
      */
     private String concatEntryKey(DynamicObject entry) {
-        String key = entry.getLong("attendconfig.id") + "-" + entry.getLong("attendancetime.id") + "-" + entry.getLong("attendanceday.id");
-        return key;
+        return entry.getLong("attendconfig.id") + "-" + entry.getLong("attendancetime.id") + "-" + entry.getLong("attendanceday.id");
     }
 
     /**
@@ -173,7 +172,7 @@ public class AttendRuleUpgradeV1 implements UpgradeTask {
      * and 2, while with two keys the counter is empty.
      */
     private void setNewBoRuleValue(DynamicObject boRule, DynamicObject newBo, boolean moreOne,
-        List<DynamicObject> entryGroupMap, int nameCounter) {
+        List<DynamicObject> groupEntries, int nameCounter) {
         Date bsed = boRule.getDate("bsed");
         Date blsed = boRule.getDate("bsled");
         ILocaleString newLocaleName = newBo.getLocaleString("name");
@@ -201,12 +200,12 @@ public class AttendRuleUpgradeV1 implements UpgradeTask {
         
         // The header triple comes from the group's first entry; all entries in a group share that
         // triple, and an empty group would give null, though newRuleObject skips empty groups.
-        newBo.set("attendconfigrule", WTCCollectionIndexUtil.getEleFromList(entryGroupMap, 0).isPresent()
-                                              ? WTCCollectionIndexUtil.getEleFromList(entryGroupMap, 0).get().get("attendconfig") : null);
-        newBo.set("attendancetimerule", WTCCollectionIndexUtil.getEleFromList(entryGroupMap, 0).isPresent()
-                                                ? WTCCollectionIndexUtil.getEleFromList(entryGroupMap, 0).get().get("attendancetime") : null);
-        newBo.set("attendancedayrule", WTCCollectionIndexUtil.getEleFromList(entryGroupMap, 0).isPresent()
-                                               ? WTCCollectionIndexUtil.getEleFromList(entryGroupMap, 0).get().get("attendanceday") : null);
+        newBo.set("attendconfigrule", WTCCollectionIndexUtil.getEleFromList(groupEntries, 0).isPresent()
+                                              ? WTCCollectionIndexUtil.getEleFromList(groupEntries, 0).get().get("attendconfig") : null);
+        newBo.set("attendancetimerule", WTCCollectionIndexUtil.getEleFromList(groupEntries, 0).isPresent()
+                                                ? WTCCollectionIndexUtil.getEleFromList(groupEntries, 0).get().get("attendancetime") : null);
+        newBo.set("attendancedayrule", WTCCollectionIndexUtil.getEleFromList(groupEntries, 0).isPresent()
+                                               ? WTCCollectionIndexUtil.getEleFromList(groupEntries, 0).get().get("attendanceday") : null);
     }
 
     private void setNewEntry(DynamicObject oldEntry, DynamicObject newEntry, long entryBoid, int seq) {
