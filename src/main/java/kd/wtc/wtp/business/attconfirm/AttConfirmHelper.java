@@ -465,7 +465,7 @@ public class AttConfirmHelper {
                     // are left out.
                     HRDynamicObjectUtils.copy(existsDy, hisEmptyDy, AttConfirmConstants.IGNOREFILEDSET);
                     // 用最新数据覆盖已存在单据，保留考勤确认记录和档案版本
-                    Object object = existsDy.get("attconrecord");
+                    Object attConRecord = existsDy.get("attconrecord");
                     // The copy below skips id, record, attfileversion and the creation fields.
                     // attfilevid is not in that skip set, so it and the record reference are saved
                     // first and written back afterwards. The stored bill thereby keeps its
@@ -475,7 +475,7 @@ public class AttConfirmHelper {
                             "attconrecord", "attfileversion", "createtime","creator"));
                     existsDy.set("attfilevid",fileVersion);
                     //考勤确认记录要不变的
-                    existsDy.set("attconrecord",object);
+                    existsDy.set("attconrecord",attConRecord);
                     updateCurrentDyList.add(existsDy);
                     saveHisDyList.add(hisEmptyDy);
                 }
@@ -647,8 +647,7 @@ public class AttConfirmHelper {
         // Splits the comma text into a set, so duplicates collapse and order is lost. Parts are
         // not trimmed, so "a, b" yields "a" and " b". The map must contain filedName, since
         // toString is called on its value directly.
-        Set<String> setRules = Arrays.stream(arrayRules).collect(Collectors.toSet());
-        return setRules;
+        return Arrays.stream(arrayRules).collect(Collectors.toSet());
     }
 
     /**
@@ -963,9 +962,9 @@ public class AttConfirmHelper {
 
 
         // 只查询指定状态和数据状态的确认记录
-        QFilter qFilterStatus = new QFilter("attconrecord.status","in", Lists.newArrayList("A", "B", "C"));
+        QFilter qFilterStatus = new QFilter("attconrecord.status","in", Lists.newArrayList(AttConRecordStatusEnum.GEN.getCode(), AttConRecordStatusEnum.SEND.getCode(), AttConRecordStatusEnum.CONFIRM.getCode()));
         // Record status is further limited to A, B or C and data status to 0 or 1.
-        qFilterStatus.and(new QFilter("attconrecord.datastatus","in",Lists.newArrayList("0", "1")));
+        qFilterStatus.and(new QFilter("attconrecord.datastatus","in",Lists.newArrayList(AttConfirmDataStatusEnum.INVALID.getCode(), AttConfirmDataStatusEnum.EFFECT.getCode())));
         setFilterEvent.addCustomQFilter(qFilterStatus);
 
         // 查询条件中的区间边界按考勤日期解析后，增加期间条件

@@ -607,11 +607,11 @@ public class AttFileHelper implements AttFileConstants {
         }
 
         if (checkMap.containsKey("supBillData") && checkMap.get("supBillData") > 0) {
-            String otStr = ResManager.loadKDString("补签单", "AttFileHelper_24", "wtc-wtp-business", new Object[0]);
+            String supStr = ResManager.loadKDString("补签单", "AttFileHelper_24", "wtc-wtp-business", new Object[0]);
             if (WTCStringUtils.isNotEmpty(businessData)) {
-                businessData += (punctuation + otStr);
+                businessData += (punctuation + supStr);
             } else {
-                businessData = otStr;
+                businessData = supStr;
             }
         }
 
@@ -1940,10 +1940,10 @@ public class AttFileHelper implements AttFileConstants {
     }
 
     private static ListShowParameter getBillListParamByStopAtt(Date startDate, Date endDate, List<String> billNoList,
-                                                               BillTypeEnum adjustmentbill, List<Long> objects) {
+                                                               BillTypeEnum billType, List<Long> fileBoIdList) {
         // Opens bills of any apply type for the given files and date range. The bill numbers are
         // initial selections, statuses are not limited and rights are checked against "wtam".
-        OpenBillListParam openBillListParam = new OpenBillListParam(adjustmentbill, BillApplyTypeEnum.OTHER, objects);
+        OpenBillListParam openBillListParam = new OpenBillListParam(billType, BillApplyTypeEnum.OTHER, fileBoIdList);
         openBillListParam.setInitBillNo(billNoList);
         openBillListParam.setStartDate(startDate);
         openBillListParam.setEndDate(endDate);
@@ -1952,8 +1952,7 @@ public class AttFileHelper implements AttFileConstants {
         openBillListParam.setOpenSource("OPEN_SOURCE_STOP_ATTFILE");// 屏蔽非停止考勤的其他入口功能
         openBillListParam.setCheckRightAppId("wtam");
         openBillListParam.setLimitedBillStatus(false);
-        ListShowParameter listShowParameter = BillCommonService.openBillList(openBillListParam);
-        return listShowParameter;
+        return BillCommonService.openBillList(openBillListParam);
     }
 
     /**
