@@ -501,8 +501,7 @@ public class PeriodServiceHelper {
         // offset in milliseconds back on the same event.
         CutOffDayEvent cutOffDayEvent = new CutOffDayEvent(unit, floatValue);
         WTCPluginProxy<CutOffDayExtPlugin> instance = WTCPluginProxyFactory.create(CutOffDayExtPlugin.class,"kd.sdk.wtc.wtp.business.attperiod.CutOffDayExtPlugin");
-        instance.invokeReplace(proxied ->{
-            CutOffDayExtPlugin plugin = (CutOffDayExtPlugin) proxied;
+        instance.invokeReplace(plugin ->{
             if(LOG.isInfoEnabled()){
                 LOG.info("cutOffDay,【二开埋点】替换单位开始,调用扩展类：{}",plugin.getClass().getName());
             }
@@ -705,7 +704,7 @@ public class PeriodServiceHelper {
             if(((dynamicObjectCollection.size()-1)) < i){
                 break;
             }
-            DynamicObject period = (DynamicObject)dynamicObjectCollection.get(i);
+            DynamicObject period = dynamicObjectCollection.get(i);
             long id = rule.getLong("attperiodentry.id");
             // The page row holds the entry id in attperiodentryid, while the stored row reads it
             // through attperiodentry.id.
@@ -765,7 +764,7 @@ public class PeriodServiceHelper {
         }
         // 周期未变化不需要保存
         if(CollectionUtils.isEmpty(dys) && null  != attperiodentry.get(0)
-                && null == ((DynamicObject) attperiodentry.get(0)).get("cutoffdate")){
+                && null == attperiodentry.get(0).get("cutoffdate")){
             return null;
         }
         // No rule entries clears every cut-off date; otherwise each entry takes the cut-off of the

@@ -33,7 +33,7 @@ public class AttPersonCheckService {
     // 服务实例获取
     public static AttPersonCheckService getInstance() {
         // The instance comes from the application context, not from a constructor call.
-        return (AttPersonCheckService) WTCAppContextHelper.getBean(AttPersonCheckService.class);
+        return WTCAppContextHelper.getBean(AttPersonCheckService.class);
     }
 
     /**

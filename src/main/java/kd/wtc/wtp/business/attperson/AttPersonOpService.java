@@ -95,7 +95,7 @@ public class AttPersonOpService {
     public static AttPersonOpService getInstance() {
         // Callers should use the bean from the application context so that the lists built in the
         // constructor exist once.
-        return (AttPersonOpService) WTCAppContextHelper.getBean(AttPersonOpService.class);
+        return WTCAppContextHelper.getBean(AttPersonOpService.class);
     }
 
 

@@ -69,7 +69,7 @@ public class AttStateInfoService {
 	private static final HRBaseServiceHelper ATTINFOCONFIGHELPER = new HRBaseServiceHelper(
 			"wtp_attinfoconf");
 
-	public static final AttStateInfoService INSTANCE = (AttStateInfoService) WTCAppContextHelper
+	public static final AttStateInfoService INSTANCE = WTCAppContextHelper
 			.getBean(AttStateInfoService.class);
 
 	/**

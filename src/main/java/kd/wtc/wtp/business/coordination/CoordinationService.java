@@ -187,7 +187,7 @@ public class CoordinationService {
     public void callRuleEngine(Map<String, Object> column2Value, Map<String, Object> requestMap, Map<String, Object> result) {
         // Only a responseCode of 200, compared as a string, counts as success. Any other code
         // throws a business exception and aborts the whole matching run.
-        final Map<String, Object> responseMap = (Map<String, Object>) WTCServiceHelper.invokeHRMPService("brm", "IBRMRuleService", "callRuleEngine", new Object[]{requestMap});
+        final Map<String, Object> responseMap = WTCServiceHelper.invokeHRMPService("brm", "IBRMRuleService", "callRuleEngine", new Object[]{requestMap});
         if (HRStringUtils.equals(String.valueOf(responseMap.get("responseCode")), "200")) {
             final List<Map<String, Object>> policyResults = (List<Map<String, Object>>) responseMap.get("policyResults");
             LOG.info("CoordinationService.callRuleEngine:sceneNumber={},policyId={},policyResults.size={}", requestMap.get("sceneNumber"), ((List) requestMap.get("executePolicyIds")).get(0), policyResults.size());
@@ -238,7 +238,7 @@ public class CoordinationService {
         sceneIds.removeIf(sceneId -> !qtFormulaOpen && CoordinationConfTypeEnums.QF.getSceneId().equals(sceneId));
         Map<String, Set<String>> res = new HashMap<>(17);
         for (Long sceneId : sceneIds) {
-            final List<Map<String, Object>> response = (List<Map<String, Object>>) WTCServiceHelper.invokeHRMPService("brm", "IBRMSceneParamService", "getSceneInputParams", new Object[]{sceneId});
+            final List<Map<String, Object>> response = WTCServiceHelper.invokeHRMPService("brm", "IBRMSceneParamService", "getSceneInputParams", new Object[]{sceneId});
             for (Map<String, Object> map : response) {
                 final String number = (String) map.get("number");
                 // Only parameters whose input object is a DynamicObject contribute property

@@ -52,7 +52,7 @@ public class CoordinationTaskExecuteTask extends AbstractTask {
         // list.
         if (WTCCollections.isNotEmpty(coordinationLogIdMap)) {
             //查询子任务对应日志
-            DynamicObject[] logDyArray = (DynamicObject[]) DispatchServiceHelper.invokeBizService("wtc", "wtis",
+            DynamicObject[] logDyArray = DispatchServiceHelper.invokeBizService("wtc", "wtis",
                     "ICoordinationService", "load",
                     new Object[]{new ArrayList<>(coordinationLogIdMap.keySet())});
             if (logDyArray != null && logDyArray.length > 0) {
