@@ -360,7 +360,7 @@ public class FormulaSetService implements FormulaConstants {
         // Record id to record; a later duplicate id replaces an earlier one.
         Map<Long, DynamicObject> idToDyMap = new HashMap<>();
         Arrays.stream(allItems).forEach(item -> {
-            DynamicObject object = idToDyMap.put(item.getLong("id"), item);
+            idToDyMap.put(item.getLong("id"), item);
         });
         // Scene "1" always shows the five fixed categories, even when the rule does not list them.
         // Each must be present in allItems, because buildCalItemForCategory looks every id up

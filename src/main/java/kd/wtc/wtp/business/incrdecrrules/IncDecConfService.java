@@ -237,7 +237,7 @@ public class IncDecConfService implements IncDecConfigConstants {
             int row = view.getModel().getEntryCurrentRowIndex("entryentity");
             actionId = "wtp_incdeccond" + row;
             DynamicObjectCollection entryEntity = view.getModel().getEntryEntity("entryentity");
-            DynamicObject parentDy = (DynamicObject) entryEntity.get(row);
+            DynamicObject parentDy = entryEntity.get(row);
             map.put("logictype", parentDy.get("logictype"));
             map.put("logicstr", parentDy.get("logicstr"));
             DynamicObjectCollection condCollect = parentDy.getDynamicObjectCollection(
@@ -377,7 +377,7 @@ public class IncDecConfService implements IncDecConfigConstants {
         // would throw, so only edit action ids may come here.
         String substring = actionId.substring("wtp_incdeccond".length());
         int parentRow = Integer.parseInt(substring);
-        DynamicObject entryDyn = (DynamicObject) model.getDataEntity(true).getDynamicObjectCollection("entryentity").get(
+        DynamicObject entryDyn = model.getDataEntity(true).getDynamicObjectCollection("entryentity").get(
                 parentRow);
         setEntryValue(resultMap, model, view, entryDyn, parentRow);
     }
@@ -678,7 +678,7 @@ public class IncDecConfService implements IncDecConfigConstants {
         model.deleteEntryData("entryentity");
         model.batchCreateNewEntryRow("entryentity", enties.size());
         for (int index = 0; index < enties.size(); index++) {
-            DynamicObject dataEntity = (DynamicObject) enties.get(index);
+            DynamicObject dataEntity = enties.get(index);
             // 规律班
             if (isTime) {
                 // Regular-time rows store the time and build their condition text from it.
@@ -799,7 +799,7 @@ public class IncDecConfService implements IncDecConfigConstants {
         WTCPageCache pageCache = new WTCPageCache(view);
 
         //缓存格式：key：regularTimeActionId,value：pageId
-        Maps maps = (Maps) pageCache.get("regulartimecache", Maps.class);
+        Maps maps = pageCache.get("regulartimecache", Maps.class);
         // Any cached value stops the rebuild, so repeated calls do not embed duplicate pages.
         if (maps != null) {
             return;
@@ -893,7 +893,7 @@ public class IncDecConfService implements IncDecConfigConstants {
         // "notcondcache".
         WTCPageCache pageCache = new WTCPageCache(view);
         //缓存格式：key：notCondActionId,value：pageId
-        Maps maps = (Maps) pageCache.get("notcondcache", Maps.class);
+        Maps maps = pageCache.get("notcondcache", Maps.class);
         // An existing cache skips the rebuild.
         if (maps != null) {
             return;
@@ -901,7 +901,7 @@ public class IncDecConfService implements IncDecConfigConstants {
         DynamicObject createOrg = view.getModel().getDataEntity().getDynamicObject("createorg");
         int idx = 0;
         DynamicObjectCollection entryEntity = view.getModel().getEntryEntity("entryentity");
-        Map<String, String> regularTimeCache = Maps.newHashMapWithExpectedSize(entryEntity.size());
+        Map<String, String> notCondCache = Maps.newHashMapWithExpectedSize(entryEntity.size());
         for (DynamicObject dy : entryEntity) {
             HashMap<String, Object> map = new HashMap<>(16);
             if (idx == 0) {
@@ -918,10 +918,10 @@ public class IncDecConfService implements IncDecConfigConstants {
                     "wtp_incdecconfno", new CloseCallBack(plugin, actionId), map, view.getFormShowParameter().getStatus());
             view.showForm(parameter);
             view.updateView("notflex");
-            regularTimeCache.put(actionId, parameter.getPageId());
+            notCondCache.put(actionId, parameter.getPageId());
             idx++;
         }
-        pageCache.put("notcondcache", regularTimeCache);
+        pageCache.put("notcondcache", notCondCache);
     }
 
     private String dynamicFlex(String key, IFormView view, int index, String sourceFlex) {

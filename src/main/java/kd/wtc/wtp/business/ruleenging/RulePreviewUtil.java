@@ -83,7 +83,7 @@ public class RulePreviewUtil {
 		if (StringUtils.isEmpty(conditions)) {
 			return "";
 		}
-		RuleConditionInfo conditionInfo= (RuleConditionInfo)SerializationUtils.fromJsonString(conditions, RuleConditionInfo.class);
+		RuleConditionInfo conditionInfo= SerializationUtils.fromJsonString(conditions, RuleConditionInfo.class);
 		List<ConditionInfo> conditionList = conditionInfo.getConditionList();
 		List<ConditionExpressInfo> conditionExpressList = conditionInfo.getConditionExpressList();
 		if (CollectionUtils.isEmpty(conditionExpressList)) {
@@ -164,7 +164,7 @@ public class RulePreviewUtil {
 		results = RuleCusControlHelper.convertRuleResult2Locale(results);
 		// 根据系统升级信息，刷新数据
 		results = RuleUtil.getNewestResultValue(results);
-		RuleResultInfo resultInfo= (RuleResultInfo)SerializationUtils.fromJsonString(results, RuleResultInfo.class);
+		RuleResultInfo resultInfo= SerializationUtils.fromJsonString(results, RuleResultInfo.class);
 		List<ResultInfo> resultInfoList= resultInfo.getResultList();
 		StringBuilder previewSb = new StringBuilder();
 		resultInfoList.forEach(info ->{

@@ -70,10 +70,9 @@ public class VaBaseSetService {
                 displayLocaleString.setLocaleValue(inputGroupName + "-" + displayName.getLocaleValue());
 
                 String retrievalItemId = retrievalItem.getString("id");
-                String itemValue = retrievalItemId;
                 // If two sub-entries point at the same field id, the later one overwrites the
                 // earlier label.
-                resMap.put(itemValue, displayLocaleString);
+                resMap.put(retrievalItemId, displayLocaleString);
             }
         }
         return resMap;
