@@ -151,10 +151,9 @@ public class CoordinationOperateExecutor {
         Map<String, Long> msgNumberToActionTypeMap = getMsgNumberToActionTypeMap(files);
         // The lock key is built from the first record's person id alone, so a mixed-person batch
         // is serialized under that one person; an empty list yields person id 0.
-        DLock lock = DLock.create(getLockKey(personId));
         // Try-with-resources closes the lock on every exit path, including the exceptions thrown
         // inside.
-        try (DLock dLock = lock) {
+        try (DLock dLock = DLock.create(getLockKey(personId))) {
             // tryLock is given 60 * 1000 as its wait; if it returns false, no save happens and the
             // caller gets a localized business exception saying another coordination task is
             // running for this person.
@@ -662,8 +661,7 @@ public class CoordinationOperateExecutor {
         // The lock key comes from the first input record and is shared with addAttFile, so adds
         // and updates for one person never run at the same time.
         long personId = getPersonId(dyList);
-        DLock lock = DLock.create(getLockKey(personId));
-        try (DLock dLock = lock) {
+        try (DLock dLock = DLock.create(getLockKey(personId))) {
             if (!dLock.tryLock(60 * 1000)) {
                 LOG.warn("CoordinationOperate updateAttFileAndSch  can not get lock");
                 throw new KDBizException(

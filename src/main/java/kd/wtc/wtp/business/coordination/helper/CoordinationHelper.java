@@ -130,14 +130,14 @@ public class CoordinationHelper {
      * @return 根据行政获取的行政组织，每个行政组织可能对应多个人力业务组织
      */
     public List<Map<String, Long>> invokeHRMPIHRCSStrategyService(Map<Long, Set<Long>> orgId2BusinessType, Long businessObjectId) {
-        // Unchecked cast of the remote result; callers read only the hrBuId key of each map.
-        return (List<Map<String, Long>>) WTCServiceHelper.invokeHRMPService("hrcs", "IHRCSStrategyService", "getHrBuByBusinessType", new Object[]{orgId2BusinessType, businessObjectId});
+        // The remote result is taken unchecked as the return type; callers read only the hrBuId key of each map.
+        return WTCServiceHelper.invokeHRMPService("hrcs", "IHRCSStrategyService", "getHrBuByBusinessType", new Object[]{orgId2BusinessType, businessObjectId});
     }
 
     public List<Map<String, Long>> invokeHRMPIHRCSStrategyServiceExt(Map<Long, Set<Long>> orgId2BusinessType, Long businessObjectId, Map<String, Object> extParams) {
         // Same strategy lookup as above, but through the ext method, which also receives
         // extParams; callers fill those with a region tag and the employee-related ids.
-        return (List<Map<String, Long>>) WTCServiceHelper.invokeHRMPService("hrcs", "IHRCSStrategyService", "getHrBuByBusinessTypeForExt", new Object[]{orgId2BusinessType, businessObjectId, extParams});
+        return WTCServiceHelper.invokeHRMPService("hrcs", "IHRCSStrategyService", "getHrBuByBusinessTypeForExt", new Object[]{orgId2BusinessType, businessObjectId, extParams});
     }
 
     /**
@@ -288,7 +288,7 @@ public class CoordinationHelper {
             // The boId comes from idafter or idbefore, depending on the row's chgmode (see
             // getBoIdAttribute).
             Long boId = (Long) firstItem.get(getBoIdAttribute(firstItem));
-            List<Map<String, Object>> hrPiList = (List<Map<String, Object>>) this.invokeHRMPService(entityName, boId);
+            List<Map<String, Object>> hrPiList = this.invokeHRMPService(entityName, boId);
             List<Map<String, Object>> hrPiCurrentList = hrPiList.stream().filter(hr -> (Boolean) hr.get("iscurrentversion")).collect(Collectors.toList());
             if (WTCCollections.isNotEmpty(hrPiCurrentList)) {
                 // More than one current version is treated as bad data and aborts with

@@ -40,7 +40,7 @@ public class UpdateAttFileCoordination extends AttFileCoordination {
     public Map<String, List<DynamicObject>> dataMapping(DynamicObject dy, TranChangeWrapper tranChangeWrapper) {
         // initCurrentFile may return null; dataMapping then returns an empty map and
         // coordinationExecute adds no result.
-        DynamicObject currentAttFile = (initCurrentFile(tranChangeWrapper));
+        DynamicObject currentAttFile = initCurrentFile(tranChangeWrapper);
         String msgSubNo = tranChangeWrapper.getMsgSubNo();
         //新建考勤档案，修改结束时间，人员信息调整开始
         Map<String, List<DynamicObject>> dyMap = Maps.newHashMapWithExpectedSize(1);
